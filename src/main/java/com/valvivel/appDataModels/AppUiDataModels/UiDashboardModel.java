@@ -1,0 +1,138 @@
+package com.valvivel.appDataModels.AppUiDataModels;
+
+import com.valvivel.R;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the dashboard labels and the list of tiles built from them, as one shared instance.
+ */
+public class UiDashboardModel {
+
+    private static UiDashboardModel _instance = null;
+
+    public boolean isDataLoaded = false;
+
+    public Response response = new Response();
+
+    /**
+     * Not filled from JSON; populateDashboardItemList builds it.
+     */
+    public ArrayList<DashBoardItem> dashBoardItemList = new ArrayList<>();
+
+    //region response inner
+    public class Response {
+
+        public String message;
+        public String code;
+
+        @SerializedName("data")
+        public Labels labels = new Labels();
+
+    }
+    //endregion
+
+    //region Labels inner
+    public class Labels {
+
+        public String pageTitle;
+        public String coreTracking;
+        public String subTitleCoreTracking;
+        public String monitorVechiles;
+        public String subTitleMonitorVehicles;
+        public String maintenance;
+        public String subTitleMaintenance;
+        public String report;
+        public String poi;
+        public String subTitlePOI;
+        public String followUp;
+        public String subTitleFollowUp;
+        public String geoFencing;
+        public String subTitleGeoFencing;
+
+        public String alerts;
+        public String setting;
+        public String pushNotification;
+        public String routeReplay;
+        public String website;
+        public String websiteLogin;
+        public String signOut;
+    }
+    //endregion
+
+    //region DashBoardItem inner
+    public class DashBoardItem {
+
+        public String itemTitleText;
+        public String itemSubTitleText;
+        public int itemIconRes;
+
+    }
+    //endregion
+
+    public static UiDashboardModel getInstance() {
+        if (_instance == null) {
+            _instance = new UiDashboardModel();
+        }
+        return _instance;
+    }
+
+    /**
+     * The flag is set on the receiving object, not on _obj, so the new shared instance keeps its
+     * own flag value.
+     */
+    public void setModel(UiDashboardModel _obj) {
+        _instance = _obj;
+        isDataLoaded = true;
+    }
+
+    /**
+     * Rebuilds the list from scratch, so calling it again never duplicates tiles. It always adds
+     * six tiles in a fixed order, and a label that is null stays null in its tile.
+     */
+    public void populateDashboardItemList() {
+
+        getInstance().dashBoardItemList.clear();
+
+        // Works on the shared instance whichever object the method is called on.
+        Labels l = getInstance().response.labels;
+
+        // If the labels are null, the list is left empty after the clear above.
+        if (l != null) {
+
+            //Core Tracking
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.coreTracking, l.subTitleCoreTracking, R.drawable.core_tracking));
+
+            //Monitor Vehicles
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.monitorVechiles, l.subTitleMonitorVehicles, R.drawable.monitor_vehicle));
+
+            //Maintenance
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.maintenance, l.subTitleMaintenance, R.drawable.maintenance));
+
+            //Point Of Interest
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.poi, l.subTitlePOI, R.drawable.point_of_interest));
+
+            //Follow Up
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.followUp, l.subTitleFollowUp,R.drawable.followup));
+
+            //Geo Fencing
+            getInstance().dashBoardItemList.add(getDashBoardItem(l.geoFencing,l.subTitleGeoFencing, R.drawable.geo_fence));
+
+        }
+
+    }
+
+    /**
+     * Bundles one tile's text and drawable resource id.
+     */
+    private DashBoardItem getDashBoardItem(String title, String subtitle, int iconres) {
+        DashBoardItem obj = new DashBoardItem();
+        obj.itemTitleText = title;
+        obj.itemSubTitleText = subtitle;
+        obj.itemIconRes = iconres;
+
+        return obj;
+    }
+
+}

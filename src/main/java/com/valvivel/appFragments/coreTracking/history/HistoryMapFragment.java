@@ -1,0 +1,458 @@
+package com.valvivel.appFragments.coreTracking.history;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.androidquery.AQuery;
+import com.valvivel.R;
+import com.valvivel.appDataModels.AppUiDataModels.UiHistoryModel;
+import com.valvivel.appDataModels.ContinuousHistoryModel;
+import com.valvivel.appDataModels.ContinuousHistoryModel.History;
+import com.valvivel.appDataModels.TripHistoryModel;
+import com.valvivel.appDataModels.TripHistoryModel.TripData;
+import com.valvivel.appDataModels.TripHistoryModel.TripSignal;
+import com.valvivel.appFragments.appBase.AppBaseFragment;
+import com.valvivel.appInterfaces.OnMapMarkerAnimationListener;
+import com.valvivel.appUtils.AppDataUtil;
+import com.valvivel.appUtils.mapMarkerUtil.AnimateMakerUtil;
+import com.valvivel.appUtils.screenDisplayUtil.ScreenLightUtil;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.ui.IconGenerator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Map screen that replays a route either from continuous history or from one trip, chosen by the
+ * isContinue argument; both sources must hold at least one point.
+ */
+public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCallback, View.OnClickListener, OnMapMarkerAnimationListener
+{
+    private static final String CONTINUE_ARGS_KEY = "continue_args_key";
+    private static final String DATA_LIST_KEY = "data_list_key";
+    private boolean isContinue;
+
+    private GoogleMap mGoogleMap;
+    private ImageButton mapViewBtn, mapPlayBtn, mapPauseBtn;
+    private ArrayList<History> continueDataList;
+    private TripData tripData;
+
+    private UiHistoryModel mLabels;
+
+    //new instance
+    public static HistoryMapFragment newInstance(boolean isContinue)
+    {
+        HistoryMapFragment fragment = new HistoryMapFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(CONTINUE_ARGS_KEY, isContinue);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The arguments bundle set by newInstance is required here; creating this fragment another
+        // way leaves getArguments() null.
+        isContinue = getArguments().getBoolean(CONTINUE_ARGS_KEY);
+        if (isContinue) {
+            // Route data is read from the shared AppDataUtil holder, so the caller must store the
+            // list or trip there before showing this fragment.
+            continueDataList = AppDataUtil.getInstance().getContinuousHistoryList();
+            mLabels = ContinuousHistoryModel.getInstance().response.labels;
+        }
+        else {
+            tripData = AppDataUtil.getInstance().getTripData();
+            mLabels = TripHistoryModel.getInstance().response.labels;
+        }
+        // Runs after mLabels is set in either branch, so the title comes from whichever model
+        // matches the mode.
+        setActionBarTitle(mLabels.pageTitle);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_history_map, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        mAQuery = new AQuery(getActivity(), view);
+        initGoogleMap();
+        initView();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The screen stays on from onStart and is released in onPause, so resuming after a pause
+        // without a new onStart leaves it unlocked.
+        ScreenLightUtil.getInstance().keepScreenAlive(getActivity());
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        ScreenLightUtil.getInstance().clearKeepScreenAlive(getActivity());
+    }
+
+    /**
+     * initiate google map.
+     */
+    private void initGoogleMap()
+    {
+        FragmentManager fm = getChildFragmentManager();
+        SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
+        // The map lives in a child fragment inside mapContainer; drawing waits for onMapReady
+        // because mGoogleMap is null until then.
+        fm.beginTransaction().replace(R.id.mapContainer, supportMapFragment).commit();
+        supportMapFragment.getMapAsync(this);
+    }
+
+    /**
+     * Initialise all views.
+     */
+    private void initView()
+    {
+        mapViewBtn = (ImageButton) mAQuery.id(R.id.mapViewBtn).getView();
+        mapPlayBtn = (ImageButton) mAQuery.id(R.id.mapPlayBtn).getView();
+        mapPauseBtn = (ImageButton) mAQuery.id(R.id.mapPauseBtn).getView();
+
+        mapViewBtn.setOnClickListener(this);
+        mapPlayBtn.setOnClickListener(this);
+        mapPauseBtn.setOnClickListener(this);
+
+        // Shows the first point's details before any animation; an empty list or signal list
+        // throws here.
+        if (isContinue)
+            updateBottomInfo(continueDataList.get(0));
+        else
+            updateBottomInfo(tripData.mTrip.mTripSignals.get(0));
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap)
+    {
+        mGoogleMap = googleMap;
+        mGoogleMap.setMapType(getAppPref().getMapType());
+
+        mGoogleMap.getUiSettings().setMapToolbarEnabled(false);
+        mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
+
+        // Route line, start and end markers and camera fitting all need the map, so they run only
+        // once it is ready.
+        drawLineOnRout();
+        addMarkerOnRoute();
+        boundCameraToMarkers();
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // Any button pressed before onMapReady reaches the map helpers while mGoogleMap is still
+        // null.
+        switch (v.getId())
+        {
+            case R.id.mapViewBtn:
+                changeMapView();
+                break;
+            case R.id.mapPlayBtn:
+                startMarkerAnimation();
+                break;
+            case R.id.mapPauseBtn:
+                stopMarkerAnimation();
+                break;
+        }
+    }
+
+    //Start animation of marker.
+    private void startMarkerAnimation()
+    {
+        List<LatLng> latLngList = getDirectionList();
+        Bitmap pinBmp = BitmapFactory.decodeResource(getResources(), R.drawable.marker_green);
+        // The engine status list is built from the same source and order as the direction list, so
+        // index i of one matches index i of the other.
+        AnimateMakerUtil.getInstance().setEngineStatusList(getEngineStatusList());
+        AnimateMakerUtil.getInstance().startAnimation(mGoogleMap, latLngList, pinBmp);
+        // The listener is set after the animation starts, so callbacks fired before this call are
+        // not delivered here.
+        AnimateMakerUtil.getInstance().setOnMapMarkerAnimationListener(this);
+
+        AQuery topInfoAq = (AQuery) mAQuery.id(R.id.topInfoContainer);
+        topInfoAq.visible();
+    }
+
+    @Override
+    public void onAnimationFinished() {
+        // When playback ends the camera is fitted back to the whole route.
+        boundCameraToMarkers();
+    }
+
+    @Override
+    public void onAnimationStop(int currentIndex, int nextIndex, List<LatLng> directionList)
+    {
+    }
+
+    @Override
+    public void onRoutChange(int currentIndex, int nextIndex, List<LatLng> directionList)
+    {
+        Object obj = null;
+        // Only the current index is used; the matching record is found by exact coordinates, not
+        // by position.
+        Double currentLat = directionList.get(currentIndex).latitude;
+        Double currentLong = directionList.get(currentIndex).longitude;
+
+        if (isContinue)
+        {
+            // Compares parsed doubles exactly; the first record with identical coordinates wins,
+            // so repeated points always show the earliest record's details.
+            for (History cHistory : continueDataList)
+            {
+                Double lat = Double.valueOf(cHistory.Latitute);
+                Double lan = Double.valueOf(cHistory.Langtitute);
+                int latRes = Double.compare(currentLat, lat);
+                int lanRes = Double.compare(currentLong, lan);
+                if (latRes == 0 && lanRes == 0)
+                {
+                    obj = cHistory;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            for (TripSignal mTripSignal : tripData.mTrip.mTripSignals)
+            {
+                Double lat = Double.valueOf(mTripSignal.Latitute);
+                Double lan = Double.valueOf(mTripSignal.Langtitute);
+                int latRes = Double.compare(currentLat, lat);
+                int lanRes = Double.compare(currentLong, lan);
+                if (latRes == 0 && lanRes == 0)
+                {
+                    obj = mTripSignal;
+                    break;
+                }
+            }
+        }
+        // If nothing matches, obj stays null and updateBottomInfo leaves the previous values
+        // showing.
+        updateBottomInfo(obj);
+    }
+
+    /**
+     * Stop animation
+     */
+    private void stopMarkerAnimation()
+    {
+        // Stopping refits the camera and hides the top info panel that startMarkerAnimation
+        // showed.
+        AnimateMakerUtil.getInstance().stopAnimation();
+        boundCameraToMarkers();
+
+        AQuery topInfoAq = (AQuery) mAQuery.id(R.id.topInfoContainer);
+        topInfoAq.gone();
+    }
+
+    /**
+     * @return get list location LatLng
+     */
+    private List<LatLng> getDirectionList()
+    {
+        // Builds a new list on every call; coordinates are parsed from strings, so a non-numeric
+        // value throws NumberFormatException.
+        List<LatLng> tempLatLng = new ArrayList<>();
+        if (isContinue) {
+            for (History mData : continueDataList) {
+                Double latitude = Double.valueOf(mData.Latitute);
+                Double longitude = Double.valueOf(mData.Langtitute);
+                LatLng latLng = new LatLng(latitude, longitude);
+                tempLatLng.add(latLng);
+            }
+        }
+        else {
+            for (TripSignal mData : tripData.mTrip.mTripSignals) {
+                Double latitude = Double.valueOf(mData.Latitute);
+                Double longitude = Double.valueOf(mData.Langtitute);
+                LatLng latLng = new LatLng(latitude, longitude);
+                tempLatLng.add(latLng);
+            }
+        }
+        return tempLatLng;
+    }
+
+    /**
+     * @return make a boolean list of engine status
+     */
+    private ArrayList<Boolean> getEngineStatusList() {
+        ArrayList<Boolean> tempLatLng = new ArrayList<>();
+        if (isContinue) {
+            for (History mData : continueDataList) {
+                // A status counts as on only for the text "On" in any case; any other text is off,
+                // and a null Engine throws.
+                boolean status = mData.Engine.equalsIgnoreCase("On");
+                tempLatLng.add(status);
+            }
+        }
+        else {
+            for (TripSignal mData : tripData.mTrip.mTripSignals) {
+                boolean status = mData.Engine.equalsIgnoreCase("On");
+                tempLatLng.add(status);
+            }
+        }
+        return tempLatLng;
+    }
+
+    /**
+     * Update bottom View
+     *
+     */
+    private void updateBottomInfo(Object obj)
+    {
+        // A null object is ignored, which keeps the last shown details.
+        if (obj != null)
+        {
+            if (isContinue)
+            {
+                // The cast follows isContinue, so the object passed must be a History in
+                // continuous mode and a TripSignal otherwise.
+                History history = (History) obj;
+                ((AQuery) mAQuery.id(R.id.timeTv)).text(mLabels.trackertime + ": " + history.Time);
+                ((AQuery) mAQuery.id(R.id.speedTv)).text(mLabels.speed + ": " + history.Speed + " " + mLabels.speedUnit);
+                ((AQuery) mAQuery.id(R.id.mileageTv)).text(mLabels.mileage + ": " + history.Mileage + " " + mLabels.mileageUnit);
+                ((AQuery) mAQuery.id(R.id.engineTv)).text(mLabels.ignition + ": " + history.Engine);
+            }
+            else
+            {
+                TripSignal mTripSignal = (TripSignal) obj;
+                ((AQuery) mAQuery.id(R.id.timeTv)).text(mLabels.trackertime + ": " + mTripSignal.Time);
+                ((AQuery) mAQuery.id(R.id.speedTv)).text(mLabels.speed + ": " + mTripSignal.Speed + " " + mLabels.speedUnit);
+                ((AQuery) mAQuery.id(R.id.mileageTv)).text(mLabels.mileage + ": " + mTripSignal.Mileage + " " + mLabels.mileageUnit);
+                ((AQuery) mAQuery.id(R.id.engineTv)).text(mLabels.ignition + ": " + mTripSignal.Engine);
+            }
+        }
+    }
+
+    /**
+     * Draw line on rout
+     */
+    private void drawLineOnRout() {
+        List<LatLng> latLngList = getDirectionList();
+        PolylineOptions rectOptions = new PolylineOptions();
+        rectOptions.color(ContextCompat.getColor(getActivity(), R.color.map_route_color));
+        // Width is in screen pixels.
+        rectOptions.width(5);
+
+        for (LatLng latLng : latLngList) {
+            rectOptions.add(latLng);
+        }
+        mGoogleMap.addPolyline(rectOptions);
+    }
+
+    /**
+     * Add a marker on rout
+     */
+    private void addMarkerOnRoute()
+    {
+        IconGenerator iconGenerator = new IconGenerator(getActivity());
+        List<LatLng> latLngList = getDirectionList();
+        // Start and end are the first and last points; with a single point both markers sit on the
+        // same spot, and an empty route throws.
+        LatLng startPoint = latLngList.get(0);
+        LatLng endPoint = latLngList.get(latLngList.size() - 1);
+        addCustomMarkerIcon(iconGenerator, "Start Point", startPoint);
+        addCustomMarkerIcon(iconGenerator, "End Point", endPoint);
+    }
+
+    /**
+     * Add custom marker on map
+     */
+    private void addCustomMarkerIcon(IconGenerator iconFactory, CharSequence text, LatLng position)
+    {
+        MarkerOptions markerOptions = new MarkerOptions().
+                icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(text))).
+                position(position).
+                anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
+
+        mGoogleMap.addMarker(markerOptions);
+    }
+
+    /**
+     * Add simple marker on map
+     */
+    private Marker addMarker(LatLng latLng, String title, boolean engineStatusOn)
+    {
+        int pinRes;
+        MarkerOptions markerOptions = new MarkerOptions();
+
+        if (engineStatusOn)
+            pinRes = R.drawable.marker_green;
+        else
+            pinRes = R.drawable.marker_red;
+
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(pinRes));
+        markerOptions.position(latLng);
+        markerOptions.title(title);
+        Marker mMarker = mGoogleMap.addMarker(markerOptions);
+
+        return mMarker;
+    }
+
+    //Bound camera view to all route points
+    private void boundCameraToMarkers()
+    {
+        List<LatLng> latLngList = getDirectionList();
+
+        // Building bounds from an empty list throws, so this needs at least one route point.
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        for (LatLng latLng : latLngList) {
+            builder.include(latLng);
+        }
+        //then obtain the LatLngBounds
+        LatLngBounds bounds = builder.build();
+
+        //150 px padding around the bounds
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 150);
+        mGoogleMap.animateCamera(cu);
+    }
+
+    private void changeMapView()
+    {
+        int mapType;
+        // Toggles between normal and satellite only; any other saved type switches to normal.
+        if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+            mapType = GoogleMap.MAP_TYPE_SATELLITE;
+            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.white));
+        }
+        else {
+            mapType = GoogleMap.MAP_TYPE_NORMAL;
+            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.black));
+        }
+
+        // The choice is saved so the next onMapReady opens with the same map type.
+        getAppPref().setMapType(mapType);
+        mGoogleMap.setMapType(mapType);
+    }
+}

@@ -1,0 +1,5 @@
+package com.valvivel.appInterfaces;
+
+public interface OnCustomBackPressListener {
+    void onCustomBackPress();
+}

@@ -1,0 +1,7 @@
+package com.valvivel.appInterfaces;
+
+public interface OnPagerViewBackPressListener {
+
+    void onPageBackPress();
+
+}

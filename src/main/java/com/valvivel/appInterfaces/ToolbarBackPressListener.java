@@ -1,0 +1,5 @@
+package com.valvivel.appInterfaces;
+
+public interface ToolbarBackPressListener {
+    void onToolbarBackPress();
+}

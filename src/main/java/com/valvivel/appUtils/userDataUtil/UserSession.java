@@ -1,0 +1,103 @@
+package com.valvivel.appUtils.userDataUtil;
+
+import com.valvivel.appActivities.AlthurayaTrackingApplication;
+import com.valvivel.appDataModels.UserModel;
+
+/**
+ * Singleton pattern to handle all user data field
+ */
+public class UserSession {
+
+    private static UserSession instance = null;
+
+    /**
+     * Bridge to read Serialize UsrModel object
+     * @return
+     */
+    private UserModel getUserModel(){
+        // Every getter re-reads the stored model, so values reflect the latest saved login and no
+        // copy is cached here.
+        return AlthurayaTrackingApplication.mPref.getUserModel();
+    }
+
+    /**
+     * private constructor
+     */
+    private UserSession(){
+
+    }
+
+    public static UserSession getInstance(){
+        if (instance == null) instance = new UserSession();
+        return instance;
+    }
+
+    /**
+     * Return user ID
+     * @return
+     */
+    public String getUserID(){
+        // After clearUserSession the stored model is null, so these getters will fail instead of
+        // returning null.
+        return getUserModel().response.userData.UserID;
+    }
+
+    /**
+     * Return User Name.
+     * @return
+     */
+    public String getUserName(){
+        return getUserModel().response.userData.UserName;
+    }
+
+    public String getEmail(){
+        return getUserModel().response.userData.Email;
+    }
+
+    public String getMobile1(){
+        return getUserModel().response.userData.Mobile1;
+    }
+
+    public int getTotalTrackers(){
+        return getUserModel().response.userData.TotalTrackers;
+    }
+
+    public String getDisableVehicle(){
+        return getUserModel().response.userData.DisableVehicle;
+    }
+
+    public String getSpeedUnitID(){
+        return getUserModel().response.userData.speedUnitID;
+    }
+
+    public String getTimeZoneID(){
+        return getUserModel().response.userData.timeZoneID;
+    }
+
+    public String getLanguageID(){
+        return getUserModel().response.userData.languageID;
+    }
+
+    public String getGcmRecordID(){
+        return getUserModel().response.userData.gcmRecordID;
+    }
+
+    public String getAddress(){
+        return getUserModel().response.userData.address;
+    }
+
+    public String getLogoImage(){
+        return getUserModel().response.userData.image;
+    }
+
+
+    /**
+     * Clear User business here
+     */
+    public void clearUserSession(){
+        // Dropping remember-login too keeps the next start from treating the cleared session as
+        // logged in.
+        AlthurayaTrackingApplication.mPref.setUserModel(null);
+        AlthurayaTrackingApplication.mPref.setRememberLogin(false);
+    }
+}
