@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' fused LocationListener: receives the locations FusedLocationApi hands on from Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+
+    void onLocationChanged(Location location);
+}
