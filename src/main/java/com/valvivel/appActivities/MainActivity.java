@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 import com.valvivel.appFragments.appBase.AppBaseFragment;
+import com.valvivel.appFragments.appBase.AppBranchesFragment;
 import com.valvivel.appFragments.appBase.LoginFragment;
 import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 import com.valvivel.appFragments.coreTracking.alerts.AlertsPagerFragment;
@@ -27,24 +28,28 @@ import java.util.ArrayList;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
- * Hosts the app's fragments and decides on each resume which screen to show, either from
+ * Hosts the app's fragments and decides on its first resume which screen to show, either from
  * notification extras or from the remembered-login flag.
  */
 public class MainActivity extends AppBaseActivity implements ToolbarBackPressListener {
 
     private static final int PERMISSIONS_REQUEST_CODE = 14;
+    private boolean isRouted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isRouted = savedInstanceState != null;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        // Extras come from the intent that started the activity, so the same extras are read again
-        // on every resume, not only on the first one.
+        // Routing runs once per activity instance (restored instances keep their screens), so a
+        // resume after a dialog or the settings screen keeps the screen shown.
+        if (isRouted) return;
+        isRouted = true;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             handleDirectionForNotification(extras);
@@ -91,7 +96,8 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
     }
 
     /**
-     * show the dashboard if the login is remembered, otherwise the login screen
+     * show the dashboard if the login is remembered, otherwise the branch choice (first screen),
+     * which leads to the login screen
      */
     private void handleDirection() {
 
@@ -100,7 +106,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
         if (isRememberLogin) {
             replaceFragmentByTag(this, MainDashBoardFragment.newInstance(), false);
         } else {
-            replaceFragmentByTag(this, LoginFragment.newInstance(), false);
+            replaceFragmentByTag(this, AppBranchesFragment.newInstance(), false);
         }
     }
 
