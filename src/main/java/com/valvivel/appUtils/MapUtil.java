@@ -9,6 +9,7 @@ import android.graphics.Path;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.SphericalUtil;
 
@@ -32,12 +33,12 @@ public class MapUtil {
 
         float heading = (float) SphericalUtil.computeHeading(from, to);
 
-        googleMap.addMarker(new MarkerOptions()
+        Marker arrow = googleMap.addMarker(new MarkerOptions()
                 .position(to)
                 .icon(BitmapDescriptorFactory.fromBitmap(getArrowBitmap()))
-                .rotation(heading)
                 .flat(true)
                 .anchor(0.5f, 0.5f));
+        arrow.setRotation(heading);
     }
 
     /**
