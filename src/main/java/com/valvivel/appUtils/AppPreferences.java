@@ -10,6 +10,7 @@ public class AppPreferences {
 
     private static final String LANGUAGE_ID_KEY = "lan_id_key";
     private static final String BASE_URL_KEY = "baseUrlKey";
+    private static final String DIRECTIONS_URL_KEY = "directionsUrlKey";
     private static final String MAIN_ACT_DIRECTION_KEY = "main_direction_key";
     private static final String USER_MODEL_KEY = "user_model_key";
     private static final String REMEMBER_KEY = "remember_key";
@@ -41,6 +42,14 @@ public class AppPreferences {
 
     public String getBaseUrl() {
         return appSharedPrefs.getString(BASE_URL_KEY, "http://app.backend.example/");
+    }
+
+    public void setDirectionsUrl(String url) {
+        prefsEditor.putString(DIRECTIONS_URL_KEY, url).commit();
+    }
+
+    public String getDirectionsUrl() {
+        return appSharedPrefs.getString(DIRECTIONS_URL_KEY, "https://maps.googleapis.com/maps/api/directions/");
     }
 
     public void setLanguageID(String languageID) {

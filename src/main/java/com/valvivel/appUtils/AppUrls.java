@@ -165,7 +165,7 @@ public class AppUrls {
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        String url = AlthurayaTrackingApplication.mPref.getDirectionsUrl() + output + "?" + parameters;
 
         return url;
     }
