@@ -42,7 +42,7 @@ public final class AppHost {
     public static TrackingBackend startBackend() throws Exception {
         TrackingBackend backend = TrackingBackend.start(0);
         AlthurayaTrackingApplication.mPref.setBaseUrl(backend.baseUrl());
-        AlthurayaTrackingApplication.mPref.setDirectionsUrl(backend.baseUrl() + "maps/api/directions/json");
+        AlthurayaTrackingApplication.mPref.setDirectionsUrl(backend.directionsUrl());
         return backend;
     }
 
