@@ -10,11 +10,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appActivities.MainActivity;
 import com.valvivel.appActivities.SplashActivity;
+import com.valvivel.appFragments.appBase.AppBranchesFragment;
+import com.valvivel.appFragments.appBase.LoginFragment;
+import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +61,24 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Starts the app, picks the first branch and logs in through the login screen; returns on the dashboard. */
+    public static MainActivity loginToDashboard(String user, String password, boolean remember) {
+        MainActivity main = launch();
+        AppBranchesFragment branches = waitForScreen(main, AppBranchesFragment.class);
+        GridView grid = (GridView) branches.getView().findViewById(R.id.branchesGV);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        LoginFragment login = waitForScreen(main, LoginFragment.class);
+        View form = login.getView();
+        waitUntil(() -> ((Button) form.findViewById(R.id.loginBtn)).getText().length() > 0);
+        ((EditText) form.findViewById(R.id.edtUsername)).setText(user);
+        ((EditText) form.findViewById(R.id.edtPassword)).setText(password);
+        ((CheckBox) form.findViewById(R.id.rememberChkBx)).setChecked(remember);
+        form.findViewById(R.id.loginBtn).performClick();
+        waitForScreen(main, MainDashBoardFragment.class);
+        return main;
     }
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */
