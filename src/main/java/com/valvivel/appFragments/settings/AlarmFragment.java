@@ -156,8 +156,6 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
      */
     private String getSelectedIds() {
         String ids = "";
-        // Uses the current adapter, so while a search is shown only checked alarms that match the
-        // search are sent.
         ArrayList<AlarmsModel.Alarm> selectedIdList = mAlarmListAdapter.getSelectedItem();
         if (!selectedIdList.isEmpty()) {
             for (AlarmsModel.Alarm model : selectedIdList) {
@@ -295,9 +293,12 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
             notifyDataSetChanged();
         }
 
+        /**
+         * The checked alarms of the whole list, also those a search hides.
+         */
         public ArrayList<AlarmsModel.Alarm> getSelectedItem() {
             ArrayList<AlarmsModel.Alarm> tempList = new ArrayList<AlarmsModel.Alarm>();
-            for (AlarmsModel.Alarm model : dataList) {
+            for (AlarmsModel.Alarm model : AlarmsModel.getInstance().response.alarmArray) {
                 if (model.selected) {
                     tempList.add(model);
                 }

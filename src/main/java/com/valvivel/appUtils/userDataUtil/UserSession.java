@@ -67,7 +67,8 @@ public class UserSession {
     }
 
     public String getSpeedUnitID(){
-        return getUserModel().response.userData.speedUnitID;
+        // The unit stored at login and changed on the speed meter screen.
+        return AlthurayaTrackingApplication.mPref.getSpeedUnitId();
     }
 
     public String getTimeZoneID(){
