@@ -2,7 +2,6 @@ package com.valvivel;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import backend.BackendData;
 import backend.TrackingBackend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 /**
  * Settings from the side drawer: language, time zone, speed unit and alarms (issue 14).
