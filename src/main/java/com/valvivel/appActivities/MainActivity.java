@@ -169,6 +169,8 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions
             , @NonNull int[] grantResults) {
+        // hands a fragment's own request (e.g. FollowUpFragment's location) on to that fragment
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CODE:
                 boolean permission = false;

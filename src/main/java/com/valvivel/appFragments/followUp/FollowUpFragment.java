@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.SphericalUtil;
@@ -81,6 +82,7 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     private VehicleDetailModel.Vehicle mSelectedVehicle;
     private float mCameraZoom = 16;
     private Marker mInstructionMarker;
+    private Polyline mRoutePolyline;
     private TextToSpeech mTextToSpeech;
 
     public static FollowUpFragment newInstance() {
@@ -291,6 +293,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         // Only a Directions status of "OK" draws anything; other statuses leave the map and the
         // refresh state unchanged.
         if (("" + RouteDirectionModel.getInstance().status).equalsIgnoreCase("OK")) {
+            // A new route (re-route or refresh) is followed from its first step.
+            mComingStepIndex = 0;
+            isInstructionShow = false;
+            removeInstructionMarker();
             drawDirection();
             updateBottomInfo();
             isRouteDataLoaded = true;
@@ -312,7 +318,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
             lineOptions.addAll(points);
             lineOptions.width(10);
             lineOptions.color(ContextCompat.getColor(getActivity(), R.color.map_route_color));
-            mGoogleMap.addPolyline(lineOptions);
+            // the new route replaces the one drawn before.
+            if (mRoutePolyline != null)
+                mRoutePolyline.remove();
+            mRoutePolyline = mGoogleMap.addPolyline(lineOptions);
 
             // fit map bound to route using bound info.
             // Update camera position to reflect RouteDirection bound.
@@ -422,8 +431,6 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
             Logger.log(" you have change your path.");
             // get location permission
             if (!checkPermissions()) {
-                // A new route request adds another polyline without removing the previous one, and
-                // the step index is not reset here.
                 findDirection(false);
             }
         }
@@ -445,7 +452,7 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
                     permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
 
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION}
                         , LOCATION_PERMISSION_CALLBACK);
