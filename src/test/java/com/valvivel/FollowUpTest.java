@@ -54,6 +54,8 @@ import java.util.Map;
 import backend.TrackingBackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +141,7 @@ public class FollowUpTest {
         moveTo(before(stops, 3, 95));
         moveTo(before(stops, 3, 25));
         assertEquals(4, map.getMarkers().size());
-        assertTrue(!shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         moveTo(before(stops, 3, 15));
         assertEquals(3, map.getMarkers().size());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
@@ -234,7 +236,7 @@ public class FollowUpTest {
         click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
         AppHost.waitUntil(() -> map.getPolylines().get(0) != first);
-        assertTrue(!Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()));
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         push("1002", "0");
         AppHost.waitUntil(() -> shownDialog() != null);
@@ -267,6 +269,7 @@ public class FollowUpTest {
     private void openFollowUp(String vehicle) {
         main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView tiles = (GridView) AppHost.waitForScreen(main, MainDashBoardFragment.class).getView().findViewById(R.id.dashboardGV);
+        AppHost.waitUntil(() -> tiles.getOnItemClickListener() != null);
         tiles.performItemClick(null, 4, 4);
         ListView rows = (ListView) AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
         AppHost.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
