@@ -1,5 +1,10 @@
 package com.valvivel;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import com.valvivel.appActivities.MainActivity;
 
 import org.junit.Test;
@@ -8,8 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 import backend.TrackingBackend;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here: `mvn -q test -Dtest=AppStart`. Starts the
@@ -25,15 +33,34 @@ public class AppStart {
         TrackingBackend backend = AppHost.startBackend();
         try {
             MainActivity main = AppHost.launch();
-            AppHost.waitUntil(() -> AppHost.screen(main) != null && AppHost.texts(main.getWindow().getDecorView()).size() > 2);
+            View screen = main.getWindow().getDecorView();
+            // The clock runs on between polls, as on a phone: the image loader hands the branch
+            // flags over in timed batches, so the screen is written once none still shows loading.
+            AppHost.waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return AppHost.screen(main) != null && AppHost.texts(screen).size() > 2 && !showsLoading(screen);
+            });
             File png = new File("target/start-screen.png");
             AppHost.writePng(main, png);
             System.out.println("Screen: " + AppHost.screen(main).getClass().getSimpleName() + " -> " + png.getAbsolutePath());
-            for (String text : AppHost.texts(main.getWindow().getDecorView())) {
+            for (String text : AppHost.texts(screen)) {
                 System.out.println("  " + text);
             }
         } finally {
             backend.stop();
         }
+    }
+
+    private static boolean showsLoading(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.drawable.loading) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsLoading(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -37,8 +37,8 @@ public class UserSession {
      * @return
      */
     public String getUserID(){
-        // After clearUserSession the stored model is null, so these getters will fail instead of
-        // returning null.
+        // After clearUserSession the stored and in-memory models are empty, so these getters
+        // return null.
         return getUserModel().response.userData.UserID;
     }
 
@@ -98,6 +98,8 @@ public class UserSession {
         // Dropping remember-login too keeps the next start from treating the cleared session as
         // logged in.
         AlthurayaTrackingApplication.mPref.setUserModel(null);
+        // getUserModel falls back to the in-memory model, which still holds the last login.
+        UserModel.getInstance().setModel(null);
         AlthurayaTrackingApplication.mPref.setRememberLogin(false);
     }
 }
