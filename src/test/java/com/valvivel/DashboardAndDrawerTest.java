@@ -106,6 +106,7 @@ public class DashboardAndDrawerTest {
             assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
             main.onBackPressed();
             AppHost.waitForScreen(main, MainDashBoardFragment.class);
+            assertEquals(View.GONE, main.findViewById(R.id.actonBarTopRightImgV).getVisibility());
         }
     }
 
