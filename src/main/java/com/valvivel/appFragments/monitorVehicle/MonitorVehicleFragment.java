@@ -190,9 +190,9 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
         // The map is cleared only when there are vehicles, so an empty reply leaves the old
         // markers on screen.
         if(vehicleList != null && ! vehicleList.isEmpty()){
-            // The map is cleared, but markerMap is not. Keys for removed markers stay in it, and
-            // each vehicle's marker field is replaced.
+            // The map and markerMap are cleared together, so markerMap holds this map's markers only.
             mGoogleMap.clear();
+            markerMap.clear();
             for (UserVehiclesModel.Vehicle vehicle: vehicleList){
                 addMarkerOnMap(vehicle);
             }
@@ -245,7 +245,7 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
         if(showingSingleVehicle){
             showingSingleVehicle = false;
             if(vehicleList != null && currentIndex < vehicleList.size()){
-                Marker marker = vehicleList.get(currentIndex).marker;
+                Marker marker = getSelectedMarker(vehicleList.get(currentIndex));
                 if(marker != null){
                     marker.hideInfoWindow();
                 }
@@ -287,8 +287,10 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
         mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition), new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                if(vehicle.marker != null){
-                    vehicle.marker.showInfoWindow();
+                // The vehicle objects are shared by all tabs, so this map's marker is looked up here.
+                Marker marker = getSelectedMarker(vehicle);
+                if(marker != null){
+                    marker.showInfoWindow();
                 }
             }
 
@@ -304,8 +306,15 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
         ((AQuery)mAQuery.id(R.id.boundVehicleBtn)).clicked(this);
         ((AQuery)mAQuery.id(R.id.prevBtn)).clicked(this);
         ((AQuery)mAQuery.id(R.id.nextBtn)).clicked(this);
+    }
 
-        setTopRightButton(R.drawable.refresh_icon, this);
+    @Override
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
+        // The pager makes the shown tab's menu visible; the toolbar's refresh button belongs to it.
+        if (visible) {
+            setTopRightButton(R.drawable.refresh_icon, this);
+        }
     }
 
     @Override

@@ -57,8 +57,8 @@ public class PoiEditDialogFragment extends DialogFragment {
     private static final String POI_TYPE_KEY = "poi_type";
     private static final String POI_KEYWORD_KEY = "poi_keyword";
     /**
-     * When non-null this map takes priority over both the model data and the defaults, in
-     * initDialogView and in the save handler.
+     * When non-null this map takes priority over both the model data and the defaults in
+     * initDialogView.
      */
     public static HashMap<String, String> mSelectedDataMap;
     private static final String LAT_LNG_KEY = "lat_lng_key";
@@ -233,24 +233,15 @@ public class PoiEditDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 String poiType, poiName, poiDesc, radiusStr, keywordStr;
 
-                // If a cancel has already stored values, save sends those stored values rather
-                // than the current field contents, so edits made after reopening are sent only if
-                // the map was cleared.
-                if(mSelectedDataMap != null) {
-                    poiType = mSelectedDataMap.get(POI_TYPE_ID_KEY);
-                    poiName = mSelectedDataMap.get(POI_NAME_KEY);
-                    poiDesc = mSelectedDataMap.get(POI_DESC_KEY);
-                    radiusStr = mSelectedDataMap.get(POI_RADIUS_KEY);
-                    keywordStr = mSelectedDataMap.get(POI_KEYWORD_KEY);
-                } else {
-                    // The tag starts as "" and is replaced by a type ID when a type is chosen or
-                    // preselected, so toString never sees null here.
-                    poiType = poiTypeSpinner.getTag().toString();
-                    poiName = nameEdt.getText().toString();
-                    poiDesc = poiDescEdt.getText().toString();
-                    radiusStr = radiusShowEdt.getText().toString();
-                    keywordStr = poiKeywordEdt.getText().toString();
-                }
+                // The fields are sent as they are now: values kept by a cancel were put back into
+                // them when the dialog reopened, and edits made since must not be lost. The tag
+                // starts as "" and is replaced by a type ID when a type is chosen or preselected,
+                // so toString never sees null here.
+                poiType = poiTypeSpinner.getTag().toString();
+                poiName = nameEdt.getText().toString();
+                poiDesc = poiDescEdt.getText().toString();
+                radiusStr = radiusShowEdt.getText().toString();
+                keywordStr = poiKeywordEdt.getText().toString();
 
                 // mLatLng comes only from the arguments; if newInstance got a null centre, this
                 // dereference fails.
