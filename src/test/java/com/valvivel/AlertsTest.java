@@ -200,18 +200,18 @@ public class AlertsTest {
         Fragment unreadTab = tab(pager, 1);
         ListView unread = list(unreadTab);
         List<BackendData.Alert> before = alerts(a -> !a.read);
-        assertEquals(ids(before), unreadIds(unread));
+        assertEquals(ids(before), shownIds(unread));
 
         unread.getOnItemLongClickListener().onItemLongClick(unread, unread.getChildAt(0), 0, 0);
         AppHost.waitUntil(() -> unreadTab.getView().findViewById(R.id.btnRead).getVisibility() == View.VISIBLE);
         unread.performItemClick(unread.getChildAt(0), 0, 0);
         unread.performItemClick(unread.getChildAt(1), 1, 1);
-        List<String> ticked = unreadIds(unread).subList(0, 2);
+        List<String> ticked = shownIds(unread).subList(0, 2);
         unreadTab.getView().findViewById(R.id.btnRead).performClick();
         AppHost.waitUntil(() -> alerts(a -> !a.read).size() == before.size() - 2);
         assertTrue(alerts(a -> ticked.contains(a.id)).stream().allMatch(a -> a.read));
         AppHost.waitUntil(() -> rows(list(tab(pager, 1))) == before.size() - 2);
-        assertEquals(ids(alerts(a -> !a.read)), unreadIds(list(tab(pager, 1))));
+        assertEquals(ids(alerts(a -> !a.read)), shownIds(list(tab(pager, 1))));
         assertEquals(View.GONE, unreadTab.getView().findViewById(R.id.llBottomBtn).getVisibility());
     }
 
@@ -269,15 +269,8 @@ public class AlertsTest {
     private static List<String> shownIds(ListView list) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < rows(list); i++) {
-            ids.add(((AllAlertsModel.Alert) list.getItemAtPosition(i)).alertID);
-        }
-        return ids;
-    }
-
-    private static List<String> unreadIds(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < rows(list); i++) {
-            ids.add(((UnreadAlertsModel.Alert) list.getItemAtPosition(i)).alertID);
+            Object a = list.getItemAtPosition(i);
+            ids.add(a instanceof AllAlertsModel.Alert ? ((AllAlertsModel.Alert) a).alertID : ((UnreadAlertsModel.Alert) a).alertID);
         }
         return ids;
     }

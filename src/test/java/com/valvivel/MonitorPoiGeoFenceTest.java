@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,15 +90,12 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void monitorShowsAllVehiclesInEngineColoursAndTogglesMapType() {
-        MonitorVehicleParentFragment parent = (MonitorVehicleParentFragment) openTile(1, MonitorVehicleParentFragment.class);
-        Fragment page = page(parent, 4);
+        Fragment page = page(openTile(1, MonitorVehicleParentFragment.class), 4);
         GoogleMap map = map(page);
         AppHost.waitUntil(() -> map.getMarkers().size() == 3);
-        assertEquals("Monitor vehicles", title());
-        for (String name : Arrays.asList("Truck 1", "Van 2", "Car 3")) {
-            UserVehiclesModel.Vehicle v = vehicle(name);
-            Marker m = markerAt(map, v);
-            assertEquals(v.Engine.equals("On") ? R.drawable.marker_green : R.drawable.marker_red, m.getIcon().getResourceId());
+        assertEquals("Monitor vehicles", text(main.findViewById(R.id.toolbar), R.id.actionBarTitle));
+        for (UserVehiclesModel.Vehicle v : UserVehiclesModel.getInstance().response.vehicleList) {
+            assertEquals(v.Engine.equals("On") ? R.drawable.marker_green : R.drawable.marker_red, markerAt(map, v).getIcon().getResourceId());
         }
         assertFitsAll(page, map);
 
@@ -109,7 +107,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void monitorTabsShowTheVehiclesTheirFilterKeeps() {
-        MonitorVehicleParentFragment parent = (MonitorVehicleParentFragment) openTile(1, MonitorVehicleParentFragment.class);
+        MonitorVehicleParentFragment parent = openTile(1, MonitorVehicleParentFragment.class);
         page(parent, 4);
         SmartTabLayout tabs = (SmartTabLayout) parent.getView().findViewById(R.id.viewPagerTab);
         // Truck 1 moving (engine on), Van 2 stopped (engine off), Car 3 idle (engine on)
@@ -128,8 +126,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void prevAndNextStepThroughTheVehiclesAndBoundAllFitsThemAgain() {
-        MonitorVehicleParentFragment parent = (MonitorVehicleParentFragment) openTile(1, MonitorVehicleParentFragment.class);
-        Fragment page = page(parent, 4);
+        Fragment page = page(openTile(1, MonitorVehicleParentFragment.class), 4);
         GoogleMap map = map(page);
         AppHost.waitUntil(() -> map.getMarkers().size() == 3);
         List<UserVehiclesModel.Vehicle> list = UserVehiclesModel.getInstance().response.vehicleList;
@@ -154,8 +151,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void refreshButtonAndRefreshIntervalReloadTheShownTab() {
-        MonitorVehicleParentFragment parent = (MonitorVehicleParentFragment) openTile(1, MonitorVehicleParentFragment.class);
-        GoogleMap map = map(page(parent, 4));
+        GoogleMap map = map(page(openTile(1, MonitorVehicleParentFragment.class), 4));
         AppHost.waitUntil(() -> map.getMarkers().size() == 3);
         synchronized (backend.data()) {
             backend.data().users.get(0).vehicles.remove("1003");
@@ -178,9 +174,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void poiListShowsTypeAndNameAndDeleteRemovesInTheBackend() {
-        POIListFragment screen = (POIListFragment) openTile(3, POIListFragment.class);
-        ListView list = (ListView) screen.getView().findViewById(R.id.poiLv);
-        AppHost.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        ListView list = poiList();
         assertEquals("Type: Office", text(list.getChildAt(0), R.id.poiTypeTv));
         assertEquals("Name: Head office", text(list.getChildAt(0), R.id.poiNameTv));
 
@@ -192,9 +186,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void editShowsMarkerAndCircleAndTheDialogSavesAndCloses() {
-        POIListFragment screen = (POIListFragment) openTile(3, POIListFragment.class);
-        ListView list = (ListView) screen.getView().findViewById(R.id.poiLv);
-        AppHost.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        ListView list = poiList();
         list.getChildAt(1).findViewById(R.id.poiEditBtn).performClick();
         POIAddEditFragment edit = AppHost.waitForScreen(main, POIAddEditFragment.class);
         GoogleMap map = map(edit);
@@ -217,18 +209,18 @@ public class MonitorPoiGeoFenceTest {
         dialog.findViewById(R.id.savePOIBtn).performClick();
 
         AppHost.waitForScreen(main, POIListFragment.class);
-        BackendData.Poi saved = poi("302");
+        BackendData.Poi saved = backend.data().pois.stream().filter(p -> p.id.equals("302")).findFirst().get();
         assertEquals("Marina fuel 2", saved.name);
         assertEquals(151, saved.radius);
         assertEquals(25.0805, saved.lat, 1e-9);
     }
 
     @Test
-    public void radiusButtonsAndTypingKeepAMinimumOfFive() {
+    public void radiusKeepsAMinimumOfFiveAndARefusedSaveKeepsTheScreen() {
         POIAddEditFragment add = openAdd(null);
         map(add);
         View mapView = mapFragment(add).getView();
-        AppHost.waitUntil(() -> add.getView().findViewById(R.id.poiDescTv) != null && text(add.getView(), R.id.poiDescTv).length() > 0);
+        AppHost.waitUntil(() -> text(add.getView(), R.id.poiDescTv).length() > 0);
         tap(mapView, new Point(mapView.getWidth() / 2, mapView.getHeight() / 2), true);
         View dialog = dialog(add);
         TextView radius = (TextView) dialog.findViewById(R.id.radiusShowEdt);
@@ -242,6 +234,12 @@ public class MonitorPoiGeoFenceTest {
         radius.setText("40");
         dialog.findViewById(R.id.radiusDownBtn).performClick();
         assertEquals("39", radius.getText().toString());
+
+        // a save the backend refuses (no name) keeps the screen and says why
+        dialog.findViewById(R.id.savePOIBtn).performClick();
+        AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(AppHost.screen(main) instanceof POIAddEditFragment);
+        assertEquals(Arrays.asList("301", "302", "303"), poiIds());
     }
 
     @Test
@@ -326,7 +324,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void geoFenceLoadsMoreAtTheEndSearchNarrowsAndPullDownReloads() throws Exception {
-        GeoFenceFragment screen = (GeoFenceFragment) openTile(5, GeoFenceFragment.class);
+        GeoFenceFragment screen = openTile(5, GeoFenceFragment.class);
         ListView list = (ListView) screen.getView().findViewById(R.id.geoFenceLv);
         AppHost.waitUntil(() -> list.getAdapter() != null && rows(list) == 20);
         list.setSelection(list.getCount() - 1);
@@ -350,12 +348,18 @@ public class MonitorPoiGeoFenceTest {
 
     // ---- helpers ----
 
-    private Fragment openTile(int tile, Class<? extends Fragment> screen) {
+    private <T extends Fragment> T openTile(int tile, Class<T> screen) {
         main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
         AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > tile);
         grid.performItemClick(null, tile, tile);
         return AppHost.waitForScreen(main, screen);
+    }
+
+    private ListView poiList() {
+        ListView list = (ListView) openTile(3, POIListFragment.class).getView().findViewById(R.id.poiLv);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+        return list;
     }
 
     /** The POI add screen from the list's menu, with location allowed and the given fix (or none). */
@@ -439,10 +443,6 @@ public class MonitorPoiGeoFenceTest {
         return grid.getChildAt(5 - grid.getFirstVisiblePosition());
     }
 
-    private String title() {
-        return ((TextView) main.findViewById(R.id.actionBarTitle)).getText().toString();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -463,12 +463,6 @@ public class MonitorPoiGeoFenceTest {
     private List<String> poiIds() {
         synchronized (backend.data()) {
             return backend.data().pois.stream().filter(p -> p.user.equals("15")).map(p -> p.id).collect(Collectors.toList());
-        }
-    }
-
-    private BackendData.Poi poi(String id) {
-        synchronized (backend.data()) {
-            return backend.data().pois.stream().filter(p -> p.id.equals(id)).findFirst().get();
         }
     }
 }
