@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -471,10 +472,10 @@ public class CoreTrackingFragment extends AppBaseFragment implements
 
         if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mapType = GoogleMap.MAP_TYPE_SATELLITE;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(R.color.white);
+            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.white));
         } else {
             mapType = GoogleMap.MAP_TYPE_NORMAL;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(R.color.black);
+            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
         getAppPref().setMapType(mapType);
         mGoogleMap.setMapType(mapType);
@@ -602,8 +603,7 @@ public class CoreTrackingFragment extends AppBaseFragment implements
      */
     private void drawLineBetweenLoc() {
         PolylineOptions options = new PolylineOptions();
-        // color() expects an ARGB value, but this passes the resource id itself.
-        options.color(com.valvivel.R.color.red);
+        options.color(ContextCompat.getColor(getActivity(), R.color.red));
         options.width(5);
         options.visible(true);
 
@@ -663,7 +663,7 @@ public class CoreTrackingFragment extends AppBaseFragment implements
         try {
             isMobileLocOn=false;
             PolylineOptions options = new PolylineOptions();
-            options.color(com.valvivel.R.color.red);
+            options.color(ContextCompat.getColor(getActivity(), R.color.red));
             options.width(5);
             options.visible(true);
             // Geodesic drawing follows the earth's curvature between distant points instead of a
