@@ -150,10 +150,11 @@ public class AnimateMakerUtil {
                             }
 
                         } else {
-                            // Indices reset so the next startAnimation starts again from the first
-                            // point.
+                            // Indices and the playing flag reset so the next startAnimation starts
+                            // again from the first point.
                             currentIndex = 0;
                             nextIndex = 1;
+                            isPlaying = false;
                             marker.remove();
                             handler.removeCallbacks(this);
                             if (mOnMapMarkerAnimationListener != null){

@@ -246,6 +246,10 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
                 break;
 
             case R.id.customDateBtn:
+                // Dates a today or yesterday submit left behind are not picks: a field showing
+                // nothing has no date.
+                if (fromDateTv.getText().length() == 0) startDate = "";
+                if (toDateTv.getText().length() == 0) endDate = "";
                 enableFromAndToField(true);
                 break;
 

@@ -87,6 +87,10 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         // Runs after mLabels is set in either branch, so the title comes from whichever model
         // matches the mode.
         setActionBarTitle(mLabels.pageTitle);
+        // A new route is replayed from its first point, whatever an earlier replay left behind.
+        AnimateMakerUtil.getInstance().stopAnimation();
+        AnimateMakerUtil.getInstance().setCurrentIndex(0);
+        AnimateMakerUtil.getInstance().setNextIndex(1);
     }
 
     @Nullable

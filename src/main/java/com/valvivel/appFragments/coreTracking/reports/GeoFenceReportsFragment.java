@@ -37,9 +37,6 @@ public class GeoFenceReportsFragment extends AppBaseFragment {
 
         // Labels and the page title come from the already-loaded GeoFenceReportModel response.
         mLabels = GeoFenceReportModel.getInstance().response.labels;
-        if (mLabels == null) {
-            mLabels = GeoFenceReportModel.getInstance().new Labels();
-        }
         setActionBarTitle(mLabels.pageTitle);
     }
 
@@ -101,8 +98,7 @@ public class GeoFenceReportsFragment extends AppBaseFragment {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            ArrayList<GeoFenceReportModel.DateWiseData> children = dataList.get(groupPosition).dateWiseData;
-            return children == null ? 0 : children.size();
+            return dataList.get(groupPosition).dateWiseData.size();
         }
 
         @Override
