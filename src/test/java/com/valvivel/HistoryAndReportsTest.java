@@ -10,12 +10,12 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
@@ -55,8 +55,6 @@ import java.util.TimeZone;
 import backend.TrackingBackend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,16 +88,13 @@ public class HistoryAndReportsTest {
     @Test
     public void continuousHistoryDrawsTheRouteAndReplaysIt() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        CoreTrackingHistoryFragment history = tab(openTracking(main, 0), 1, CoreTrackingHistoryFragment.class);
+        View form = tab(openTracking(main), 1, CoreTrackingHistoryFragment.class).getView();
         assertEquals("Route replay", title(main));
-        AdapterView<?> alarms = history.getView().findViewById(R.id.alarmTypeSpinner);
+        AdapterView<?> alarms = form.findViewById(R.id.alarmTypeSpinner);
         AppHost.waitUntil(() -> alarms.getAdapter() != null);
         assertEquals(7, alarms.getAdapter().getCount());
-        history.getView().findViewById(R.id.submitBtn).performClick();
-
-        HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
+        HistoryMapFragment replay = submitHistory(main, form);
         GoogleMap map = map(replay);
-        AppHost.waitUntil(() -> map.getPolylines().size() == 1);
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(9, route.size());
         assertEquals(2, map.getMarkers().size());
@@ -107,29 +102,28 @@ public class HistoryAndReportsTest {
         assertEquals(route.get(8), map.getMarkers().get(1).getPosition());
         assertEquals(Arrays.asList("Time: " + today + " 11:30:00", "Speed: 0 km/h", "Mileage: 10288 km", "Ignition: On"),
                 infoPanel(replay));
-        assertEquals(View.GONE, replay.getView().findViewById(R.id.topInfoContainer).getVisibility());
+        View topInfo = replay.getView().findViewById(R.id.topInfoContainer);
+        assertEquals(View.GONE, topInfo.getVisibility());
+        CameraPosition fitted = map.getCameraPosition();
 
-        // Play moves a marker along the route, the info following it; Pause stops it.
+        // Play moves a marker along the route, the info following it; Pause stops it and refits.
         replay.getView().findViewById(R.id.mapPlayBtn).performClick();
-        assertEquals(View.VISIBLE, replay.getView().findViewById(R.id.topInfoContainer).getVisibility());
-        assertEquals(3, map.getMarkers().size());
+        assertEquals(View.VISIBLE, topInfo.getVisibility());
         assertEquals(route.get(0), map.getMarkers().get(2).getPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals("Speed: 66 km/h", infoPanel(replay).get(1));
         replay.getView().findViewById(R.id.mapPauseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         LatLng stopped = map.getMarkers().get(2).getPosition();
-        assertEquals(View.GONE, replay.getView().findViewById(R.id.topInfoContainer).getVisibility());
+        assertEquals(View.GONE, topInfo.getVisibility());
+        assertEquals(fitted.target, map.getCameraPosition().target);
+        assertEquals(fitted.zoom, map.getCameraPosition().zoom, 0.001);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(stopped, map.getMarkers().get(2).getPosition());
 
         // The route shown anew replays from its first point, not where the paused one stood.
-        main.onBackPressed();
-        tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 1, CoreTrackingHistoryFragment.class)
-                .getView().findViewById(R.id.submitBtn).performClick();
-        HistoryMapFragment again = AppHost.waitForScreen(main, HistoryMapFragment.class);
+        HistoryMapFragment again = submitHistory(main, back(main, 1));
         GoogleMap map2 = map(again);
-        AppHost.waitUntil(() -> map2.getPolylines().size() == 1);
         again.getView().findViewById(R.id.mapPlayBtn).performClick();
         assertEquals(route.get(0), map2.getMarkers().get(2).getPosition());
         again.getView().findViewById(R.id.mapPauseBtn).performClick();
@@ -138,21 +132,19 @@ public class HistoryAndReportsTest {
     @Test
     public void tripHistoryListsDaysAndTripsAndReplaysATrip() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        CoreTrackingHistoryFragment history = tab(openTracking(main, 0), 1, CoreTrackingHistoryFragment.class);
-        history.getView().findViewById(R.id.tripRdBtn).performClick();
-        history.getView().findViewById(R.id.submitBtn).performClick();
-
-        TripsSummaryListFragment days = AppHost.waitForScreen(main, TripsSummaryListFragment.class);
-        ListView dayList = rows(days.getView(), R.id.tripsDetailLV);
-        assertEquals(1, dayList.getChildCount());
-        List<String> day = AppHost.texts(dayList.getChildAt(0));
+        View form = tab(openTracking(main), 1, CoreTrackingHistoryFragment.class).getView();
+        form.findViewById(R.id.tripRdBtn).performClick();
+        form.findViewById(R.id.submitBtn).performClick();
+        ListView days = rows(AppHost.waitForScreen(main, TripsSummaryListFragment.class), R.id.tripsDetailLV);
+        assertEquals(1, days.getChildCount());
+        List<String> day = AppHost.texts(days.getChildAt(0));
         assertEquals(today, day.get(0));
         assertTrue(day.toString(), day.containsAll(Arrays.asList("Trips", "2")));
-        dayList.performItemClick(dayList.getChildAt(0), 0, 0);
+        days.performItemClick(days.getChildAt(0), 0, 0);
 
         TripDataListFragment trips = AppHost.waitForScreen(main, TripDataListFragment.class);
-        assertEquals(today, ((TextView) trips.getView().findViewById(R.id.tripDataDateTv)).getText().toString());
-        ListView tripList = rows(trips.getView(), R.id.tripDataLV);
+        assertEquals(today, text(trips.getView(), R.id.tripDataDateTv));
+        ListView tripList = rows(trips, R.id.tripDataLV);
         assertEquals(2, tripList.getChildCount());
         assertTrue(AppHost.texts(tripList.getChildAt(1)).containsAll(Arrays.asList("14:00:00", "14:18:00")));
         tripList.performItemClick(tripList.getChildAt(1), 1, 1);
@@ -160,75 +152,58 @@ public class HistoryAndReportsTest {
         HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
         GoogleMap map = map(replay);
         AppHost.waitUntil(() -> map.getPolylines().size() == 1);
-        List<LatLng> route = map.getPolylines().get(0).getPoints();
-        assertEquals(3, route.size());
+        LatLng first = map.getPolylines().get(0).getPoints().get(0);
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
         assertEquals("Time: " + today + " 14:00:00", infoPanel(replay).get(0));
 
         // A replay played to its end can be played again from the first point.
         replay.getView().findViewById(R.id.mapPlayBtn).performClick();
-        assertEquals(route.get(0), map.getMarkers().get(2).getPosition());
+        assertEquals(first, map.getMarkers().get(2).getPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(2, map.getMarkers().size());
         replay.getView().findViewById(R.id.mapPlayBtn).performClick();
-        assertEquals(3, map.getMarkers().size());
-        assertEquals(route.get(0), map.getMarkers().get(2).getPosition());
+        assertEquals(first, map.getMarkers().get(2).getPosition());
         replay.getView().findViewById(R.id.mapPauseBtn).performClick();
     }
 
     @Test
     public void historyPeriodsAlarmTypeAndFailures() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        CoreTrackingHistoryFragment history = tab(openTracking(main, 0), 1, CoreTrackingHistoryFragment.class);
-        View form = history.getView();
+        View form = tab(openTracking(main), 1, CoreTrackingHistoryFragment.class).getView();
 
         // Yesterday: the whole of yesterday.
         form.findViewById(R.id.yesterdayHistBtn).performClick();
-        form.findViewById(R.id.submitBtn).performClick();
-        HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
-        AppHost.waitUntil(() -> map(replay).getPolylines().size() == 1);
+        HistoryMapFragment replay = submitHistory(main, form);
         assertEquals(12, map(replay).getPolylines().get(0).getPoints().size());
         assertEquals("Time: " + yesterday + " 11:25:00", infoPanel(replay).get(0));
-        main.onBackPressed();
-        history = tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 1, CoreTrackingHistoryFragment.class);
-        form = history.getView();
 
-        // Custom period: both ends are needed; time then date pickers set them.
+        // Custom period: both ends are needed; the time and date pickers set them.
+        form = back(main, 1);
         form.findViewById(R.id.customDateBtn).performClick();
         form.findViewById(R.id.submitBtn).performClick();
         assertErrorDialog("Please enter valid input");
         pick(main, form.findViewById(R.id.edtFromDate), -1, 12, 0);
-        assertEquals(yesterday + " 12:00:01.000", ((TextView) form.findViewById(R.id.edtFromDate)).getText().toString());
+        assertEquals(yesterday + " 12:00:01.000", text(form, R.id.edtFromDate));
         pick(main, form.findViewById(R.id.edtToDate), -1, 15, 30);
-        assertEquals(yesterday + " 15:30:58.000", ((TextView) form.findViewById(R.id.edtToDate)).getText().toString());
-        form.findViewById(R.id.submitBtn).performClick();
-        HistoryMapFragment custom = AppHost.waitForScreen(main, HistoryMapFragment.class);
-        AppHost.waitUntil(() -> map(custom).getPolylines().size() == 1);
-        assertEquals(4, map(custom).getPolylines().get(0).getPoints().size());
-        assertEquals("Time: " + yesterday + " 12:08:00", infoPanel(custom).get(0));
-        main.onBackPressed();
-        history = tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 1, CoreTrackingHistoryFragment.class);
-        form = history.getView();
+        assertEquals(yesterday + " 15:30:58.000", text(form, R.id.edtToDate));
+        replay = submitHistory(main, form);
+        assertEquals(4, map(replay).getPolylines().get(0).getPoints().size());
+        assertEquals("Time: " + yesterday + " 12:08:00", infoPanel(replay).get(0));
 
         // Today with the over-speed alarm only: the one point where it was raised.
+        form = back(main, 1);
         form.findViewById(R.id.todayHistBtn).performClick();
         AdapterView<?> alarms = form.findViewById(R.id.alarmTypeSpinner);
-        AppHost.waitUntil(() -> alarms.getAdapter() != null);
         select(alarms, 1, "1");
-        form.findViewById(R.id.submitBtn).performClick();
-        HistoryMapFragment overSpeed = AppHost.waitForScreen(main, HistoryMapFragment.class);
-        AppHost.waitUntil(() -> map(overSpeed).getPolylines().size() == 1);
-        assertEquals(1, map(overSpeed).getPolylines().get(0).getPoints().size());
-        assertEquals("Speed: 115 km/h", infoPanel(overSpeed).get(1));
-        main.onBackPressed();
-        history = tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 1, CoreTrackingHistoryFragment.class);
-        form = history.getView();
+        replay = submitHistory(main, form);
+        assertEquals(1, map(replay).getPolylines().get(0).getPoints().size());
+        assertEquals("Speed: 115 km/h", infoPanel(replay).get(1));
 
-        // Trips with the same alarm and no trip under it: the server's message, no screen change.
-        ShadowToast.reset();
-        AdapterView<?> alarms2 = form.findViewById(R.id.alarmTypeSpinner);
-        AppHost.waitUntil(() -> alarms2.getAdapter() != null);
-        select(alarms2, 5, "5");
+        // Trips under an alarm never raised today: the server's message, no screen change.
+        form = back(main, 1);
+        select(form.findViewById(R.id.alarmTypeSpinner), 5, "5");
         form.findViewById(R.id.tripRdBtn).performClick();
+        ShadowToast.reset();
         form.findViewById(R.id.submitBtn).performClick();
         AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(AppHost.screen(main) instanceof CoreTrackingParentFragment);
@@ -237,17 +212,14 @@ public class HistoryAndReportsTest {
     @Test
     public void consolidatedReportListsEachDayOfThePeriod() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        ReportFragment reports = tab(openTracking(main, 0), 3, ReportFragment.class);
+        View form = tab(openTracking(main), 3, ReportFragment.class).getView();
         assertEquals("Reports", title(main));
-        View form = reports.getView();
-        AdapterView<?> type = form.findViewById(R.id.reportTypeSpinner);
-        AppHost.waitUntil(() -> "1".equals(type.getTag()));
+        AppHost.waitUntil(() -> "1".equals(form.findViewById(R.id.reportTypeSpinner).getTag()));
         pick(main, form.findViewById(R.id.StartDateTv), -1, 0, 0);
         pick(main, form.findViewById(R.id.endDateTv), 0, 23, 59);
         form.findViewById(R.id.reportSubmitBtn).performClick();
 
-        ConsolidatedReportFragment report = AppHost.waitForScreen(main, ConsolidatedReportFragment.class);
-        ListView list = rows(report.getView(), R.id.consolidatedReportLV);
+        ListView list = rows(AppHost.waitForScreen(main, ConsolidatedReportFragment.class), R.id.consolidatedReportLV);
         assertEquals(2, list.getChildCount());
         List<String> first = AppHost.texts(list.getChildAt(0));
         assertEquals(yesterday, first.get(0));
@@ -258,46 +230,28 @@ public class HistoryAndReportsTest {
     @Test
     public void eachReportTypeOpensItsScreen() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        ReportFragment reports = tab(openTracking(main, 0), 3, ReportFragment.class);
-        View form = reports.getView();
+        View form = tab(openTracking(main), 3, ReportFragment.class).getView();
         form.findViewById(R.id.reportSubmitBtn).performClick();
         assertErrorDialog("Please enter valid input");
         pick(main, form.findViewById(R.id.StartDateTv), -1, 0, 0);
         pick(main, form.findViewById(R.id.endDateTv), 0, 23, 59);
-        AdapterView<?> type = form.findViewById(R.id.reportTypeSpinner);
 
-        select(type, 1, "2");
-        form.findViewById(R.id.reportSubmitBtn).performClick();
-        TripsReportSummaryListFragment tripDays = AppHost.waitForScreen(main, TripsReportSummaryListFragment.class);
-        ListView days = rows(tripDays.getView(), R.id.tripsDetailLV);
+        submitReport(form, 1, "2");
+        ListView days = rows(AppHost.waitForScreen(main, TripsReportSummaryListFragment.class), R.id.tripsDetailLV);
         assertEquals(2, days.getChildCount());
         days.performItemClick(days.getChildAt(0), 0, 0);
-        TripReportSignalsListFragment tripsOfDay = AppHost.waitForScreen(main, TripReportSignalsListFragment.class);
-        assertEquals(2, rows(tripsOfDay.getView(), R.id.tripDataLV).getChildCount());
-        main.onBackPressed();
+        assertEquals(2, rows(AppHost.waitForScreen(main, TripReportSignalsListFragment.class), R.id.tripDataLV).getChildCount());
         main.onBackPressed();
 
-        reports = tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 3, ReportFragment.class);
-        select(reports.getView().findViewById(R.id.reportTypeSpinner), 2, "3");
-        reports.getView().findViewById(R.id.reportSubmitBtn).performClick();
-        GeoFenceReportsFragment fences = AppHost.waitForScreen(main, GeoFenceReportsFragment.class);
-        ExpandableListView fenceList = fences.getView().findViewById(R.id.geoFenceReportLV);
-        AppHost.waitUntil(() -> fenceList.getChildCount() > 0);
+        submitReport(back(main, 3), 2, "3");
+        ExpandableListView fences = groups(AppHost.waitForScreen(main, GeoFenceReportsFragment.class), R.id.geoFenceReportLV);
         assertEquals("Geo-fence report", title(main));
-        assertEquals(2, fenceList.getExpandableListAdapter().getGroupCount());
         assertEquals(Arrays.asList(yesterday, "Plate", "A 12345", "Vehicle", "Truck 1", "Fence", "Depot", "Type", "Exit",
-                "Date", yesterday + " 11:33:00"), AppHost.texts(fenceList).subList(0, 11));
-        main.onBackPressed();
+                "Date", yesterday + " 11:33:00"), AppHost.texts(fences).subList(0, 11));
 
-        reports = tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), 3, ReportFragment.class);
-        select(reports.getView().findViewById(R.id.reportTypeSpinner), 3, "4");
-        reports.getView().findViewById(R.id.reportSubmitBtn).performClick();
-        OverSpeedReportsFragment speeding = AppHost.waitForScreen(main, OverSpeedReportsFragment.class);
-        ExpandableListView speedList = speeding.getView().findViewById(R.id.overSpeedReportLV);
-        AppHost.waitUntil(() -> speedList.getChildCount() > 0);
-        assertEquals(2, speedList.getExpandableListAdapter().getGroupCount());
-        assertTrue(speedList.isGroupExpanded(0));
-        List<String> first = AppHost.texts(speedList);
+        submitReport(back(main, 3), 3, "4");
+        ExpandableListView speeding = groups(AppHost.waitForScreen(main, OverSpeedReportsFragment.class), R.id.overSpeedReportLV);
+        List<String> first = AppHost.texts(speeding);
         assertEquals(yesterday, first.get(0));
         assertTrue(first.toString(), first.containsAll(Arrays.asList("Start time", "11:41:00", "Maximum speed", "108")));
     }
@@ -305,12 +259,11 @@ public class HistoryAndReportsTest {
     @Test
     public void languageChangeReloadsHistoryAndReportLabels() {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
-        CoreTrackingParentFragment parent = openTracking(main, 0);
+        CoreTrackingParentFragment parent = openTracking(main);
         CoreTrackingHistoryFragment history = tab(parent, 1, CoreTrackingHistoryFragment.class);
         ReportFragment reports = page(parent, ReportFragment.class);
         assertEquals("Submit", text(reports.getView(), R.id.reportSubmitBtn));
-        history.getView().findViewById(R.id.submitBtn).performClick();
-        AppHost.waitForScreen(main, HistoryMapFragment.class);
+        submitHistory(main, history.getView());
 
         // What the language screen stores on a change (J24), then back to the tabs.
         AlthurayaTrackingApplication.mPref.setLanguageID("2");
@@ -325,13 +278,13 @@ public class HistoryAndReportsTest {
 
     /* Helpers */
 
-    private static CoreTrackingParentFragment openTracking(MainActivity main, int row) {
+    /** Dashboard tile 0, then the first vehicle (Truck 1). */
+    private static CoreTrackingParentFragment openTracking(MainActivity main) {
         GridView grid = AppHost.waitForScreen(main, MainDashBoardFragment.class).getView().findViewById(R.id.dashboardGV);
         AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         grid.performItemClick(null, 0, 0);
-        ListView list = AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
-        AppHost.waitUntil(() -> list.getChildCount() > row);
-        list.performItemClick(list.getChildAt(row), row, row);
+        ListView list = rows(AppHost.waitForScreen(main, VehicleListFragment.class), R.id.vehicleListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         return AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
     }
 
@@ -354,6 +307,25 @@ public class HistoryAndReportsTest {
         return null;
     }
 
+    /** Back from a result screen to the core tracking tab; returns the tab's view. */
+    private static View back(MainActivity main, int index) {
+        main.onBackPressed();
+        Class<? extends Fragment> type = index == 1 ? CoreTrackingHistoryFragment.class : ReportFragment.class;
+        return tab(AppHost.waitForScreen(main, CoreTrackingParentFragment.class), index, type).getView();
+    }
+
+    private static HistoryMapFragment submitHistory(MainActivity main, View form) {
+        form.findViewById(R.id.submitBtn).performClick();
+        HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
+        AppHost.waitUntil(() -> map(replay).getPolylines().size() == 1);
+        return replay;
+    }
+
+    private static void submitReport(View form, int position, String id) {
+        select(form.findViewById(R.id.reportTypeSpinner), position, id);
+        form.findViewById(R.id.reportSubmitBtn).performClick();
+    }
+
     private static GoogleMap map(Fragment screen) {
         AppHost.waitUntil(() -> screen.getChildFragmentManager().findFragmentById(R.id.mapContainer) != null);
         GoogleMap[] map = new GoogleMap[1];
@@ -362,7 +334,7 @@ public class HistoryAndReportsTest {
         return map[0];
     }
 
-    /** Taps a date field, answers the date picker (day offset from today) and then the time picker. */
+    /** Taps a date field, answers the date picker (day offset from today), then the time picker. */
     private static void pick(MainActivity main, View field, int dayOffset, int hour, int minute) {
         FragmentManager fm = main.getSupportFragmentManager();
         field.performClick();
@@ -378,31 +350,40 @@ public class HistoryAndReportsTest {
         AppHost.waitUntil(() -> fm.findFragmentByTag("datepicker") == null && fm.findFragmentByTag("timepicker") == null);
     }
 
-    private static void assertErrorDialog(String message) {
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(() -> !dialog.isShowing());
-    }
-
     /** Picks a spinner item; the screen keeps the picked id as the spinner's tag. */
     private static void select(AdapterView<?> spinner, int position, String id) {
+        AppHost.waitUntil(() -> spinner.getAdapter() != null);
         spinner.setSelection(position);
         AppHost.waitUntil(() -> id.equals(spinner.getTag()));
     }
 
-    private static ListView rows(View root, int id) {
-        ListView list = root.findViewById(id);
+    private static void assertErrorDialog(String message) {
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, text(dialog.getWindow().getDecorView(), android.R.id.message));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> !dialog.isShowing());
+    }
+
+    private static ListView rows(Fragment screen, int id) {
+        ListView list = screen.getView().findViewById(id);
         AppHost.waitUntil(() -> list.getChildCount() > 0);
         return list;
     }
 
+    /** The report's groups, every one drawn expanded. */
+    private static ExpandableListView groups(Fragment screen, int id) {
+        ExpandableListView list = screen.getView().findViewById(id);
+        AppHost.waitUntil(() -> list.getChildCount() > 0);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(list.isGroupExpanded(0));
+        return list;
+    }
+
     private static List<String> infoPanel(HistoryMapFragment replay) {
-        View v = replay.getView();
         List<String> out = new ArrayList<>();
         for (int id : new int[]{R.id.timeTv, R.id.speedTv, R.id.mileageTv, R.id.engineTv}) {
-            out.add(((TextView) v.findViewById(id)).getText().toString());
+            out.add(text(replay.getView(), id));
         }
         return out;
     }
@@ -412,6 +393,6 @@ public class HistoryAndReportsTest {
     }
 
     private static String title(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.actionBarTitle)).getText().toString();
+        return text(main.getWindow().getDecorView(), R.id.actionBarTitle);
     }
 }
