@@ -161,7 +161,10 @@ public class CoreTrackingTest {
         assertEquals("Tracking", text(main.getWindow().getDecorView(), R.id.actionBarTitle));
         assertTrue(keepsScreenOn());
 
-        // The vehicle moves on; the next poll adds its new fix to the track, with the arrow head there.
+        // Back on core tracking (the first visit polls no more), the vehicle moves on: each poll
+        // adds its fix to the track, with the arrow head on the newest.
+        main.onBackPressed();
+        View again = open(rows(), 0).getView();
         synchronized (backend.data()) {
             vehicle("1001").track.add("0 23:59:00 25.1000 55.1700 90 1");
         }
@@ -173,13 +176,16 @@ public class CoreTrackingTest {
         assertEquals(moved, map.getMarkers().get(0).getPosition());
         assertEquals(moved, map.getMarkers().get(1).getPosition());
         assertNotNull(map.getMarkers().get(1).getIcon().getBitmap());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(backend.data().refreshInterval));
+        AppHost.waitUntil(() -> map.getPolylines().get(0).getPoints().size() >= 3);
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
 
         // The map type toggles and is kept in the settings; the address stays readable.
-        screen.findViewById(R.id.mapViewBtn).performClick();
+        again.findViewById(R.id.mapViewBtn).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, AlthurayaTrackingApplication.mPref.getMapType());
-        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.mapAddressTv)).getCurrentTextColor());
-        screen.findViewById(R.id.mapViewBtn).performClick();
+        assertEquals(0xFFFFFFFF, ((TextView) again.findViewById(R.id.mapAddressTv)).getCurrentTextColor());
+        again.findViewById(R.id.mapViewBtn).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, AlthurayaTrackingApplication.mPref.getMapType());
 
         SmartTabLayout tabs = (SmartTabLayout) main.findViewById(R.id.viewPagerTab);
@@ -282,14 +288,22 @@ public class CoreTrackingTest {
         GridView grid = AppHost.waitForScreen(main, MainDashBoardFragment.class).getView().findViewById(R.id.dashboardGV);
         AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > tile);
         grid.performItemClick(null, tile, tile);
+        return rows();
+    }
+
+    /** Opens core tracking for a row of the first tile's list; returns its Tracking tab once the car is on the map. */
+    private CoreTrackingFragment track(String user, String password, int row) {
+        return open(vehicleList(user, password, 0), row);
+    }
+
+    private ListView rows() {
         ListView list = AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
         AppHost.waitUntil(() -> list.getChildCount() > 0);
         return list;
     }
 
-    /** Opens core tracking for a row of the first tile's list; returns its Tracking tab once the car is on the map. */
-    private CoreTrackingFragment track(String user, String password, int row) {
-        ListView list = vehicleList(user, password, 0);
+    private CoreTrackingFragment open(ListView list, int row) {
+        map = null;
         list.performItemClick(list.getChildAt(row), row, row);
         CoreTrackingParentFragment parent = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
         AppHost.waitUntil(() -> parent.getChildFragmentManager().getFragments() != null

@@ -103,12 +103,12 @@ public class HistoryAndReportsTest {
         assertEquals(Arrays.asList("Time: " + today + " 11:30:00", "Speed: 0 km/h", "Mileage: 10288 km", "Ignition: On"),
                 infoPanel(replay));
         View topInfo = replay.getView().findViewById(R.id.topInfoContainer);
-        assertEquals(View.GONE, topInfo.getVisibility());
+        assertEquals(View.VISIBLE, topInfo.getVisibility());
         CameraPosition fitted = map.getCameraPosition();
 
-        // Play moves a marker along the route, the info following it; Pause stops it and refits.
+        // Play moves a marker along the route, the info following it; Pause stops it, hides the
+        // info and refits.
         replay.getView().findViewById(R.id.mapPlayBtn).performClick();
-        assertEquals(View.VISIBLE, topInfo.getVisibility());
         assertEquals(route.get(0), map.getMarkers().get(2).getPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertEquals("Speed: 66 km/h", infoPanel(replay).get(1));

@@ -450,6 +450,13 @@ public class CoreTrackingFragment extends AppBaseFragment implements
         MobileLocUtil.getInstance().onPause();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Polling ends when the screen is left; onStart's new map starts it again once loaded.
+        stopRefreshing();
+    }
+
     /**
      * Null or blank text becomes 0, so a missing coordinate puts the point at 0,0. Text that is
      * not a number throws NumberFormatException; for example, "12.5" gives 12.5.
