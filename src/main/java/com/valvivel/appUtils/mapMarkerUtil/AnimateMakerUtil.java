@@ -150,8 +150,8 @@ public class AnimateMakerUtil {
                             }
 
                         } else {
-                            // Indices and the playing flag reset so the next startAnimation starts
-                            // again from the first point.
+                            // Indices reset so the next startAnimation starts again from the first
+                            // point.
                             currentIndex = 0;
                             nextIndex = 1;
                             isPlaying = false;
