@@ -154,6 +154,7 @@ public class AnimateMakerUtil {
                             // point.
                             currentIndex = 0;
                             nextIndex = 1;
+                            isPlaying = false;
                             marker.remove();
                             handler.removeCallbacks(this);
                             if (mOnMapMarkerAnimationListener != null){
