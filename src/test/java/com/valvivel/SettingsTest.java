@@ -151,7 +151,7 @@ public class SettingsTest {
         AppHost.waitUntil(() -> tiles.getAdapter() != null);
         UserVehiclesModel.getInstance().setModel(new UserVehiclesModel());
         tiles.performItemClick(null, 0, 0);
-        AppHost.waitUntil(() -> UserVehiclesModel.getInstance().response.labels != null);
+        AppHost.waitUntil(() -> UserVehiclesModel.getInstance().response.labels.speedUnit != null);
         assertEquals("mph", UserVehiclesModel.getInstance().response.labels.speedUnit);
     }
 
