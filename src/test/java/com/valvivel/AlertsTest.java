@@ -237,6 +237,46 @@ public class AlertsTest {
         AppHost.waitForScreen(main, MainDashBoardFragment.class);
     }
 
+    @Test
+    public void vehicleAlertsTabStaysPerVehicleAfterTheDrawersAlerts() throws Exception {
+        for (int i = 0; i < 8; i++) {   // Truck 1 gets more than one page
+            BackendData.Alert a = new BackendData.Alert();
+            a.id = "70" + i; a.user = "15"; a.tracker = "1001"; a.alarm = "2"; a.t = "06:00:0" + i; a.d = -3;
+            synchronized (backend.data()) { backend.data().alerts.add(a); }
+        }
+        main = AppHost.loginToDashboard("demo", "demo123", false);
+        GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
+        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        ListView vehicles = (ListView) AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
+        AppHost.waitUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() > 0);
+        vehicles.performItemClick(null, 0, 0);
+        CoreTrackingParentFragment core = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
+        AppHost.waitUntil(() -> ((SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab)).getTabAt(2) != null);
+        ((SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab)).getTabAt(2).performClick();
+        // drawer (swiped open) -> Alerts of all vehicles -> Back: the vehicle's pager shows its All tab again
+        ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(android.view.Gravity.LEFT);
+        RecyclerView nav = (RecyclerView) main.findViewById(R.id.navRecyclerView);
+        AppHost.waitUntil(() -> nav.findViewHolderForAdapterPosition(4) != null);
+        nav.findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertEquals(View.VISIBLE, tab(AppHost.waitForScreen(main, AlertsPagerFragment.class), 0).getView().findViewById(R.id.llSearchBox).getVisibility());
+        main.onBackPressed();
+        AlertsPagerFragment vehiclePager = (AlertsPagerFragment) AppHost.waitForScreen(main, CoreTrackingParentFragment.class)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.coreTrackVPager + ":2");
+        tab(vehiclePager, 0);   // its own load is back; it shows its earlier tabs again; then refresh and load-more
+        Fragment allTab = vehiclePager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.alertPager + ":0");
+        ListView all = list(allTab);
+        List<String> mine = ids(alerts(a -> a.tracker.equals("1001")));
+        assertEquals(View.GONE, allTab.getView().findViewById(R.id.llSearchBox).getVisibility());
+        assertEquals(mine.subList(0, 20), shownIds(all));
+        pullDown(allTab.getView().findViewById(R.id.refreshLayout));
+        AppHost.waitUntil(() -> !((SwipeRefreshLayout) allTab.getView().findViewById(R.id.refreshLayout)).isRefreshing());
+        assertEquals(mine.subList(0, 20), shownIds(all));
+        all.setSelection(rows(all));
+        AppHost.waitUntil(() -> rows(all) == mine.size());
+        assertEquals(mine, shownIds(all));
+    }
+
     // ---- helpers ----
 
     private AlertsPagerFragment openFromDrawer() {

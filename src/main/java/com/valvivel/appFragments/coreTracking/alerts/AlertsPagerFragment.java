@@ -74,6 +74,9 @@ public class AlertsPagerFragment extends AppBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         mAQuery = new AQuery(getActivity(), view);
+        // Written again each time the view is (re)built: on Back from the drawer's Alerts the tabs
+        // come back with the flag that pager wrote.
+        AlthurayaTrackingApplication.mPref.setAlertFromDashboard(isFromDashBoard);
 
         initViews();
 
