@@ -118,6 +118,8 @@ public final class TrackingBackend {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // one request per connection: no pooled connection outlives a test's server
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
     }
