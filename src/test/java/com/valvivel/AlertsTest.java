@@ -68,17 +68,7 @@ public class AlertsTest {
 
     @Test
     public void vehicleAlertsTabShowsThatVehiclesAlerts() {
-        main = AppHost.loginToDashboard("demo", "demo123", false);
-        GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
-        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        ListView vehicles = (ListView) AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
-        AppHost.waitUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() > 0);
-        vehicles.performItemClick(null, 0, 0);
-        CoreTrackingParentFragment core = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
-        SmartTabLayout coreTabs = (SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab);
-        AppHost.waitUntil(() -> coreTabs.getTabAt(2) != null);
-        coreTabs.getTabAt(2).performClick();
+        CoreTrackingParentFragment core = openVehicleAlertsTab();
         AlertsPagerFragment pager = (AlertsPagerFragment) core.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlertsPagerFragment).findFirst().get();
         ListView all = list(tab(pager, 0));
@@ -244,16 +234,7 @@ public class AlertsTest {
             a.id = "70" + i; a.user = "15"; a.tracker = "1001"; a.alarm = "2"; a.t = "06:00:0" + i; a.d = -3;
             synchronized (backend.data()) { backend.data().alerts.add(a); }
         }
-        main = AppHost.loginToDashboard("demo", "demo123", false);
-        GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
-        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        ListView vehicles = (ListView) AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
-        AppHost.waitUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() > 0);
-        vehicles.performItemClick(null, 0, 0);
-        CoreTrackingParentFragment core = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
-        AppHost.waitUntil(() -> ((SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab)).getTabAt(2) != null);
-        ((SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab)).getTabAt(2).performClick();
+        openVehicleAlertsTab();
         // drawer (swiped open) -> Alerts of all vehicles -> Back: the vehicle's pager shows its All tab again
         ((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(android.view.Gravity.LEFT);
         RecyclerView nav = (RecyclerView) main.findViewById(R.id.navRecyclerView);
@@ -278,6 +259,22 @@ public class AlertsTest {
     }
 
     // ---- helpers ----
+
+    /** Logs in, picks the first vehicle of the core-tracking tile and opens its Alerts tab. */
+    private CoreTrackingParentFragment openVehicleAlertsTab() {
+        main = AppHost.loginToDashboard("demo", "demo123", false);
+        GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
+        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        ListView vehicles = (ListView) AppHost.waitForScreen(main, VehicleListFragment.class).getView().findViewById(R.id.vehicleListView);
+        AppHost.waitUntil(() -> vehicles.getAdapter() != null && vehicles.getAdapter().getCount() > 0);
+        vehicles.performItemClick(null, 0, 0);
+        CoreTrackingParentFragment core = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
+        SmartTabLayout coreTabs = (SmartTabLayout) core.getView().findViewById(R.id.viewPagerTab);
+        AppHost.waitUntil(() -> coreTabs.getTabAt(2) != null);
+        coreTabs.getTabAt(2).performClick();
+        return core;
+    }
 
     private AlertsPagerFragment openFromDrawer() {
         main = AppHost.loginToDashboard("demo", "demo123", false);
