@@ -19,7 +19,7 @@ DRAWABLES = {
     'ic_name': ('circle', '90CAF9'), 'ic_phone': ('square', 'A5D6A7'), 'ic_email': ('diamond', 'FFCC80'), 'ic_web': ('ring', 'CE93D8'),
     'ic_menu_lang': ('circle', '1E88E5'), 'ic_menu_timezone': ('ring', '8E24AA'), 'ic_menu_speedmeter': ('tri_up', 'FB8C00'),
     'ic_menu_alarm': ('square', 'E53935'), 'ic_menu_alert': ('diamond', 'F9A825'), 'ic_menu_signout': ('tri_left', '546E7A'),
-    'signout': ('square', 'C62828'), 'loading': ('ring', '9E9E9E'),
+    'app_icon': ('circle', 'FFA000'), 'signout': ('square', 'C62828'), 'loading': ('ring', '9E9E9E'),
     'marker_blue': ('tri_down', '1E88E5'), 'marker_green': ('tri_down', '43A047'), 'marker_red': ('tri_down', 'E53935'),
 }
 

@@ -190,23 +190,38 @@ public class HistoryAndReportsTest {
         assertEquals(4, map(replay).getPolylines().get(0).getPoints().size());
         assertEquals("Time: " + yesterday + " 12:08:00", infoPanel(replay).get(0));
 
-        // Today with the over-speed alarm only: the one point where it was raised.
-        form = back(main, 1);
-        form.findViewById(R.id.todayHistBtn).performClick();
-        AdapterView<?> alarms = form.findViewById(R.id.alarmTypeSpinner);
-        select(alarms, 1, "1");
-        replay = submitHistory(main, form);
-        assertEquals(1, map(replay).getPolylines().get(0).getPoints().size());
-        assertEquals("Speed: 115 km/h", infoPanel(replay).get(1));
-
         // Trips under an alarm never raised today: the server's message, no screen change.
         form = back(main, 1);
+        form.findViewById(R.id.todayHistBtn).performClick();
         select(form.findViewById(R.id.alarmTypeSpinner), 5, "5");
         form.findViewById(R.id.tripRdBtn).performClick();
         ShadowToast.reset();
         form.findViewById(R.id.submitBtn).performClick();
         AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(AppHost.screen(main) instanceof CoreTrackingParentFragment);
+    }
+
+    @Test
+    public void aOnePointRouteStaysShownOnPlay() {
+        MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
+        View form = tab(openTracking(main), 1, CoreTrackingHistoryFragment.class).getView();
+
+        // Today with the over-speed alarm only: the one point where it was raised.
+        form.findViewById(R.id.todayHistBtn).performClick();
+        select(form.findViewById(R.id.alarmTypeSpinner), 1, "1");
+        HistoryMapFragment replay = submitHistory(main, form);
+        GoogleMap map = map(replay);
+        assertEquals(1, map.getPolylines().get(0).getPoints().size());
+        List<String> info = infoPanel(replay);
+        assertEquals("Speed: 115 km/h", info.get(1));
+
+        // Play has no segment to move along: nothing throws, the point and its info stay shown.
+        int markers = map.getMarkers().size();
+        replay.getView().findViewById(R.id.mapPlayBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(markers, map.getMarkers().size());
+        assertEquals(info, infoPanel(replay));
+        assertEquals(View.VISIBLE, replay.getView().findViewById(R.id.topInfoContainer).getVisibility());
     }
 
     @Test

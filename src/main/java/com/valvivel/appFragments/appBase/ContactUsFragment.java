@@ -95,18 +95,16 @@ public class ContactUsFragment extends AppBaseFragment implements View.OnClickLi
 
             nameEdt = TextUtil.getFloatingLabelView(getActivity(), mAQuery, R.id.nameEdt, mLabels.name + "");
 
-            // setCompoundDrawables shows nothing unless the drawable already has bounds set; the
-            // drawables here come straight from ContextCompat.
-            nameEdt.setCompoundDrawables(ContextCompat.getDrawable(getActivity(), R.drawable.ic_name), null, null, null);
+            nameEdt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_name), null, null, null);
 
             phoneEdt = TextUtil.getFloatingLabelView(getActivity(), mAQuery, R.id.phoneEdt, mLabels.cellno + "", InputType.TYPE_CLASS_PHONE);
-            phoneEdt.setCompoundDrawables(ContextCompat.getDrawable(getActivity(), R.drawable.ic_phone), null, null, null);
+            phoneEdt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_phone), null, null, null);
 
             emailEdt = TextUtil.getFloatingLabelView(getActivity(), mAQuery, R.id.emailEdt, mLabels.email + "");
-            emailEdt.setCompoundDrawables(ContextCompat.getDrawable(getActivity(), R.drawable.ic_email), null, null, null);
+            emailEdt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_email), null, null, null);
 
             subjectEdt = TextUtil.getFloatingLabelView(getActivity(), mAQuery, R.id.subjectEdt, mLabels.subject + "");
-            subjectEdt.setCompoundDrawables(ContextCompat.getDrawable(getActivity(), R.drawable.ic_web), null, null, null);
+            subjectEdt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.ic_web), null, null, null);
 
             messageEdt = TextUtil.getFloatingLabelCommentsView(getActivity(), mAQuery, R.id.messageEdt, mLabels.message + "");
 

@@ -74,11 +74,12 @@ public class AnimateMakerUtil {
         this.nextIndex = index;
     }
     /**
-     * Ignored while an animation is already playing. The engine status list must have an entry for
-     * every index used from directionPoint.
+     * Ignored while an animation is already playing, and for a route of fewer than two points,
+     * which has no segment to move along. The engine status list must have an entry for every
+     * index used from directionPoint.
      */
     public void startAnimation(final GoogleMap myMap, final List<LatLng> directionPoint, Bitmap bitmap) {
-        if (!isPlaying) {
+        if (!isPlaying && directionPoint.size() > 1) {
             isPlaying = true;
             if (marker != null) {
                 marker.remove();
