@@ -3,8 +3,14 @@ package com.valvivel;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -13,9 +19,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.iangclifton.android.floatlabel.FloatLabel;
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appActivities.MainActivity;
+import com.valvivel.appActivities.SplashActivity;
 import com.valvivel.appFragments.appBase.AppBranchesFragment;
 import com.valvivel.appFragments.appBase.ContactUsFragment;
 import com.valvivel.appFragments.appBase.InformationFragment;
@@ -27,11 +35,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import backend.BackendData;
@@ -40,6 +53,7 @@ import backend.TrackingBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,19 +132,74 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void leavingTheSplashOpensNothingUntilItIsShownAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void passwordWithUrlCharactersLogsIn() {
+        synchronized (backend.data()) {
+            BackendData.find(backend.data().users, "15").password = "p&ss #1+%";
+        }
+        AppHost.loginToDashboard("demo", "p&ss #1+%", false);
+        assertEquals("15", UserSession.getInstance().getUserID());
+    }
+
+    @Test
+    public void requestFailuresLeaveTheScreenUsable() {
+        synchronized (backend.data()) {
+            backend.data().labels.get("1").getAsJsonObject("login").add("pageTitle", new JsonObject());
+        }
+        MainActivity main = AppHost.launch();
+        GridView grid = (GridView) AppHost.waitForScreen(main, AppBranchesFragment.class).getView().findViewById(R.id.branchesGV);
+        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        View form = AppHost.waitForScreen(main, LoginFragment.class).getView();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        AppHost.waitUntil(() -> !progress.isShowing());
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        ((EditText) form.findViewById(R.id.edtUsername)).setText("demo");
+        ((EditText) form.findViewById(R.id.edtPassword)).setText("demo123");
+        form.findViewById(R.id.loginBtn).performClick();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        assertEquals("Network Connectivity Error!", shadowOf(offline).getTitle());
+        offline.onBackPressed();
+        AppHost.waitUntil(() -> !offline.isShowing());
+        form.findViewById(R.id.loginBtn).performClick();
+        assertNotSame(offline, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void contactUsFromLoginSendsTheFormAndReturns() {
         MainActivity main = AppHost.launch();
         openLogin(main).getView().findViewById(R.id.contactBtn).performClick();
         ContactUsFragment contact = AppHost.waitForScreen(main, ContactUsFragment.class);
         View form = contact.getView();
         AppHost.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.actionBarTitle).equals("Contact us"));
-        fill(form, "Sam Lee", "12345678", "sam@example.com", "Fleet", "Please call me");
+        fill(form, "Sam Lee", "12345678", "sam@example.com", "Fleet", "Please call me & ask for #2");
         form.findViewById(R.id.contactSendBtn).performClick();
         AppHost.waitForScreen(main, LoginFragment.class);
         assertEquals("Thank you, we will contact you soon", ShadowToast.getTextOfLatestToast());
         synchronized (backend.data()) {
             BackendData.ContactMessage m = backend.data().contactMessages.get(0);
-            assertEquals(Arrays.asList("Sam Lee", "12345678", "sam@example.com", "Fleet", "Please call me", "Android"),
+            assertEquals(Arrays.asList("Sam Lee", "12345678", "sam@example.com", "Fleet", "Please call me & ask for #2", "Android"),
                     Arrays.asList(m.name, m.phone, m.email, m.subject, m.message, m.device));
         }
 

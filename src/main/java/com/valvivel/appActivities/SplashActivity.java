@@ -103,8 +103,17 @@ public class SplashActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // the delay starts again when the splash is shown again after onStop removed it
+        mSplashTimeOutHandler.postDelayed(splashRunnable, DELAY_TIME);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        // leaving the splash (home, rotation) must not open MainActivity later
+        removeScreenHandler();
     }
 
     @Override

@@ -55,6 +55,19 @@ public class AlertsModel {
         public String read;
         public String trackerName;
         public boolean isSelected;
+
+        /**
+         * Alerts are the same when their IDs are, so a page that repeats an alert adds no second row.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof Alert && alertID != null && alertID.equals(((Alert) o).alertID));
+        }
+
+        @Override
+        public int hashCode() {
+            return alertID == null ? 0 : alertID.hashCode();
+        }
     }
 
     /**

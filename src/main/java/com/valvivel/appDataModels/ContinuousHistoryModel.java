@@ -7,10 +7,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Shared holder for history points; Response and History are Serializable so they can be passed in
- * bundles.
+ * Shared holder for history points; it is Serializable down to its labels, so a Response (which
+ * holds this model as its outer instance) can be passed in bundles.
  */
-public class ContinuousHistoryModel {
+public class ContinuousHistoryModel implements Serializable {
 
     private static ContinuousHistoryModel _instance = null;
 

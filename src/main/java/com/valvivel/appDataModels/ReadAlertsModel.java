@@ -61,13 +61,27 @@ public class ReadAlertsModel
         public String ignition;
         public String RowNumber;
         public boolean isSelected;
+
+        /**
+         * Alerts are the same when their IDs are, so a page that repeats an alert adds no second row.
+         */
+        @Override
+        public boolean equals(Object o)
+        {
+            return o == this || (o instanceof Alert && alertID != null && alertID.equals(((Alert) o).alertID));
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return alertID == null ? 0 : alertID.hashCode();
+        }
     }
 
 
     /**
-     * contains() uses object identity because Alert does not override equals, so separately parsed
-     * alerts with equal IDs are still appended. Reads the static instance directly, which throws
-     * if it is null.
+     * contains() compares alert IDs, so an alert parsed again is not appended twice. Reads the
+     * static instance directly, which throws if it is null.
      */
     public void appendList(ReadAlertsModel readAlertsObj)
     {

@@ -85,7 +85,7 @@ public class TripReportModel implements Serializable{
 
     //region Labels inner
 
-    public class Labels{
+    public class Labels implements Serializable {
         public String pageTitle;
         public String numberPlate;
         public String trackerName;

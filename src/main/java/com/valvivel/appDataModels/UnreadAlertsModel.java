@@ -46,6 +46,19 @@ public class UnreadAlertsModel {
          * Local selection flag with no JSON counterpart, so it starts false after each parse.
          */
         public boolean isSelected = false;
+
+        /**
+         * Alerts are the same when their IDs are, so a page that repeats an alert adds no second row.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return o == this || (o instanceof Alert && alertID != null && alertID.equals(((Alert) o).alertID));
+        }
+
+        @Override
+        public int hashCode() {
+            return alertID == null ? 0 : alertID.hashCode();
+        }
     }
     //endregion
 
@@ -64,8 +77,8 @@ public class UnreadAlertsModel {
     }
 
     /**
-     * Alert does not override equals, so contains compares identity; a freshly parsed alert with
-     * the same ID as an existing one is still added.
+     * contains compares alert IDs, so a freshly parsed alert with the same ID as an existing one is
+     * not added again.
      */
     public void appendList(UnreadAlertsModel _model) {
         for (Alert obj : _model.response.alertList) {

@@ -71,14 +71,14 @@ public class VehicleDetailModel implements Serializable {
 
     //region reportType Inner
 
-    public class ReportsType {
+    public class ReportsType implements Serializable {
         public String id;
         public String type;
     }
     //endregion reportType Inner
 
     //region labels inner
-    public class Labels {
+    public class Labels implements Serializable {
         public String optionTitle;
 
         public String historyTab;

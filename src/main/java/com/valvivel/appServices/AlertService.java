@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.valvivel.appDataModels.GeneralModel;
 import com.valvivel.appUtils.AppUrls;
@@ -21,7 +22,7 @@ public class AlertService extends BaseService {
      * */
 
     public void getAlerts(String searchKeyWord, String alertType, String startRecord, String recordPerPage, String trackerId, final Object model, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getAlertsUrl(), alertType, startRecord, recordPerPage, trackerId, searchKeyWord);
+        String url = String.format(AppUrls.getAlertsUrl(), alertType, startRecord, recordPerPage, trackerId, Uri.encode(searchKeyWord));
         Logger.log("All alerts url :: " + url);
         get(url, callBack, model, showProgress);
     }

@@ -18,6 +18,7 @@ import com.valvivel.appUtils.AppPreferences;
 import com.valvivel.appUtils.Logger;
 import com.valvivel.appUtils.progressDialog.ServiceProgressDialog;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 
@@ -54,9 +55,17 @@ public class BaseService {
                             Logger.log("JSON::" + json.toString());
                             if (validateToken(json)) {
                                 // invalid token: the callback is not invoked
+                                dismissProgressBar();
                             } else {
                                 Gson gson = new Gson();
-                                Object object = gson.fromJson(json.toString(), model.getClass());
+                                Object object;
+                                try {
+                                    object = gson.fromJson(json.toString(), model.getClass());
+                                } catch (JsonParseException e) {
+                                    dismissProgressBar();
+                                    showServerError(status);
+                                    return;
+                                }
                                 dismissProgressBar();
                                 callBack.invoke(object);
                             }
@@ -103,6 +112,7 @@ public class BaseService {
 
                             if (validateToken(json)) {
                                 // invalid token: the callback is not invoked
+                                dismissProgressBar();
                             } else {
                                 Gson gson = new Gson();
                                 Object object = gson.fromJson(json.toString(), model.getClass());
@@ -111,6 +121,8 @@ public class BaseService {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dismissProgressBar();
+                            showServerError(status);
                         }
                     } else {
                         dismissProgressBar();
@@ -139,6 +151,8 @@ public class BaseService {
                             callBack.invoke(object);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dismissProgressBar();
+                            showServerError(status);
                         }
                     } else {
                         dismissProgressBar();
@@ -189,6 +203,12 @@ public class BaseService {
                 }
             });
 
+            // Back cancels the dialog without OK, so that path also lets the next error show
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    mDialog = null;
+                }
+            });
             mDialog = builder.create();
             mDialog.show();
         }

@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
 import com.valvivel.appDataModels.GeneralModel;
@@ -22,7 +23,7 @@ public class ContactUsService extends BaseService {
      * */
 
     public void submitContactUs(String name, String phone, String email, String subject, String message, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getSubmitContactUsUrl(), name, phone, email, subject, message, Util.getIPAddress((FragmentActivity) context));
+        String url = String.format(AppUrls.getSubmitContactUsUrl(), Uri.encode(name), Uri.encode(phone), Uri.encode(email), Uri.encode(subject), Uri.encode(message), Util.getIPAddress((FragmentActivity) context));
         Logger.log("Submit Contact us url ::: " + url);
         get(url, callBack, GeneralModel.getInstance(), showProgress);
     }

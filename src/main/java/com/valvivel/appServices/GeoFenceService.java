@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.valvivel.appDataModels.GeoFenceModel;
 import com.valvivel.appUtils.AppUrls;
@@ -17,7 +18,7 @@ public class GeoFenceService extends BaseService {
      * */
 
     public void getGeoFenceList(String startRecord, String recordPerPage, String search, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getGeoFenceUrl(), startRecord, recordPerPage, search);
+        String url = String.format(AppUrls.getGeoFenceUrl(), startRecord, recordPerPage, Uri.encode(search));
         Logger.log("GeoFence url :: " + url);
         get(url, callBack, GeoFenceModel.getInstance(), showProgress);
     }

@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.valvivel.appDataModels.GeneralModel;
 import com.valvivel.appDataModels.UserModel;
@@ -19,9 +20,9 @@ public class LoginService extends BaseService {
 
     public void doLogin(String userName, String password, final CallBack callBack, boolean showProgress) {
 
-        String url = String.format(AppUrls.getLoginUrl(), userName, password);
+        String url = String.format(AppUrls.getLoginUrl(), Uri.encode(userName), Uri.encode(password));
         // the password is masked in the log
-        Logger.log("Login url :: " + String.format(AppUrls.getLoginUrl(), userName, "****"));
+        Logger.log("Login url :: " + String.format(AppUrls.getLoginUrl(), Uri.encode(userName), "****"));
         get(url, callBack, UserModel.getInstance(), showProgress);
     }
 

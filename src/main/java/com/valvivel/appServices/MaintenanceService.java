@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.valvivel.appDataModels.AllTasksModel;
 import com.valvivel.appDataModels.EditTasksModel;
@@ -40,7 +41,7 @@ public class MaintenanceService extends BaseService {
      * */
 
     public void updateTask(String imei, String taskTypeId, String taskName, String taskDesc, String taskNature, String expKm, String expDate, String showInAlert, String sendAlertTime, String taskStatusId, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getAddUpdateTaskUrl(), imei, taskTypeId, taskName, taskDesc, taskNature, expKm, expDate, showInAlert, sendAlertTime, taskStatusId);
+        String url = String.format(AppUrls.getAddUpdateTaskUrl(), imei, taskTypeId, Uri.encode(taskName), Uri.encode(taskDesc), taskNature, expKm, expDate, showInAlert, sendAlertTime, taskStatusId);
         Logger.log("update task url :: " + url);
         get(url, callBack, GeneralModel.getInstance(), showProgress);
     }

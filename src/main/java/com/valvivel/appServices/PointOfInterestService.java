@@ -1,6 +1,7 @@
 package com.valvivel.appServices;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.valvivel.appDataModels.EditPOIModel;
 import com.valvivel.appDataModels.GeneralModel;
@@ -38,7 +39,7 @@ public class PointOfInterestService extends BaseService {
      * */
 
     public void updatePOI(String poiCatId, String poiName, String desc, String latitude, String longitude, String radius, String keywords, String poiId, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getUpdatePOIUrl(), poiCatId, poiName, desc, latitude, longitude, radius, keywords, poiId);
+        String url = String.format(AppUrls.getUpdatePOIUrl(), poiCatId, Uri.encode(poiName), Uri.encode(desc), latitude, longitude, radius, Uri.encode(keywords), poiId);
         Logger.log("update poi url :: " + url);
         get(url, callBack, GeneralModel.getInstance(), showProgress);
     }

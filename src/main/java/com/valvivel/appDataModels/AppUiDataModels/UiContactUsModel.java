@@ -51,12 +51,10 @@ public class UiContactUsModel {
     }
 
     /**
-     * The flag is set on the object this is called on, not on the incoming one. Called as
-     * getInstance().setModel(x), the new shared instance x keeps isDataLoaded false unless x set
-     * it itself.
+     * The flag is set on _obj, the new shared instance.
      */
     public void setModel(UiContactUsModel _obj) {
         _instance = _obj;
-        isDataLoaded = true;
+        _obj.isDataLoaded = true;
     }
 }

@@ -79,12 +79,11 @@ public class UiDashboardModel {
     }
 
     /**
-     * The flag is set on the receiving object, not on _obj, so the new shared instance keeps its
-     * own flag value.
+     * The flag is set on _obj, the new shared instance.
      */
     public void setModel(UiDashboardModel _obj) {
         _instance = _obj;
-        isDataLoaded = true;
+        _obj.isDataLoaded = true;
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.valvivel.appDataModels.AppUiDataModels;
 
+import java.io.Serializable;
+
 /**
  * The set of labels for the history and trip screens. Its field names match those of
  * TripReportModel.Labels.
  */
-public class UiHistoryModel {
+public class UiHistoryModel implements Serializable {
 
     public String pageTitle;
     public String numberPlate;
