@@ -1,6 +1,7 @@
 package com.valvivel;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.valvivel.appActivities.MainActivity;
@@ -92,6 +95,13 @@ public class MaintenanceTest {
         assertEquals(Arrays.asList("501", "503", "504"), taskIds());
         rows = rows(list);
         assertEquals(Arrays.asList("Name: Oil 10k", "Name: Front tyres"), Arrays.asList(rows.get(0).get(1), rows.get(1).get(1)));
+
+        // deleting the last two leaves no row on screen
+        list.getChildAt(0).findViewById(R.id.deleteBtn).performClick();
+        AppHost.waitUntil(() -> rows(list).size() == 1);
+        list.getChildAt(0).findViewById(R.id.deleteBtn).performClick();
+        AppHost.waitUntil(() -> rows(list).isEmpty());
+        assertEquals(Arrays.asList("504"), taskIds());
     }
 
     @Test
@@ -178,6 +188,13 @@ public class MaintenanceTest {
         assertEquals("2027-01-15 09:00:00", ((TextView) form.findViewById(R.id.dateTv)).getText().toString());
         assertRows(form, View.GONE, View.VISIBLE);
         ((EditText) form.findViewById(R.id.descriptionTv)).setText("Renew the insurance with the new broker");
+        // the app is left and brought back before the save
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
         form.findViewById(R.id.saveBtn).performClick();
 
         ListView updated = (ListView) AppHost.waitForScreen(main, AllTaskListFragment.class).getView().findViewById(R.id.allTaskLv);
@@ -186,6 +203,23 @@ public class MaintenanceTest {
         BackendData.Task task = task("502");
         assertEquals(Arrays.asList("1002", "3", "Insurance 2027", "date", "", "2027-01-15 05:00:00", "2", "[2]", 4),
                 Arrays.asList(task.vehicle, task.type, task.name, task.nature, task.km, task.date, task.alertBy, task.sendTo.toString(), taskIds().size()));
+    }
+
+    /** The form of a task gone from the server shows why; its save then sends nothing and keeps the screen. */
+    @Test
+    public void saveOfATaskThatDidNotLoadSendsNothing() {
+        ListView list = openTaskList();
+        rows(list);
+        synchronized (backend.data()) {
+            backend.data().tasks.removeIf(t -> t.id.equals("502"));
+        }
+        list.getChildAt(1).findViewById(R.id.editBtn).performClick();
+        View form = AppHost.waitForScreen(main, EditTaskFragment.class).getView();
+        AppHost.waitUntil(() -> "Task not found".equals(ShadowToast.getTextOfLatestToast()));
+        form.findViewById(R.id.saveBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EditTaskFragment.class, AppHost.screen(main).getClass());
+        assertEquals(Arrays.asList("501", "503", "504"), taskIds());
     }
 
     private MaintenanceFragment openMaintenance(String user, String password) {

@@ -1,5 +1,6 @@
 package com.valvivel;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import backend.BackendData;
 import backend.TrackingBackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Settings from the side drawer: language, time zone, speed unit and alarms (issue 14).
@@ -215,6 +217,21 @@ public class SettingsTest {
         main.findViewById(R.id.saveAlarmBtn).performClick();
         closesWith("Settings updated");
         assertEquals(new ArrayList<String>(), demo().alarms);
+    }
+
+    @Test
+    public void alarmSaveWithoutTheListSendsNothing() {
+        RecyclerView nav = (RecyclerView) main.findViewById(R.id.navRecyclerView);
+        AppHost.waitUntil(() -> nav.getAdapter().getItemCount() == 6 && nav.findViewHolderForAdapterPosition(3) != null);
+        // the alarm list cannot be fetched
+        AlthurayaTrackingApplication.mPref.setBaseUrl("http://127.0.0.1:1/");
+        main.findViewById(R.id.actonBarTopBackImgV).performClick();
+        nav.findViewHolderForAdapterPosition(3).itemView.performClick();
+        AppHost.waitForScreen(main, AlarmFragment.class);
+        main.findViewById(R.id.saveAlarmBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmFragment.class, AppHost.screen(main).getClass());
+        assertEquals(Arrays.asList("1", "3"), demo().alarms);
     }
 
     @Test

@@ -58,8 +58,11 @@ public class AllTaskListFragment extends AppBaseFragment {
         menu.clear();
         inflater.inflate(R.menu.task_list_menu, menu);
         // This item is kept so its title can be set once the labels arrive. It may still be null
-        // if the callback runs before the menu is created.
+        // if the callback runs before the menu is created, so labels already here are applied now.
         menuAddBtn = menu.findItem(R.id.action_add);
+        if (mLabels != null) {
+            menuAddBtn.setTitle(mLabels.add);
+        }
     }
 
     @Override
@@ -104,10 +107,10 @@ public class AllTaskListFragment extends AppBaseFragment {
 
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // The title padding is set here and reset to zero in onPause, so it applies only while
-        // this fragment is visible.
+        // this fragment is resumed.
         setActionBarTitlePadding(100, 0, 0, 0);
     }
 
@@ -151,9 +154,8 @@ public class AllTaskListFragment extends AppBaseFragment {
 
     private void setTaskListAdapter() {
         ArrayList<AllTasksModel.MaintenanceTask> dataList = AllTasksModel.getInstance().response.taskList;
-        // A null or empty list leaves the previous adapter in place. So when the last task is
-        // deleted, its row stays visible.
-        if (dataList != null && !dataList.isEmpty()) {
+        // An empty list gets its adapter too, so when the last task is deleted its row goes.
+        if (dataList != null) {
             mAllTaskListAdapter = new AllTaskListAdapter(dataList);
             allTaskLv.setAdapter(mAllTaskListAdapter);
         }
@@ -161,8 +163,8 @@ public class AllTaskListFragment extends AppBaseFragment {
 
 
     /**
-     * The deleted id is read back from the adapter, which holds only the most recent id. If two
-     * deletes are pending, both callbacks remove the later task.
+     * The deleted id is read back from the adapter, where the delete's own callback put it just
+     * before this runs, so two pending deletes each remove their own task.
      */
     public void deleteTaskCallback(Object caller, Object model) {
         GeneralModel.getInstance().setModel((GeneralModel) model);
@@ -251,10 +253,17 @@ public class AllTaskListFragment extends AppBaseFragment {
             holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The id is stored before the request so deleteTaskCallback knows which task
-                    // to remove from the model.
-                    deletedTaskId = task.tableID;
-                    mMaintenanceService.deleteTask(deletedTaskId, new CallBack(AllTaskListFragment.this, "deleteTaskCallback"), true);
+                    final String taskId = task.tableID;
+                    mMaintenanceService.deleteTask(taskId, new CallBack(AllTaskListFragment.this, "deleteTaskCallback") {
+                        @Override
+                        public void invoke(Object model) {
+                            // The id is stored as this request's reply arrives, so
+                            // deleteTaskCallback removes this task even if another delete was
+                            // tapped meanwhile.
+                            mAllTaskListAdapter.deletedTaskId = taskId;
+                            super.invoke(model);
+                        }
+                    }, true);
                 }
             });
 

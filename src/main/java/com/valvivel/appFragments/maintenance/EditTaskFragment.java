@@ -119,9 +119,8 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        // Each start clears the working recipient list; it is rebuilt only when the task callback
-        // runs again.
-        selectedRecipientList.clear();
+        // The working recipient list is kept over a stop and start; the task callback rebuilds it
+        // when the form is loaded again.
         KeyBoardUtil.setKayBoardCallBackListener(EditTaskFragment.this);
     }
 
@@ -350,9 +349,12 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
     }
 
     private void saveTask() {
+        // Each getTag() here needs the tags populateSpinners sets, so until the task callback has
+        // succeeded (mLabels set) there is nothing to save.
+        if (mLabels == null) {
+            return;
+        }
         String vehicleId = "";
-        // Each getTag() here assumes populateSpinners has already set the tag; saving before the
-        // task callback succeeds would throw a NullPointerException.
         String taskTypeID = typeSpinner.getTag().toString();
         String name = nameTv.getText().toString();
         String description = descriptionTv.getText().toString();

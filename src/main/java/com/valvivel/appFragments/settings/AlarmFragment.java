@@ -134,6 +134,11 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
     }
 
     private void updateAlarm() {
+        // With no alarm list shown yet (still loading, or its request failed) there is no choice
+        // to send.
+        if (mAlarmListAdapter == null) {
+            return;
+        }
         alarmID = getSelectedIds();
         mSettingsService.updateSettings(SettingsService.SettingType.ALARM, alarmID, new CallBack(this, "updateAlarmCallback"), true);
     }
