@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -229,7 +230,13 @@ public class MonitorPoiGeoFenceTest {
         assertEquals("5", radius.getText().toString());
         dialog.findViewById(R.id.radiusUpBtn).performClick();
         assertEquals("6", radius.getText().toString());
+        // a first digit under 5 stays, so 20 can be typed; the floor still holds for the buttons
+        radius.setText("2");
+        assertEquals("2", radius.getText().toString());
+        ((EditText) radius).append("0");
+        assertEquals("20", radius.getText().toString());
         radius.setText("3");
+        dialog.findViewById(R.id.radiusDownBtn).performClick();
         assertEquals("5", radius.getText().toString());
         radius.setText("40");
         dialog.findViewById(R.id.radiusDownBtn).performClick();
@@ -298,6 +305,19 @@ public class MonitorPoiGeoFenceTest {
             }
             return started.contains(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         });
+    }
+
+    @Test
+    public void mapTypeTappedBeforeTheMapIsReadyIsTakenOnceItIs() {
+        openTile(3, POIListFragment.class);
+        int before = AlthurayaTrackingApplication.mPref.getMapType();
+        int toggled = before == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL;
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppHost.screen(main).getView().findViewById(R.id.mapViewBtn).performClick();
+        GoogleMap map = map(AppHost.waitForScreen(main, POIAddEditFragment.class));
+        AppHost.waitUntil(() -> map.getMapType() == toggled);
+        assertEquals(toggled, AlthurayaTrackingApplication.mPref.getMapType());
     }
 
     // ---- geo-fence notifications ----

@@ -106,6 +106,18 @@ public class POIAddEditFragment extends AppBaseFragment
         if (!isEdit) MobileLocUtil.getInstance().onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The dialog listener is static and the location listeners live in a singleton, so they
+        // are let go here; else they would still call this screen once it is gone.
+        PoiEditDialogFragment.setPoiDialogListener(null);
+        if (!isEdit) {
+            MobileLocUtil.getInstance().setOnLocationServiceReadyListener(null);
+            MobileLocUtil.getInstance().setONoGpsListener(null);
+        }
+    }
+
     private void initGoogleMap() {
         FragmentManager fm = getChildFragmentManager();
         SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
@@ -253,7 +265,8 @@ public class POIAddEditFragment extends AppBaseFragment
     private void changeMapView() {
         int mapType;
         // The saved preference, not the live map, decides the toggle. Address text turns white on
-        // satellite imagery and black on the normal map.
+        // satellite imagery and black on the normal map. A map not ready yet takes the preference
+        // in onMapReady.
         if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mapType = GoogleMap.MAP_TYPE_SATELLITE;
             mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.white));
@@ -262,7 +275,7 @@ public class POIAddEditFragment extends AppBaseFragment
             mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
         getAppPref().setMapType(mapType);
-        mGoogleMap.setMapType(mapType);
+        if (mGoogleMap != null) mGoogleMap.setMapType(mapType);
     }
 
     @Override
@@ -297,9 +310,9 @@ public class POIAddEditFragment extends AppBaseFragment
     }
 
     private void gotoMyLocation() {
-        // With no known location yet, this does nothing. The button checks isReady first.
+        // With no known location or no map yet, this does nothing. The button checks isReady first.
         Location location = MobileLocUtil.getInstance().getLastCurrentLocation();
-        if (location != null) {
+        if (location != null && mGoogleMap != null) {
             LatLng lng = new LatLng(location.getLatitude(), location.getLongitude());
             CameraPosition mCameraPosition = new CameraPosition.Builder().target(lng).zoom(16f).build();
             mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition));

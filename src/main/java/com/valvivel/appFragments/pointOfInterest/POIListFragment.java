@@ -49,6 +49,10 @@ public class POIListFragment extends AppBaseFragment {
         menu.clear();
         inflater.inflate(R.menu.task_list_menu, menu);
         menuAddBtn = menu.findItem(R.id.action_add);
+        // Labels that arrived before the menu was created are applied now.
+        if (mLabels != null) {
+            menuAddBtn.setTitle(mLabels.add);
+        }
     }
 
     @Override
@@ -88,9 +92,9 @@ public class POIListFragment extends AppBaseFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The action bar title is shifted 80 px while this list is visible, and the shift is
+    public void onResume() {
+        super.onResume();
+        // The action bar title is shifted 80 px while this list is resumed, and the shift is
         // undone in onPause.
         setActionBarTitlePadding(80, 0, 0, 0);
     }
@@ -125,8 +129,8 @@ public class POIListFragment extends AppBaseFragment {
     }
 
     private void setLabels() {
-        // The menu may be created after the labels arrive. In that case the add item keeps its
-        // inflated title.
+        // The menu may be created after the labels arrive. In that case onCreateOptionsMenu sets
+        // the add item's title.
         if (menuAddBtn != null) {
             menuAddBtn.setTitle(mLabels.add);
         }
@@ -146,8 +150,8 @@ public class POIListFragment extends AppBaseFragment {
         private LayoutInflater mInflater;
         private ArrayList<POIListModel.PointOfInterest> dataList;
         /**
-         * This field holds the id of the last delete tapped. deletePoiCallback removes that id, so
-         * a second tap before the reply replaces it.
+         * This field holds the id of the delete whose reply is being handled; each delete's
+         * callback sets it just before deletePoiCallback removes that id.
          */
         private String deletedPoiID;
 
@@ -204,8 +208,16 @@ public class POIListFragment extends AppBaseFragment {
             holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deletedPoiID = poi.poiID;
-                    mPOIService.deletePoi(deletedPoiID, new CallBack(POIListFragment.this, "deletePoiCallback"), true);
+                    final String poiId = poi.poiID;
+                    mPOIService.deletePoi(poiId, new CallBack(POIListFragment.this, "deletePoiCallback") {
+                        @Override
+                        public void invoke(Object model) {
+                            // Set as this request's reply arrives, so a second delete tapped
+                            // meanwhile does not change which row this reply removes.
+                            mPoiListAdapter.deletedPoiID = poiId;
+                            super.invoke(model);
+                        }
+                    }, true);
                 }
             });
 

@@ -223,8 +223,8 @@ public class PoiEditDialogFragment extends DialogFragment {
         });
 
 
-        // Typed radius values are clamped to at least 5 through checkEditableValue; an empty field
-        // leaves defaultRadius unchanged.
+        // Typed radius values keep defaultRadius at least 5 through checkEditableValue; an empty
+        // field leaves defaultRadius unchanged.
         radiusShowEdt.addTextChangedListener(new CustomTextWatcher(radiusShowEdt));
 
 
@@ -337,19 +337,23 @@ public class PoiEditDialogFragment extends DialogFragment {
 
 
     /**
-     * Clamps the typed value to a minimum of 5 and writes it back with the cursor at the end; for
-     * example "3" becomes "5". Non-numeric input such as "-" alone makes Integer.valueOf throw.
+     * Clamps the stored radius to a minimum of 5; for example "3" keeps 5. A value of 5 or more is
+     * written back with the cursor at the end, while a smaller one stays as typed, since it may be
+     * the first digit of a radius such as 20. Non-numeric input such as "-" alone makes
+     * Integer.valueOf throw.
      */
     private void checkEditableValue(EditText mEditText, String s) {
         if(!s.isEmpty()) {
             int value = Integer.valueOf(s);
             defaultRadius = value < 5 ? 5 : value;
-            String myStr = Integer.toString(defaultRadius);
-            // Set before setText so that the write-back does not trigger this method again.
-            watcherDisable = true;
-            mEditText.setText(myStr);
-            mEditText.setSelection(myStr.length());
-            watcherDisable = false;
+            if(value >= 5) {
+                String myStr = Integer.toString(defaultRadius);
+                // Set before setText so that the write-back does not trigger this method again.
+                watcherDisable = true;
+                mEditText.setText(myStr);
+                mEditText.setSelection(myStr.length());
+                watcherDisable = false;
+            }
         }
     }
 
