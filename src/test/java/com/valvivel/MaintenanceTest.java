@@ -117,7 +117,7 @@ public class MaintenanceTest {
         choose(form, R.id.typeSpinner, "Tyres");
         choose(form, R.id.natureSpinner, "Both");
         ((EditText) form.findViewById(R.id.nameTv)).setText("Winter tyres");
-        ((EditText) form.findViewById(R.id.descriptionTv)).setText("Fit winter tyres");
+        ((EditText) form.findViewById(R.id.descriptionTv)).setText("Fit winter tyres & rims #2");
         ((EditText) form.findViewById(R.id.kmTv)).setText("52000");
         pickDate(form, 2027, 2, 10);
         choose(form, R.id.alertBySpinner, "E-mail");
@@ -128,7 +128,7 @@ public class MaintenanceTest {
         AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals("Task saved successfully", ShadowToast.getTextOfLatestToast());
         List<String> row = rows(list).get(3);
-        assertEquals(Arrays.asList("Type: Tyres", "Name: Winter tyres", "Description: Fit winter tyres", "Nature: Both", "KM: 52000"), row.subList(0, 5));
+        assertEquals(Arrays.asList("Type: Tyres", "Name: Winter tyres", "Description: Fit winter tyres & rims #2", "Nature: Both", "KM: 52000"), row.subList(0, 5));
         assertTrue(row.get(5), row.get(5).startsWith("Date: 2027-03-10 "));
         assertEquals(Arrays.asList("Alert by: E-mail", "Status: Open"), row.subList(6, 8));
         BackendData.Task task = task("505");

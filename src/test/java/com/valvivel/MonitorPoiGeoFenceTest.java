@@ -205,13 +205,13 @@ public class MonitorPoiGeoFenceTest {
         assertEquals("Fuel station", text(dialog, R.id.poiTypeSpinner));
         assertEquals("fuel", text(dialog, R.id.poiKeywordEdt));
         assertEquals("150", text(dialog, R.id.radiusShowEdt));
-        ((TextView) dialog.findViewById(R.id.poiNameEdt)).setText("Marina fuel 2");
+        ((TextView) dialog.findViewById(R.id.poiNameEdt)).setText("Marina fuel & wash #2");
         dialog.findViewById(R.id.radiusUpBtn).performClick();
         dialog.findViewById(R.id.savePOIBtn).performClick();
 
         AppHost.waitForScreen(main, POIListFragment.class);
         BackendData.Poi saved = backend.data().pois.stream().filter(p -> p.id.equals("302")).findFirst().get();
-        assertEquals("Marina fuel 2", saved.name);
+        assertEquals("Marina fuel & wash #2", saved.name);
         assertEquals(151, saved.radius);
         assertEquals(25.0805, saved.lat, 1e-9);
     }

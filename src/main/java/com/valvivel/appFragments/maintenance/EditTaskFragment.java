@@ -119,8 +119,11 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        // The working recipient list is kept over a stop and start; the task callback rebuilds it
-        // when the form is loaded again.
+        // The working recipient list is cleared only while the form has not loaded; once it has,
+        // the list is kept over a stop and start, and the task callback rebuilds it when it runs.
+        if (mLabels == null) {
+            selectedRecipientList.clear();
+        }
         KeyBoardUtil.setKayBoardCallBackListener(EditTaskFragment.this);
     }
 
