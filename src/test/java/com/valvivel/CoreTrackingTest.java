@@ -161,9 +161,14 @@ public class CoreTrackingTest {
         assertEquals("Tracking", text(main.getWindow().getDecorView(), R.id.actionBarTitle));
         assertTrue(keepsScreenOn());
 
-        // Back on core tracking (the first visit polls no more), the vehicle moves on: each poll
-        // adds its fix to the track, with the arrow head on the newest.
-        main.onBackPressed();
+        // Left while a poll is on its way, then back on core tracking (the first visit, answered
+        // late, polls no more), the vehicle moves on: each poll adds its fix to the track, with
+        // the arrow head on the newest.
+        synchronized (backend.data()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(backend.data().refreshInterval));
+            main.onBackPressed();
+            AppHost.waitForScreen(main, VehicleListFragment.class);
+        }
         View again = open(rows(), 0).getView();
         synchronized (backend.data()) {
             vehicle("1001").track.add("0 23:59:00 25.1000 55.1700 90 1");

@@ -22,6 +22,7 @@ import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appActivities.MainActivity;
+import com.valvivel.appDataModels.TripHistoryModel;
 import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 import com.valvivel.appFragments.appBase.VehicleListFragment;
 import com.valvivel.appFragments.coreTracking.CoreTrackingParentFragment;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.locks.LockSupport;
 
 import backend.TrackingBackend;
 
@@ -164,6 +167,13 @@ public class HistoryAndReportsTest {
         replay.getView().findViewById(R.id.mapPlayBtn).performClick();
         assertEquals(first, map.getMarkers().get(2).getPosition());
         replay.getView().findViewById(R.id.mapPauseBtn).performClick();
+
+        // A day the answer holds no summary for (null in its JSON) gets no row.
+        main.onBackPressed();
+        AppHost.waitForScreen(main, TripDataListFragment.class);
+        TripHistoryModel.getInstance().response.tripMap.put(yesterday, null);
+        main.onBackPressed();
+        assertEquals(1, rows(AppHost.waitForScreen(main, TripsSummaryListFragment.class), R.id.tripsDetailLV).getChildCount());
     }
 
     @Test
@@ -171,10 +181,20 @@ public class HistoryAndReportsTest {
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
         View form = tab(openTracking(main), 1, CoreTrackingHistoryFragment.class).getView();
 
-        // Yesterday: the whole of yesterday.
+        // Yesterday: the whole of yesterday. Play, Pause and the map type tapped before the map
+        // is there do nothing.
         form.findViewById(R.id.yesterdayHistBtn).performClick();
-        HistoryMapFragment replay = submitHistory(main, form);
-        assertEquals(12, map(replay).getPolylines().get(0).getPoints().size());
+        form.findViewById(R.id.submitBtn).performClick();
+        View early = beforeMap(main);
+        for (int id : new int[]{R.id.mapPlayBtn, R.id.mapPauseBtn, R.id.mapViewBtn}) {
+            early.findViewById(id).performClick();
+        }
+        HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
+        GoogleMap yesterdayMap = map(replay);
+        AppHost.waitUntil(() -> yesterdayMap.getPolylines().size() == 1);
+        assertEquals(2, yesterdayMap.getMarkers().size());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, yesterdayMap.getMapType());
+        assertEquals(12, yesterdayMap.getPolylines().get(0).getPoints().size());
         assertEquals("Time: " + yesterday + " 11:25:00", infoPanel(replay).get(0));
 
         // Custom period: both ends are needed; the time and date pickers set them.
@@ -334,6 +354,21 @@ public class HistoryAndReportsTest {
         HistoryMapFragment replay = AppHost.waitForScreen(main, HistoryMapFragment.class);
         AppHost.waitUntil(() -> map(replay).getPolylines().size() == 1);
         return replay;
+    }
+
+    /** Runs the main looper a task at a time until the route replay has its view, its map not yet ready. */
+    private static View beforeMap(MainActivity main) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!(AppHost.screen(main) instanceof HistoryMapFragment && AppHost.screen(main).getView() != null)) {
+            assertTrue("no route replay", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                LockSupport.parkNanos(20_000_000);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        return AppHost.screen(main).getView();
     }
 
     private static void submitReport(View form, int position, String id) {

@@ -112,8 +112,13 @@ public class TripsSummaryListFragment extends AppBaseFragment {
         public TripDetailListViewAdapter() {
             mInflater = LayoutInflater.from(getActivity());
             // The keys are copied once into a list so each position maps to a fixed key; getCount
-            // uses this copy, while getItem looks the key up in the map as it is now.
-            keys = new ArrayList<String>(TripHistoryModel.getInstance().response.tripMap.keySet());
+            // uses this copy, while getItem looks the key up in the map as it is now. A key with
+            // no value has no summary to draw, so it gets no row.
+            keys = new ArrayList<String>();
+            for (String key : TripHistoryModel.getInstance().response.tripMap.keySet()) {
+                if (TripHistoryModel.getInstance().response.tripMap.get(key) != null)
+                    keys.add(key);
+            }
         }
 
         @Override

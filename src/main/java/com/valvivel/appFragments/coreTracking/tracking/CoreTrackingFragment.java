@@ -62,13 +62,14 @@ public class CoreTrackingFragment extends AppBaseFragment implements
     }
 
     /**
-     * Handles both the first load and each refresh, but only when the stored response code is "2".
-     * A normal load replaces the vehicle list and shows its first entry. A refresh appends the new
+     * Handles both the first load and each refresh, but only when this response's code is "2" and
+     * the screen still has its view: a poll answered after the screen was left is dropped. A
+     * normal load replaces the vehicle list and shows its first entry. A refresh appends the new
      * points to the list and shows the newest one, so the track grows with every poll.
      */
     public void vehicleDetailCallback(Object caller, Object model) {
         VehicleDetailModel mModel = (VehicleDetailModel) model;
-        if (("" + VehicleDetailModel.getInstance().response.code).equalsIgnoreCase("2")) {
+        if (getView() != null && ("" + mModel.response.code).equalsIgnoreCase("2")) {
             // isMapRefreshing is set by refreshRunnable and by the refresh button, and cleared
             // here. It picks between replacing and appending the list.
             if (!isMapRefreshing) {
@@ -88,7 +89,8 @@ public class CoreTrackingFragment extends AppBaseFragment implements
                     setMarkerOnMobileLoc();
             }
             // Every handled response schedules the next poll, which keeps the refresh loop going.
-            // A response with any code other than "2" is not rescheduled, so polling stops.
+            // A response with any code other than "2", or one that comes after the view is gone,
+            // is not rescheduled, so polling stops.
             refreshMap();
         }
     }
