@@ -38,8 +38,8 @@ public class CoreTrackingParentFragment extends AppBaseFragment {
     private UserVehicleService mUserVehicleService;
 
     /**
-     * A static list, so it is shared by every instance. Listeners stay referenced until the next
-     * onCreate clears them.
+     * A static list, so it is shared by every instance. Listeners stay referenced until this
+     * screen is destroyed or the next onCreate clears them.
      */
     private static ArrayList<OnLanguageChangeListener> listeners = new ArrayList<>();
 
@@ -91,6 +91,13 @@ public class CoreTrackingParentFragment extends AppBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The tabs that registered go with this screen, so the list holds them no longer.
+        listeners.clear();
     }
 
     private void getVehicleDetail() {

@@ -214,8 +214,8 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
             tripRdBtn.setText(labels.trip);
 
             // Listeners are attached only after labels exist, so the buttons stay inactive until
-            // the vehicle details carry labels. This also resets the from/to fields to disabled on
-            // every resume.
+            // the vehicle details carry labels. On every resume the from/to fields are enabled
+            // again only while the custom period is chosen.
             attachClickListener();
         }
     }
@@ -225,7 +225,7 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
         yesterdayHistBtn.setOnClickListener(this);
         customDateBtn.setOnClickListener(this);
         submitBtn.setOnClickListener(this);
-        enableFromAndToField(false);
+        enableFromAndToField(customDateBtn.isChecked());
     }
 
     @Override
@@ -246,10 +246,10 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
                 break;
 
             case R.id.customDateBtn:
-                // Dates a today or yesterday submit left behind are not picks: a field showing
-                // nothing has no date.
-                if (fromDateTv.getText().length() == 0) startDate = "";
-                if (toDateTv.getText().length() == 0) endDate = "";
+                // Dates a today or yesterday submit left behind are not picks: the custom period
+                // is what the fields show, and a field showing nothing has no date.
+                startDate = fromDateTv.getText().toString();
+                endDate = toDateTv.getText().toString();
                 enableFromAndToField(true);
                 break;
 
@@ -307,9 +307,10 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
         }
 
         // The spinner tag holds the selected alarm ID and is reset to "" when the list is rebuilt;
-        // an empty tag falls back to "0", the same ID as the "All" entry.
+        // an empty tag, or none before the list has loaded, falls back to "0", the same ID as the
+        // "All" entry.
         String alarmID = alarmTypeSpinner.getTag() + "";
-        if (alarmID.isEmpty())
+        if (alarmTypeSpinner.getTag() == null || alarmID.isEmpty())
             alarmID = "0";
 
         // "1" requests continuous history and "2" trip history; the model instance and callback
@@ -374,12 +375,13 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
         if (isStart) {
             // Appends to the date written by onDateSet, e.g. "2024-03-05" with 9:07 becomes
-            // "2024-03-05 09:07:01.000". Seconds are fixed at 01 for the start and 58 for the end
+            // "2024-03-05 09:07:01.000"; a time left from an earlier pick (the date picker
+            // dismissed) is replaced. Seconds are fixed at 01 for the start and 58 for the end
             // of the range.
-            startDate = startDate + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":01.000";
+            startDate = startDate.split(" ")[0] + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":01.000";
             mAQuery.id(R.id.edtFromDate).text(startDate);
         } else {
-            endDate = endDate + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":58.000";
+            endDate = endDate.split(" ")[0] + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":58.000";
             mAQuery.id(R.id.edtToDate).text(endDate);
         }
     }

@@ -109,10 +109,10 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The screen stays on from onStart and is released in onPause, so resuming after a pause
-        // without a new onStart leaves it unlocked.
+    public void onResume() {
+        super.onResume();
+        // The screen stays on from onResume and is released in onPause, so every return to this
+        // screen keeps it on again.
         ScreenLightUtil.getInstance().keepScreenAlive(getActivity());
     }
 
@@ -121,6 +121,15 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     {
         super.onPause();
         ScreenLightUtil.getInstance().clearKeepScreenAlive(getActivity());
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A replay still running when the screen goes is stopped and no longer calls back here.
+        AnimateMakerUtil.getInstance().stopAnimation();
+        AnimateMakerUtil.getInstance().setOnMapMarkerAnimationListener(null);
     }
 
     /**
@@ -176,8 +185,9 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     @Override
     public void onClick(View v)
     {
-        // Any button pressed before onMapReady reaches the map helpers while mGoogleMap is still
-        // null.
+        // The buttons act on the map, so a press before onMapReady does nothing.
+        if (mGoogleMap == null)
+            return;
         switch (v.getId())
         {
             case R.id.mapViewBtn:
@@ -224,16 +234,16 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     public void onRoutChange(int currentIndex, int nextIndex, List<LatLng> directionList)
     {
         Object obj = null;
-        // Only the current index is used; the matching record is found by exact coordinates, not
-        // by position.
+        // Only the current index is used; the matching record is found by exact coordinates from
+        // that position on, so it is the record at the current index itself.
         Double currentLat = directionList.get(currentIndex).latitude;
         Double currentLong = directionList.get(currentIndex).longitude;
 
         if (isContinue)
         {
-            // Compares parsed doubles exactly; the first record with identical coordinates wins,
-            // so repeated points always show the earliest record's details.
-            for (History cHistory : continueDataList)
+            // Compares parsed doubles exactly; the first record with identical coordinates from
+            // the current index on wins, so repeated points show the current record's details.
+            for (History cHistory : continueDataList.subList(currentIndex, continueDataList.size()))
             {
                 Double lat = Double.valueOf(cHistory.Latitute);
                 Double lan = Double.valueOf(cHistory.Langtitute);
@@ -248,7 +258,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         }
         else
         {
-            for (TripSignal mTripSignal : tripData.mTrip.mTripSignals)
+            for (TripSignal mTripSignal : tripData.mTrip.mTripSignals.subList(currentIndex, tripData.mTrip.mTripSignals.size()))
             {
                 Double lat = Double.valueOf(mTripSignal.Latitute);
                 Double lan = Double.valueOf(mTripSignal.Langtitute);

@@ -278,12 +278,12 @@ public class ReportFragment extends AppBaseFragment implements View.OnClickListe
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
         if (isStart) {
             // The start time gets seconds ":01.000" and the end time ":58.000". For example, 9:05
-            // gives "2020-01-05 09:05:01.000". If onTimeSet ran without a new date first, the time
-            // would be added twice.
-            startDate += " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":01.000";
+            // gives "2020-01-05 09:05:01.000". If onTimeSet runs without a new date first (the
+            // date picker dismissed), the earlier time is replaced, not added to.
+            startDate = startDate.split(" ")[0] + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":01.000";
             mAQuery.id(R.id.StartDateTv).text(startDate);
         } else {
-            endDate += " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":58.000";
+            endDate = endDate.split(" ")[0] + " " + DateUtil.getNumberFormat(hourOfDay) + ":" + DateUtil.getNumberFormat(minute) + ":58.000";
             mAQuery.id(R.id.endDateTv).text(endDate);
         }
 
