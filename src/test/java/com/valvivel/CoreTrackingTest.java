@@ -3,6 +3,7 @@ package com.valvivel;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appActivities.MainActivity;
+import com.valvivel.appDataModels.UserVehiclesModel;
 import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 import com.valvivel.appFragments.appBase.VehicleListFragment;
 import com.valvivel.appFragments.coreTracking.CoreTrackingParentFragment;
@@ -114,6 +116,43 @@ public class CoreTrackingTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         CoreTrackingParentFragment parent = AppHost.waitForScreen(main, CoreTrackingParentFragment.class);
         AppHost.waitUntil(() -> AppHost.texts(parent.getView()).contains("Vehicle: Truck 1"));
+    }
+
+    @Test
+    public void vehicleListPollsOnlyWhileShownAndNotSearching() {
+        ListView list = vehicleList("demo", "demo123", 0);
+        Instrumentation app = new Instrumentation();
+        Duration interval = Duration.ofSeconds(backend.data().refreshInterval);
+
+        // A refresh answered while the app is in the background sets no timer there ...
+        synchronized (backend.data()) {
+            vehicle("1002").name = "Van Two";
+        }
+        main.findViewById(R.id.actonBarTopRightImgV).performClick();
+        app.callActivityOnPause(main);
+        app.callActivityOnStop(main);
+        AppHost.waitUntil(() -> listed(list).contains("Van Two"));
+        synchronized (backend.data()) {
+            vehicle("1002").name = "Van Three";
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        long settled = System.currentTimeMillis() + 1000;
+        AppHost.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals("Van Two", listed(list).get(1));
+
+        // ... and the list polls again once the app is back.
+        app.callActivityOnRestart(main);
+        app.callActivityOnStart(main);
+        app.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        AppHost.waitUntil(() -> listed(list).contains("Van Three"));
+
+        // A timed answer that arrives after a search was typed keeps to the search.
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        ((EditText) main.findViewById(R.id.edtVehicleSrch)).setText("car");
+        Object typed = list.getAdapter();
+        AppHost.waitUntil(() -> list.getAdapter() != typed);
+        assertEquals(Arrays.asList("Car 3"), listed(list));
     }
 
     @Test
@@ -326,6 +365,15 @@ public class CoreTrackingTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(text(list.getChildAt(i), R.id.carNameTv));
+        }
+        return out;
+    }
+
+    /** The names in the list's adapter (also while the screen is not drawn). */
+    private static List<String> listed(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((UserVehiclesModel.Vehicle) list.getAdapter().getItem(i)).TrackerName);
         }
         return out;
     }

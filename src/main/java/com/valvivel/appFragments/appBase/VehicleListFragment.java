@@ -56,7 +56,8 @@ public class VehicleListFragment extends AppBaseFragment
 
     /**
      * Each run fetches once without a progress dialog. The callback then schedules the next run,
-     * so the polling chain lasts only while responses keep arriving with code 2.
+     * so the polling chain lasts only while responses keep arriving with code 2 while the list is
+     * shown and no search is typed.
      */
     private Runnable refreshingRunnable = new Runnable() {
         @Override
@@ -158,6 +159,15 @@ public class VehicleListFragment extends AppBaseFragment
         stopRefreshing();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts again the polling that onPause stopped, unless a search is typed.
+        if (mHandler == null && edtVehicleSearch.getText().length() == 0) {
+            refreshList();
+        }
+    }
+
     private void initView() {
         mVehicleLv = mAQuery.id(R.id.vehicleListView).getListView();
         edtVehicleSearch = mAQuery.id(R.id.edtVehicleSrch).getEditText();
@@ -186,9 +196,17 @@ public class VehicleListFragment extends AppBaseFragment
                 setActionBarTitle(UserVehiclesModel.getInstance().response.labels.pageTitle);
             }
             isRefreshing = false;
-            setVehicleListAdapter(false);
-
-            refreshList();
+            if (edtVehicleSearch.getText().length() > 0) {
+                // A typed search keeps its rows, matched in the new list, and polling stays off.
+                mVehicleSearchList = performSearch(edtVehicleSearch.getText().toString());
+                setVehicleListAdapter(true);
+            } else {
+                setVehicleListAdapter(false);
+                // An answer that comes after the screen was left starts no timer.
+                if (isResumed()) {
+                    refreshList();
+                }
+            }
         } else {
             showToast(UserVehiclesModel.getInstance().response.message);
         }
@@ -196,7 +214,9 @@ public class VehicleListFragment extends AppBaseFragment
     }
 
     /**
-     * refreshInterval is in seconds. For example, 30 gives a delay of 30000 ms.
+     * refreshInterval is in seconds. For example, 30 gives a delay of 30000 ms. A run still
+     * pending is replaced, so two answers close together (a timed and a manual fetch) keep one
+     * polling chain.
      */
     private void refreshList() {
         long delayTime = UserVehiclesModel.getInstance().response.refreshInterval * 1000;
@@ -204,12 +224,13 @@ public class VehicleListFragment extends AppBaseFragment
         if (mHandler == null) {
             mHandler = new Handler();
         }
+        mHandler.removeCallbacks(refreshingRunnable);
         mHandler.postDelayed(refreshingRunnable, delayTime);
     }
 
     /**
-     * Setting the handler to null marks polling as stopped. Both refreshList and onCreate can
-     * recreate it.
+     * Setting the handler to null marks polling as stopped; onResume reads it so. Both
+     * refreshList and onCreate can recreate it.
      */
     private void stopRefreshing() {
         if (mHandler != null) {
@@ -243,8 +264,8 @@ public class VehicleListFragment extends AppBaseFragment
                 break;
 
             case R.id.actonBarTopRightImgV:
-                // Cancels any pending timed refresh first, so the manual request does not overlap
-                // it and start a second polling chain.
+                // Cancels any pending timed refresh first; a timed request already in flight is
+                // answered too, and refreshList keeps the two answers to one polling chain.
                 stopRefreshing();
                 isRefreshing = true;
                 getUserVehicleList(true);
