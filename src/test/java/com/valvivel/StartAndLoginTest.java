@@ -13,9 +13,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.iangclifton.android.floatlabel.FloatLabel;
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appActivities.MainActivity;
+import com.valvivel.appDataModels.AppUiDataModels.UiLoginModel;
 import com.valvivel.appFragments.appBase.AppBranchesFragment;
 import com.valvivel.appFragments.appBase.ContactUsFragment;
 import com.valvivel.appFragments.appBase.InformationFragment;
@@ -118,12 +120,32 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void loginStillWorksWhenTheLabelAnswerHasNoLabels() {
+        MainActivity main = AppHost.launch();
+        LoginFragment login = openLogin(main);
+        // The label service hands on an error answer without data, as a server may send it.
+        login.uiLabelsCallback(login, new Gson().fromJson("{\"response\":{\"code\":\"1\",\"message\":\"No labels\"}}", UiLoginModel.class));
+        assertEquals("No labels", ShadowToast.getTextOfLatestToast());
+        View form = login.getView();
+        form.findViewById(R.id.loginBtn).performClick();
+        assertEquals("", dialogMessage());
+
+        ((EditText) form.findViewById(R.id.edtUsername)).setText("demo");
+        ((EditText) form.findViewById(R.id.edtPassword)).setText("demo123");
+        form.findViewById(R.id.loginBtn).performClick();
+        AppHost.waitForScreen(main, MainDashBoardFragment.class);
+    }
+
+    @Test
     public void contactUsFromLoginSendsTheFormAndReturns() {
         MainActivity main = AppHost.launch();
         openLogin(main).getView().findViewById(R.id.contactBtn).performClick();
         ContactUsFragment contact = AppHost.waitForScreen(main, ContactUsFragment.class);
         View form = contact.getView();
         AppHost.waitUntil(() -> text(main.getWindow().getDecorView(), R.id.actionBarTitle).equals("Contact us"));
+        for (int id : new int[] {R.id.nameEdt, R.id.phoneEdt, R.id.emailEdt, R.id.subjectEdt}) {
+            assertFalse(((FloatLabel) form.findViewById(id)).getEditText().getCompoundDrawables()[0].getBounds().isEmpty());
+        }
         fill(form, "Sam Lee", "12345678", "sam@example.com", "Fleet", "Please call me");
         form.findViewById(R.id.contactSendBtn).performClick();
         AppHost.waitForScreen(main, LoginFragment.class);

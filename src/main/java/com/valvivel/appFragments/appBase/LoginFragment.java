@@ -202,11 +202,11 @@ public class LoginFragment extends AppBaseFragment implements View.OnClickListen
     private void doLogin() {
         String userName = edtUserName.getText().toString().trim();
         String password = edtPassword.getText().toString().trim();
-        // These lines dereference response.labels without a null check, unlike setLabelsToView.
-        // The login button therefore relies on the login labels having loaded before it is
-        // pressed.
-        String errorTitle = "" + UiLoginModel.getInstance().response.labels.enterCredTitl;
-        String errorMessage = "" + UiLoginModel.getInstance().response.labels.enterCrecentials;
+        // The labels are null when the label answer carried none (an error code without data), as
+        // setLabelsToView allows; the error dialog then has no texts and Login still works.
+        UiLoginModel.Labels mLabels = UiLoginModel.getInstance().response.labels;
+        String errorTitle = mLabels == null ? "" : "" + mLabels.enterCredTitl;
+        String errorMessage = mLabels == null ? "" : "" + mLabels.enterCrecentials;
 
         // Both fields are trimmed first, so input made only of spaces counts as empty and opens
         // the error dialog instead of calling the service.
