@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.valvivel.appActivities.MainActivity;
 import com.valvivel.appDataModels.AllAlertsModel;
+import com.valvivel.appDataModels.ReadAlertsModel;
 import com.valvivel.appDataModels.UnreadAlertsModel;
 import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 import com.valvivel.appFragments.appBase.VehicleListFragment;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -142,6 +144,32 @@ public class AlertsTest {
         AppHost.waitUntil(() -> all.getFirstVisiblePosition() == 0);
         pullDown(tab(pager, 0).getView().findViewById(R.id.refreshLayout));
         AppHost.waitUntil(() -> rows(list(tab(pager, 0))) == 20 && shownIds(list(tab(pager, 0))).get(0).equals(every.get(1).id));
+    }
+
+    @Test
+    public void aFailedSearchKeepsEachTabsRows() {
+        AlertsPagerFragment pager = openFromDrawer();
+        SmartTabLayout tabs = (SmartTabLayout) pager.getView().findViewById(R.id.viewPagerTab);
+        BackendData.User demo = BackendData.find(backend.data().users, "15");
+        for (int i = 0; i < 3; i++) {
+            tabs.getTabAt(i).performClick();
+            ListView list = list(tab(pager, i));
+            if (i < 2) {
+                list(tab(pager, i + 1));   // the next tab's own first load is over too
+            }
+            List<String> shown = shownIds(list);
+            // The account is gone on the server for a while: the search answers "Unknown user".
+            synchronized (backend.data()) {
+                backend.data().users.remove(demo);
+            }
+            ShadowToast.reset();
+            tab(pager, i).getView().findViewById(R.id.searchBtn).performClick();
+            AppHost.waitUntil(() -> "Unknown user".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(shown, shownIds(list));
+            synchronized (backend.data()) {
+                backend.data().users.add(demo);
+            }
+        }
     }
 
     @Test
@@ -307,7 +335,8 @@ public class AlertsTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < rows(list); i++) {
             Object a = list.getItemAtPosition(i);
-            ids.add(a instanceof AllAlertsModel.Alert ? ((AllAlertsModel.Alert) a).alertID : ((UnreadAlertsModel.Alert) a).alertID);
+            ids.add(a instanceof AllAlertsModel.Alert ? ((AllAlertsModel.Alert) a).alertID
+                    : a instanceof ReadAlertsModel.Alert ? ((ReadAlertsModel.Alert) a).alertID : ((UnreadAlertsModel.Alert) a).alertID);
         }
         return ids;
     }

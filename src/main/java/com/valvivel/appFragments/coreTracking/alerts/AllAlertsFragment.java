@@ -122,11 +122,11 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // Pull-to-refresh is enabled only while the first row's top is at or below the list
-            // top, so scrolling up inside the list does not start a refresh. An empty list counts
-            // as being at the top.
+            // Pull-to-refresh is enabled only while the first row is shown and its top is at or
+            // below the list top, so scrolling up inside the list does not start a refresh. An
+            // empty list counts as being at the top.
             int topRowVerticalPosition = (alertListView == null || alertListView.getChildCount() == 0) ? 0 : alertListView.getChildAt(0).getTop();
-            mRefreshLayout.setEnabled(topRowVerticalPosition >= 0);
+            mRefreshLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
         }
     };
 
@@ -187,12 +187,12 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
 
     public void allAlertsCallback(Object caller, Object model) {
         // The first load, a refresh and a search all replace the shared model and rebuild the
-        // adapter.
-        AllAlertsModel.getInstance().setModel((AllAlertsModel) model);
-        if ((AllAlertsModel.getInstance().response.code + "").equalsIgnoreCase("2")) {
+        // adapter when they succeed; a failed answer leaves the rows shown as they are.
+        if ((((AllAlertsModel) model).response.code + "").equalsIgnoreCase("2")) {
+            AllAlertsModel.getInstance().setModel((AllAlertsModel) model);
             setAlertListAdapter();
         } else {
-            showToast(AllAlertsModel.getInstance().response.message);
+            showToast(((AllAlertsModel) model).response.message);
         }
         // Labels and button texts are applied on every load except a refresh, which only stops the
         // spinner.
@@ -200,7 +200,7 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
             isRefreshing = false;
             mRefreshLayout.setRefreshing(false);
         } else {
-            mLabels = AllAlertsModel.getInstance().response.labels;
+            mLabels = ((AllAlertsModel) model).response.labels;
             searchBtn.setText(mLabels.search);
             ((AQuery) mAQuery.id(R.id.btnDelete)).text(mLabels.Delete);
         }

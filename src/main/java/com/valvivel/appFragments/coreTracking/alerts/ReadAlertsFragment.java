@@ -220,17 +220,15 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
      * @param result Model
      */
     public void allAlertsCallback(Object callFrom, Object result){
-        // The response is copied into the shared singleton, which the adapter reads for its count,
-        // rows and selection flags, so the list always shows the last loaded data.
-        ReadAlertsModel.getInstance().setModel((ReadAlertsModel) result);
-
-        // Code 2 is the only value handled as success here; any other code shows the server
-        // message and leaves the current adapter in place.
-        if(("" + ReadAlertsModel.getInstance().response.code).equalsIgnoreCase("2")) {
+        // Code 2 is the only value handled as success here. Only then is the response copied into
+        // the shared singleton, which the adapter reads for its count, rows and selection flags;
+        // any other code shows the server message and leaves the current adapter and its rows.
+        if(("" + ((ReadAlertsModel) result).response.code).equalsIgnoreCase("2")) {
+            ReadAlertsModel.getInstance().setModel((ReadAlertsModel) result);
             setAlertListAdapter();
         }
         else
-            showToast(ReadAlertsModel.getInstance().response.message);
+            showToast(((ReadAlertsModel) result).response.message);
 
         // Labels are taken only on a load that is not a refresh, so mLabels stays null until the
         // first non-refresh response arrives; the delete dialogs read mLabels and depend on that.
@@ -238,7 +236,7 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
             isRefreshing = false;
             mRefreshLayout.setRefreshing(false);
         }else{
-            mLabels = ReadAlertsModel.getInstance().response.labels;
+            mLabels = ((ReadAlertsModel) result).response.labels;
             searchBtn.setText(mLabels.search);
             mAQuery.id(R.id.btnDelete).text(mLabels.Delete);
         }
@@ -392,11 +390,11 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // The swipe-to-refresh gesture is enabled only when the first visible row's top is at
-            // or below zero offset, i.e. the list is scrolled to the very top.
+            // The swipe-to-refresh gesture is enabled only when the first row is the first visible
+            // one and its top is at or below zero offset, i.e. the list is scrolled to the very top.
             int top = (alertListView != null && alertListView.getChildCount() != 0) ? alertListView
                     .getChildAt(0).getTop() : 0;
-            mRefreshLayout.setEnabled(top >= 0);
+            mRefreshLayout.setEnabled(firstVisibleItem == 0 && top >= 0);
         }
     };
 

@@ -122,9 +122,10 @@ public class UnReadAlertsFragment extends AppBaseFragment implements View.OnClic
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // Pull-to-refresh is enabled only while the list is scrolled to the top.
+            // Pull-to-refresh is enabled only while the list is scrolled to the top: its first row
+            // is shown and that row's top is not above the list's.
             int topRowVerticalPosition = (alertListView == null || alertListView.getChildCount() == 0) ? 0 : alertListView.getChildAt(0).getTop();
-            mRefreshLayout.setEnabled(topRowVerticalPosition >= 0);
+            mRefreshLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
         }
     };
 
@@ -182,12 +183,12 @@ public class UnReadAlertsFragment extends AppBaseFragment implements View.OnClic
 
     public void unreadAlertsCallback(Object caller, Object model) {
         // The first load, a refresh and a search all replace the shared model and rebuild the
-        // adapter.
-        UnreadAlertsModel.getInstance().setModel((UnreadAlertsModel) model);
-        if ((UnreadAlertsModel.getInstance().response.code + "").equalsIgnoreCase("2")) {
+        // adapter when they succeed; a failed answer leaves the rows shown as they are.
+        if ((((UnreadAlertsModel) model).response.code + "").equalsIgnoreCase("2")) {
+            UnreadAlertsModel.getInstance().setModel((UnreadAlertsModel) model);
             setAlertListAdapter();
         } else {
-            showToast(UnreadAlertsModel.getInstance().response.message);
+            showToast(((UnreadAlertsModel) model).response.message);
         }
         // Labels and button texts are applied on every load except a refresh, which only stops the
         // spinner.
@@ -195,7 +196,7 @@ public class UnReadAlertsFragment extends AppBaseFragment implements View.OnClic
             isRefreshing = false;
             mRefreshLayout.setRefreshing(false);
         } else {
-            mLabels = UnreadAlertsModel.getInstance().response.labels;
+            mLabels = ((UnreadAlertsModel) model).response.labels;
             searchBtn.setText(mLabels.search);
             mAQuery.id(R.id.btnDelete).text(mLabels.Delete);
             mAQuery.id(R.id.btnRead).text(mLabels.readAlerts);
