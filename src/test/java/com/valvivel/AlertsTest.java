@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.valvivel.appActivities.MainActivity;
 import com.valvivel.appDataModels.AllAlertsModel;
@@ -131,6 +132,13 @@ public class AlertsTest {
         List<BackendData.Alert> every = alerts(a -> true);
         assertEquals(ids(every).subList(0, 20), shownIds(all));
 
+        // an alert that comes in meanwhile pushes the first page's last row onto the next page
+        synchronized (backend.data()) {
+            BackendData.Alert newest = new Gson().fromJson(new Gson().toJson(BackendData.find(backend.data().alerts, every.get(0).id)), BackendData.Alert.class);
+            newest.id = "9999";
+            newest.t = "23:59:59";
+            backend.data().alerts.add(newest);
+        }
         // load-more asks from size-1: the next page follows on with no repeat and no gap
         all.setSelection(all.getCount() - 1);
         AppHost.waitUntil(() -> rows(all) == every.size());
@@ -138,7 +146,7 @@ public class AlertsTest {
 
         // pull-down reloads from record 0 what the backend now holds
         synchronized (backend.data()) {
-            backend.data().alerts.removeIf(a -> a.id.equals(every.get(0).id));
+            backend.data().alerts.removeIf(a -> a.id.equals(every.get(0).id) || a.id.equals("9999"));
         }
         all.setSelection(0);
         AppHost.waitUntil(() -> all.getFirstVisiblePosition() == 0);
