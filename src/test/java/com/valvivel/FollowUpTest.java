@@ -56,6 +56,7 @@ import backend.TrackingBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,55 @@ public class FollowUpTest {
         main.onBackPressed();
         AppHost.waitUntil(() -> followUps().isEmpty());
         assertTrue(AppHost.screen(main) instanceof VehicleListFragment);
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    }
+
+    /** Back before the vehicle's details come: nothing was opened, and their late reply opens nothing. */
+    @Test
+    public void leavingBeforeTheVehicleDetailsComeOpensNoFollowUp() throws Exception {
+        grantLocation();
+        moveTo(PHONE);
+        showFollowUp("Van 2");
+        main.onBackPressed();
+        AppHost.waitForScreen(main, VehicleListFragment.class);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shownDialog());
+        assertTrue(followUps().isEmpty());
+    }
+
+    /** In the background the follow-up, GPS and refresh end, and a reply still on its way starts none again; back in front all start again. */
+    @Test
+    public void backgroundEndsTheFollowUpAndReturnStartsItAgain() throws Exception {
+        grantLocation();
+        moveTo(PHONE);
+        openFollowUp("Van 2");
+        dismissNoteAndWaitForRoute();
+        push("1002", "1");
+        AppHost.waitUntil(() -> shownDialog() != null);
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        int interval;
+        synchronized (backend.data()) {
+            interval = backend.data().refreshInterval;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        AppHost.waitUntil(() -> followUps().isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        Polyline before = map.getPolylines().get(0);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        AppHost.waitUntil(() -> followUps().size() == 1 && map.getPolylines().get(0) != before);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Within 100 m of a step's end its instruction shows and is spoken; within 20 m the next step starts; the last one is arrival. */
@@ -238,6 +288,15 @@ public class FollowUpTest {
         AppHost.waitUntil(() -> map.getPolylines().get(0) != first);
         assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
+        // a second ignition-on while refreshing keeps one refresh pending; another vehicle's push is not for this screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        push("1002", "1");
+        AppHost.waitUntil(() -> shownDialog() != null);
+        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime(), shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime());
+        push("1001", "0");
+        assertNull(shownDialog());
+
         push("1002", "0");
         AppHost.waitUntil(() -> shownDialog() != null);
         assertTrue(AppHost.texts(shownDialog().getWindow().getDecorView()).contains("Ignition turned off"));
@@ -267,6 +326,13 @@ public class FollowUpTest {
 
     /** Logs in, taps the dashboard's follow-up tile and the vehicle; returns when the intro note shows over the map. */
     private void openFollowUp(String vehicle) {
+        FollowUpFragment followUp = showFollowUp(vehicle);
+        ((SupportMapFragment) followUp.getChildFragmentManager().findFragmentById(R.id.mapContainer)).getMapAsync(m -> map = m);
+        AppHost.waitUntil(() -> map != null && shownDialog() != null);
+    }
+
+    /** Logs in, taps the dashboard's follow-up tile and the vehicle; returns as soon as the follow-up screen shows. */
+    private FollowUpFragment showFollowUp(String vehicle) {
         main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView tiles = (GridView) AppHost.waitForScreen(main, MainDashBoardFragment.class).getView().findViewById(R.id.dashboardGV);
         AppHost.waitUntil(() -> tiles.getOnItemClickListener() != null);
@@ -278,9 +344,7 @@ public class FollowUpTest {
                 rows.performItemClick(null, i, i);
             }
         }
-        FollowUpFragment followUp = AppHost.waitForScreen(main, FollowUpFragment.class);
-        ((SupportMapFragment) followUp.getChildFragmentManager().findFragmentById(R.id.mapContainer)).getMapAsync(m -> map = m);
-        AppHost.waitUntil(() -> map != null && shownDialog() != null);
+        return AppHost.waitForScreen(main, FollowUpFragment.class);
     }
 
     private List<LatLng> dismissNoteAndWaitForRoute() {

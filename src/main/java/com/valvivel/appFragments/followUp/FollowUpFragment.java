@@ -78,7 +78,7 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     private GPSTracker mGpsTracker;
     private boolean isReachedDest, fromSetting = false;
     private Handler mRefreshHandler;
-    private boolean firstLoad = true, isStartRefresh;
+    private boolean firstLoad = true, isStartRefresh, isStopped;
     private VehicleDetailModel.Vehicle mSelectedVehicle;
     private float mCameraZoom = 16;
     private Marker mInstructionMarker;
@@ -98,6 +98,13 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         mGpsTracker.setLocationChangeListener(this);
         mUserVehicleService = new UserVehicleService(getActivity());
         mTextToSpeech = new TextToSpeech(getActivity(), textToSpeechInitListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The speech engine made in onCreate goes with the fragment.
+        mTextToSpeech.shutdown();
     }
 
     @Override
@@ -142,10 +149,19 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     @Override
     public void onStart() {
         super.onStart();
+        isStopped = false;
         MyFirebaseMessagingService.setOnFollowUpVehicleIgnitionListener(this);
         ScreenLightUtil.getInstance().keepScreenAlive(getActivity());
         setBottomAddressBarVisibility(false);
         setTopRightButtonVisibility(true);
+        // Back after onStop: the follow-up session opens again, and the vehicle details are asked
+        // for again when their first reply came while stopped, or to renew the route being
+        // followed, which brings back GPS and the refresh; both stay off once the destination is
+        // reached.
+        if (mSelectedVehicle != null)
+            startFollowUp();
+        if (mGoogleMap != null && (firstLoad || isRouteDataLoaded && !isReachedDest))
+            getVehicleDetail(false);
     }
 
     @Override
@@ -154,9 +170,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         // The listener is cleared so ignition pushes received while the fragment is stopped do not
         // open dialogs on a detached fragment.
         MyFirebaseMessagingService.setOnFollowUpVehicleIgnitionListener(null);
+        isStopped = true;
         mGpsTracker.stopUsingGPS();
         // Stopping the fragment also ends the server-side follow-up session and the refresh timer,
-        // so leaving the screen does not keep polling.
+        // so leaving the screen does not keep polling; onStart starts them again.
         stopFollowUp();
         ScreenLightUtil.getInstance().clearKeepScreenAlive(getActivity());
         stopRefreshing();
@@ -173,13 +190,20 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     public void startFollowUpCallback(Object caller, Object model) {
 
         FollowUpVehicleModel.getInstance().setModel((FollowUpVehicleModel) model);
+        // A session that opened after the screen stopped is closed at once.
+        if (isStopped)
+            stopFollowUp();
     }
 
     private void stopFollowUp() {
 
-        // The rowID returned when follow-up started is sent back so the same session is closed;
-        // this assumes startFollowUpCallback has already stored a response.
+        // The rowID returned when follow-up started is sent back so the same session is closed.
+        // Before the vehicle is known no session was opened, and while the start response is
+        // still awaited there is no row yet ("0", which would open a new session, or none);
+        // startFollowUpCallback closes that session when its response comes.
         String rowId = "" + FollowUpVehicleModel.getInstance().response.data.rowID;
+        if (mSelectedVehicle == null || rowId.equals("0") || rowId.equals("null"))
+            return;
         mFollowUpService.startFollowUpVehicle(mSelectedVehicle.TRACKER_GUID, mSelectedVehicle.Engine, rowId, new CallBack(this, "stopFollowUpCallback"), false);
     }
 
@@ -219,6 +243,9 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     }
 
     public void vehicleDetailCallback(Object caller, Object model) {
+        // A reply that comes after onStop is dropped; onStart asks again.
+        if (isStopped)
+            return;
         VehicleDetailModel.getInstance().setModel((VehicleDetailModel) model);
 
         // Response code "2" is treated as success; any other code leaves the previous vehicle and
@@ -227,8 +254,8 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
             // store selected vehicle
             mSelectedVehicle = VehicleDetailModel.getInstance().response.vehicleDetail.get(0);
             // The first successful load shows the intro note and starts the server-side follow-up;
-            // later loads, which come from the refresh timer, only recompute the route to the
-            // vehicle's new position.
+            // later loads, which come from the refresh timer or onStart, only recompute the route to
+            // the vehicle's new position.
             if (firstLoad) {
                 firstLoad = false;
                 showMsgAndFollowUp();
@@ -302,8 +329,9 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
             isRouteDataLoaded = true;
             // Refreshing is chained from each successful route result: refresh calls
             // getVehicleDetail, which calls findDirection, which leads back here. This makes the
-            // refresh a repeating loop rather than a one-shot.
-            if (isStartRefresh)
+            // refresh a repeating loop rather than a one-shot. A route that comes after onStop
+            // leaves it stopped.
+            if (isStartRefresh && !isStopped)
                 startRefreshing();
         }
     }
@@ -598,10 +626,11 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         if (mRefreshHandler == null)
             mRefreshHandler = new Handler();
         // refreshInterval is in seconds and is converted to milliseconds; 30, for example, means a
-        // delay of 30000 ms. Only one callback is posted, and the next one comes from
-        // directionCallback.
+        // delay of 30000 ms. Only one callback is pending: one still waiting is replaced, and the
+        // next one comes from directionCallback.
         int intervalTime = mSelectedVehicle.refreshInterval;
         intervalTime = intervalTime * 1000;
+        mRefreshHandler.removeCallbacks(refreshRunnable);
         mRefreshHandler.postDelayed(refreshRunnable, intervalTime);
     }
 
@@ -670,9 +699,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     public void onChangeIgnition(String vehicleId, boolean isOn) {
         // Here get ignition change callback.
         try {
-            // Any notification that is not ignition-on for this vehicle, including ones for other
-            // vehicles, is handled as ignition off.
-            if (mSelectedVehicle.TRACKER_GUID.equalsIgnoreCase(vehicleId) && isOn) {
+            // Notifications for the user's other vehicles are not for this screen.
+            if (!mSelectedVehicle.TRACKER_GUID.equalsIgnoreCase(vehicleId))
+                return;
+            if (isOn) {
                 String message = VehicleDetailModel.getInstance().response.labels.IgnTurnedON;
                 showOnOffAlert(message, true);
             } else {
