@@ -2,6 +2,7 @@ package com.valvivel;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import com.valvivel.appFragments.monitorVehicle.MonitorVehicleParentFragment;
 import com.valvivel.appFragments.pointOfInterest.POIAddEditFragment;
 import com.valvivel.appFragments.pointOfInterest.POIListFragment;
 import com.valvivel.appFragments.pointOfInterest.PoiEditDialogFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +170,72 @@ public class MonitorPoiGeoFenceTest {
         AppHost.waitUntil(() -> true);
         assertEquals(2, map.getMarkers().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.waitUntil(() -> map.getMarkers().size() == 3);
+    }
+
+    @Test
+    public void aPollWithNoVehicleLeftForTheTabClearsItsMap() {
+        MonitorVehicleParentFragment parent = openTile(1, MonitorVehicleParentFragment.class);
+        page(parent, 4);
+        ((SmartTabLayout) parent.getView().findViewById(R.id.viewPagerTab)).getTabAt(3).performClick();
+        GoogleMap map = map(page(parent, 3));
+        AppHost.waitUntil(() -> map.getMarkers().size() == 1);
+        synchronized (backend.data()) {
+            backend.data().users.get(0).vehicles.remove("1002");
+        }
+        main.findViewById(R.id.actonBarTopRightImgV).performClick();
+        AppHost.waitUntil(() -> map.getMarkers().isEmpty());
+    }
+
+    /** Polling stops while the app is in the background and starts again on its return. */
+    @Test
+    public void pollingStopsInTheBackgroundAndStartsAgainOnReturn() throws Exception {
+        GoogleMap map = map(page(openTile(1, MonitorVehicleParentFragment.class), 4));
+        AppHost.waitUntil(() -> map.getMarkers().size() == 3);
+        synchronized (backend.data()) {
+            backend.data().users.get(0).vehicles.remove("1003");
+        }
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        Duration interval = Duration.ofSeconds(UserVehiclesModel.getInstance().response.refreshInterval);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, map.getMarkers().size());
+
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        AppHost.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(interval);
+        AppHost.waitUntil(() -> map.getMarkers().size() == 2);
+    }
+
+    /** Map buttons tapped while the tab's map is still loading do nothing; then the map shows the vehicles. */
+    @Test
+    public void mapButtonsTappedBeforeTheMapIsReadyDoNothing() throws Exception {
+        main = AppHost.loginToDashboard("demo", "demo123", false);
+        GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
+        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        grid.performItemClick(null, 1, 1);
+        // the looper runs one task at a time, so the map's ready call, queued with the tab's view, is still to come
+        Fragment[] page = new Fragment[1];
+        for (long end = System.currentTimeMillis() + 15000; page[0] == null || page[0].getView() == null; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Fragment screen = AppHost.screen(main);
+            ViewPager pager = screen == null || screen.getView() == null ? null : (ViewPager) screen.getView().findViewById(R.id.monitorVehicleVPager);
+            page[0] = pager == null || pager.getAdapter() == null ? null : ((FragmentPagerAdapter) pager.getAdapter()).getItem(4);
+        }
+        for (int id : new int[]{R.id.mapViewBtn, R.id.nextBtn, R.id.boundVehicleBtn}) {
+            page[0].getView().findViewById(id).performClick();
+        }
+        GoogleMap map = map(page[0]);
         AppHost.waitUntil(() -> map.getMarkers().size() == 3);
     }
 
@@ -327,6 +396,8 @@ public class MonitorPoiGeoFenceTest {
         GeoFenceFragment screen = openTile(5, GeoFenceFragment.class);
         ListView list = (ListView) screen.getView().findViewById(R.id.geoFenceLv);
         AppHost.waitUntil(() -> list.getAdapter() != null && rows(list) == 20);
+        // a keyword typed but not searched for yet does not change the list load-more goes on with
+        ((TextView) screen.getView().findViewById(R.id.searchEdt)).setText("Van 2");
         list.setSelection(list.getCount() - 1);
         AppHost.waitUntil(() -> rows(list) > 20);
         List<String> every = descriptions(list);

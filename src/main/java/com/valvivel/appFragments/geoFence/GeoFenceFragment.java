@@ -51,6 +51,8 @@ public class GeoFenceFragment extends AppBaseFragment implements View.OnClickLis
     private GeoFenceModel.Labels mLabels;
 
     private boolean isRefreshing, isLoadingMore;
+    // The keyword of the list shown, which load-more pages on.
+    private String mSearchKeyWord;
 
     public GeoFenceFragment() {
         // Required empty public constructor
@@ -169,10 +171,11 @@ public class GeoFenceFragment extends AppBaseFragment implements View.OnClickLis
 
     private String getSearchKeyWord() {
         // When the field is empty the keyword "0" is sent, so the request always carries a
-        // keyword.
+        // keyword. It is kept for load-more, which pages on the list this request starts.
         String keyword = "" + searchEdt.getText().toString();
         if (keyword.isEmpty())
             keyword = "0";
+        mSearchKeyWord = keyword;
         return keyword;
     }
 
@@ -230,7 +233,7 @@ public class GeoFenceFragment extends AppBaseFragment implements View.OnClickLis
                 // "19". Whether record 19 then appears twice depends on how the service treats
                 // startRecord.
                 String startRecord = String.valueOf(GeoFenceModel.getInstance().response.geoFenceList.size() - 1);
-                getGeoFenceData(startRecord, getSearchKeyWord(), LOAD_MORE_CALLBACK, false);
+                getGeoFenceData(startRecord, mSearchKeyWord, LOAD_MORE_CALLBACK, false);
             }
         }
     };

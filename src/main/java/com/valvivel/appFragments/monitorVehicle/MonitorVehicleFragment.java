@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shows one filtered slice of the shared vehicle list on a map and polls the server again after
- * each successful reply. Prev/next buttons walk the list one vehicle at a time, and the bounds
+ * Shows one filtered slice of the shared vehicle list on a map and, while resumed, polls the
+ * server again after each successful reply. Prev/next buttons walk the list one vehicle at a time, and the bounds
  * button frames all of them.
  */
 public class MonitorVehicleFragment extends AppBaseFragment implements OnMapReadyCallback, View.OnClickListener {
@@ -105,6 +105,20 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
         setBottomAddressBarVisibility(false);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Polling stopped in onPause starts again; before the map is ready its load starts it.
+        if (mGoogleMap != null)
+            refreshList();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopRefreshing();
+    }
+
     private void getUserVehicleList(boolean progress) {
         mUserVehicleService.getVehicleList(new CallBack(this,"vehicleListCallback"),progress);
     }
@@ -124,6 +138,8 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
                     UserVehiclesModel.Vehicle vehicle = vehicleList.get(currentIndex);
                     zoomMapCamera(vehicle);
                 }
+          // A reply that comes after onPause leaves polling stopped; onResume starts it again.
+          if(isResumed())
           refreshList();
         }else {
             showToast(UserVehiclesModel.getInstance().response.message);
@@ -180,16 +196,15 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
     GoogleMap.OnMapLoadedCallback mapLoadedCallback = new GoogleMap.OnMapLoadedCallback() {
         @Override
         public void onMapLoaded() {
-            // The first poll is scheduled only here, which ties polling to the map having loaded.
+            // The first poll is scheduled here, which ties polling to the map having loaded.
             addAllVehiclesMarker();
             refreshList();
         }
     };
 
     private void addAllVehiclesMarker(){
-        // The map is cleared only when there are vehicles, so an empty reply leaves the old
-        // markers on screen.
-        if(vehicleList != null && ! vehicleList.isEmpty()){
+        // The map is cleared on every reply, so vehicles that no longer match the filter leave it.
+        if(vehicleList != null){
             // The map and markerMap are cleared together, so markerMap holds this map's markers only.
             mGoogleMap.clear();
             markerMap.clear();
@@ -319,6 +334,9 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
 
     @Override
     public void onClick(View v) {
+        // The buttons act on the map, so taps before it is ready do nothing; onMapReady applies
+        // the saved map type and its load brings the markers and the first poll.
+        if(mGoogleMap == null) return;
         switch (v.getId()){
             case R.id.mapViewBtn:
                 changeMapView();
