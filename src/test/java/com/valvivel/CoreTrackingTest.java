@@ -36,6 +36,8 @@ import com.valvivel.appFragments.coreTracking.CoreTrackingParentFragment;
 import com.valvivel.appFragments.coreTracking.tracking.CoreTrackingFragment;
 import com.valvivel.appFragments.followUp.FollowUpFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -230,6 +232,20 @@ public class CoreTrackingTest {
         screen.findViewById(R.id.carLocBtn).performClick();
         assertEquals(1, map.getMarkers().size());
         assertEquals(Arrays.asList(car), map.getPolylines().get(0).getPoints());
+    }
+
+    /** The phone's location updates stop while the screen is paused and start again when it resumes. */
+    @Test
+    public void myLocationUpdatesStartAgainOnResume() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        track("demo", "demo123", 0);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AppHost.waitUntil(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppHost.waitUntil(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -69,11 +69,15 @@ public class MobileLocUtil implements
     }
 
     /**
-     * Builds a new client on each call and replaces any previous one without disconnecting it.
+     * Builds a new client on each call; any previous one stops its updates and is disconnected.
      * Readiness is reported later through onConnected.
      */
     public void initGoogleApiClient(FragmentActivity fragmentActivity) {
 
+        if (mGoogleApiClient != null) {
+            onPause();
+            mGoogleApiClient.disconnect();
+        }
         mActivity = fragmentActivity;
 
         mGoogleApiClient = new GoogleApiClient.Builder(mActivity).addApi(LocationServices.API)
@@ -124,10 +128,20 @@ public class MobileLocUtil implements
     }
 
     /**
-     * Stops the updates, but the client stays connected and isReady stays true.
+     * Stops the updates, but the client stays connected and isReady stays true. Before the client
+     * is connected there are no updates to stop.
      */
     public void onPause() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+    }
+
+    /**
+     * Starts again the updates that onPause stopped, once the client is connected and ready.
+     */
+    public void onResume() {
+        if (isReady && mGoogleApiClient != null && mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
 

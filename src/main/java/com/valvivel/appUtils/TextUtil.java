@@ -65,8 +65,7 @@ public class TextUtil {
         mEditText = mFloatLabel.getEditText();
 
         mEditText.setGravity(Gravity.TOP | Gravity.LEFT);
-        // Only the multi-line flag is set, without TYPE_CLASS_TEXT.
-        mEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mEditText.setMaxLines(5);
         // Text size scales with screen height, at 3% of it in dp.
         mEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewScaler.getDpFromPercentageOfHeight(3f));

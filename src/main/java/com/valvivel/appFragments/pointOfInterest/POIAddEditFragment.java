@@ -49,7 +49,8 @@ public class POIAddEditFragment extends AppBaseFragment
     private String mPoiID;
     /**
      * Stays true unless onCreate sees an empty id. It picks the server call's meaning, whether the
-     * location button shows, and whether location updates are paused in onPause.
+     * location button shows, and whether location updates are paused in onPause and started
+     * again in onResume.
      */
     private boolean isEdit = true;
 
@@ -95,6 +96,12 @@ public class POIAddEditFragment extends AppBaseFragment
         if (isEdit) mAQuery.id(R.id.mobileLocBtn).gone();
         else mAQuery.id(R.id.mobileLocBtn).visible();
         initGoogleMap();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isEdit) MobileLocUtil.getInstance().onResume();
     }
 
     @Override

@@ -176,6 +176,8 @@ public class CoreTrackingFragment extends AppBaseFragment implements
         Logger.log("Tracking onResume");
         setTopRightButton(R.drawable.ic_car_commond, this);
         ScreenLightUtil.getInstance().keepScreenAlive(getActivity());
+        // Location updates stopped in onPause start again.
+        MobileLocUtil.getInstance().onResume();
 
     }
 
