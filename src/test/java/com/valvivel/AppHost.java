@@ -98,6 +98,27 @@ public final class AppHost {
         throw new AssertionError("condition not reached in time");
     }
 
+    /** Like waitUntil, but runs the main looper one task at a time, so what the tasks after that point do has not happened yet. */
+    public static void stepUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not reached in time");
+                }
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    Thread.sleep(10);
+                } else {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The screen shown in the host's fragment container. */
     public static Fragment screen(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);

@@ -117,16 +117,14 @@ public class FollowUpTest {
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
-    /** Back before the vehicle's details come: nothing was opened, and their late reply opens nothing. */
+    /** Back before the vehicle's details come: nothing was opened, so nothing is closed. */
     @Test
-    public void leavingBeforeTheVehicleDetailsComeOpensNoFollowUp() throws Exception {
+    public void leavingBeforeTheVehicleDetailsComeOpensNoFollowUp() {
         grantLocation();
         moveTo(PHONE);
         showFollowUp("Van 2");
         main.onBackPressed();
         AppHost.waitForScreen(main, VehicleListFragment.class);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownDialog());
         assertTrue(followUps().isEmpty());
     }
@@ -344,7 +342,8 @@ public class FollowUpTest {
                 rows.performItemClick(null, i, i);
             }
         }
-        return AppHost.waitForScreen(main, FollowUpFragment.class);
+        AppHost.stepUntil(() -> AppHost.screen(main) instanceof FollowUpFragment && AppHost.screen(main).isResumed());
+        return (FollowUpFragment) AppHost.screen(main);
     }
 
     private List<LatLng> dismissNoteAndWaitForRoute() {

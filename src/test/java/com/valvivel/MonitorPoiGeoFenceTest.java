@@ -214,24 +214,19 @@ public class MonitorPoiGeoFenceTest {
 
     /** Map buttons tapped while the tab's map is still loading do nothing; then the map shows the vehicles. */
     @Test
-    public void mapButtonsTappedBeforeTheMapIsReadyDoNothing() throws Exception {
+    public void mapButtonsTappedBeforeTheMapIsReadyDoNothing() {
         main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
         AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
         grid.performItemClick(null, 1, 1);
-        // the looper runs one task at a time, so the map's ready call, queued with the tab's view, is still to come
+        // the map's ready call, queued with the tab's view, is still to come
         Fragment[] page = new Fragment[1];
-        for (long end = System.currentTimeMillis() + 15000; page[0] == null || page[0].getView() == null; ) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
+        AppHost.stepUntil(() -> {
             Fragment screen = AppHost.screen(main);
             ViewPager pager = screen == null || screen.getView() == null ? null : (ViewPager) screen.getView().findViewById(R.id.monitorVehicleVPager);
             page[0] = pager == null || pager.getAdapter() == null ? null : ((FragmentPagerAdapter) pager.getAdapter()).getItem(4);
-        }
+            return page[0] != null && page[0].getView() != null;
+        });
         for (int id : new int[]{R.id.mapViewBtn, R.id.nextBtn, R.id.boundVehicleBtn}) {
             page[0].getView().findViewById(id).performClick();
         }
