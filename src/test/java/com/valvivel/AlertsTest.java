@@ -93,6 +93,9 @@ public class AlertsTest {
 
     @Test
     public void drawerAlertsListAllVehiclesAndSearchNarrows() {
+        synchronized (backend.data()) {
+            BackendData.find(backend.data().vehicles, "1002").name = "R&D van";
+        }
         AlertsPagerFragment pager = openFromDrawer();
         assertEquals("Alerts", ((TextView) main.findViewById(R.id.actionBarTitle)).getText().toString());
         assertEquals(String.valueOf(alerts(a -> !a.read).size()), badge(pager));
@@ -101,7 +104,7 @@ public class AlertsTest {
         assertEquals(View.VISIBLE, tab(pager, 0).getView().findViewById(R.id.llSearchBox).getVisibility());
 
         View tabView = tab(pager, 0).getView();
-        ((TextView) tabView.findViewById(R.id.searchEdt)).setText("van");
+        ((TextView) tabView.findViewById(R.id.searchEdt)).setText("R&D");
         tabView.findViewById(R.id.searchBtn).performClick();
         List<BackendData.Alert> van = alerts(a -> a.tracker.equals("1002"));
         AppHost.waitUntil(() -> rows(list(tab(pager, 0))) == van.size());

@@ -408,20 +408,23 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void geoFenceLoadsMoreAtTheEndSearchNarrowsAndPullDownReloads() throws Exception {
+        synchronized (backend.data()) {
+            BackendData.find(backend.data().vehicles, "1002").name = "R&D van";
+        }
         GeoFenceFragment screen = openTile(5, GeoFenceFragment.class);
         ListView list = (ListView) screen.getView().findViewById(R.id.geoFenceLv);
         AppHost.waitUntil(() -> list.getAdapter() != null && rows(list) == 20);
         // a keyword typed but not searched for yet does not change the list load-more goes on with
-        ((TextView) screen.getView().findViewById(R.id.searchEdt)).setText("Van 2");
+        ((TextView) screen.getView().findViewById(R.id.searchEdt)).setText("R&D");
         list.setSelection(list.getCount() - 1);
         AppHost.waitUntil(() -> rows(list) > 20);
         List<String> every = descriptions(list);
         assertEquals(28, every.size());
         assertEquals(every.size(), new HashSet<>(every).size());
 
-        ((TextView) screen.getView().findViewById(R.id.searchEdt)).setText("Van 2");
+        ((TextView) screen.getView().findViewById(R.id.searchEdt)).setText("R&D");
         screen.getView().findViewById(R.id.searchBtn).performClick();
-        List<String> van = every.stream().filter(t -> t.contains("Van 2")).collect(Collectors.toList());
+        List<String> van = every.stream().filter(t -> t.contains("R&D van")).collect(Collectors.toList());
         AppHost.waitUntil(() -> rows(list) == van.size());
         assertEquals(van, descriptions(list));
 
