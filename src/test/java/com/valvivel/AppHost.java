@@ -23,6 +23,8 @@ import com.valvivel.appFragments.appBase.AppBranchesFragment;
 import com.valvivel.appFragments.appBase.LoginFragment;
 import com.valvivel.appFragments.appBase.MainDashBoardFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,6 +119,19 @@ public final class AppHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activity goes to the background (pause, stop), as when the home screen covers it. */
+    public static void toBackground(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
+
+    /** The activity comes back to the front (restart, start, resume). */
+    public static void toFront(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
     /** The screen shown in the host's fragment container. */

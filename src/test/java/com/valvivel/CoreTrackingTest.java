@@ -3,7 +3,6 @@ package com.valvivel;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -123,7 +122,6 @@ public class CoreTrackingTest {
     @Test
     public void vehicleListPollsOnlyWhileShownAndNotSearching() {
         ListView list = vehicleList("demo", "demo123", 0);
-        Instrumentation app = new Instrumentation();
         Duration interval = Duration.ofSeconds(backend.data().refreshInterval);
 
         // A refresh answered while the app is in the background sets no timer there ...
@@ -131,8 +129,7 @@ public class CoreTrackingTest {
             vehicle("1002").name = "Van Two";
         }
         main.findViewById(R.id.actonBarTopRightImgV).performClick();
-        app.callActivityOnPause(main);
-        app.callActivityOnStop(main);
+        AppHost.toBackground(main);
         AppHost.waitUntil(() -> listed(list).contains("Van Two"));
         synchronized (backend.data()) {
             vehicle("1002").name = "Van Three";
@@ -143,9 +140,7 @@ public class CoreTrackingTest {
         assertEquals("Van Two", listed(list).get(1));
 
         // ... and the list polls again once the app is back.
-        app.callActivityOnRestart(main);
-        app.callActivityOnStart(main);
-        app.callActivityOnResume(main);
+        AppHost.toFront(main);
         shadowOf(Looper.getMainLooper()).idleFor(interval);
         AppHost.waitUntil(() -> listed(list).contains("Van Three"));
 

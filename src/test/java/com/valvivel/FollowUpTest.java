@@ -3,7 +3,6 @@ package com.valvivel;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,8 +30,6 @@ import com.valvivel.appFragments.appBase.VehicleListFragment;
 import com.valvivel.appFragments.followUp.FollowUpFragment;
 import com.valvivel.appUtils.NotificationUtil.MyFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,9 +142,7 @@ public class FollowUpTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(interval));
 
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
+        AppHost.toBackground(main);
         AppHost.waitUntil(() -> followUps().isEmpty());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,9 +150,7 @@ public class FollowUpTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         Polyline before = map.getPolylines().get(0);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
+        AppHost.toFront(main);
         AppHost.waitUntil(() -> followUps().size() == 1 && map.getPolylines().get(0) != before);
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
@@ -241,13 +234,9 @@ public class FollowUpTest {
         assertTrue(map.getPolylines().isEmpty());
 
         // the settings screen covers the app; the position comes; the app is back in front
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
+        AppHost.toBackground(main);
         moveTo(PHONE);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
+        AppHost.toFront(main);
         List<LatLng> stops = waitForRoute();
         assertEquals(PHONE.latitude, stops.get(0).latitude, 1e-5);
     }

@@ -1,7 +1,6 @@
 package com.valvivel;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -14,8 +13,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.valvivel.appActivities.MainActivity;
@@ -189,12 +186,8 @@ public class MaintenanceTest {
         assertRows(form, View.GONE, View.VISIBLE);
         ((EditText) form.findViewById(R.id.descriptionTv)).setText("Renew the insurance with the new broker");
         // the app is left and brought back before the save
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
+        AppHost.toBackground(main);
+        AppHost.toFront(main);
         form.findViewById(R.id.saveBtn).performClick();
 
         ListView updated = (ListView) AppHost.waitForScreen(main, AllTaskListFragment.class).getView().findViewById(R.id.allTaskLv);

@@ -2,7 +2,6 @@ package com.valvivel;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,8 +39,6 @@ import com.valvivel.appFragments.monitorVehicle.MonitorVehicleParentFragment;
 import com.valvivel.appFragments.pointOfInterest.POIAddEditFragment;
 import com.valvivel.appFragments.pointOfInterest.POIListFragment;
 import com.valvivel.appFragments.pointOfInterest.PoiEditDialogFragment;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,18 +193,14 @@ public class MonitorPoiGeoFenceTest {
         synchronized (backend.data()) {
             backend.data().users.get(0).vehicles.remove("1003");
         }
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnStop(main);
+        AppHost.toBackground(main);
         Duration interval = Duration.ofSeconds(UserVehiclesModel.getInstance().response.refreshInterval);
         shadowOf(Looper.getMainLooper()).idleFor(interval);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, map.getMarkers().size());
 
-        instrumentation.callActivityOnRestart(main);
-        instrumentation.callActivityOnStart(main);
-        instrumentation.callActivityOnResume(main);
+        AppHost.toFront(main);
         AppHost.waitUntil(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(interval);
         AppHost.waitUntil(() -> map.getMarkers().size() == 2);

@@ -163,10 +163,7 @@ public class StartAndLoginTest {
             backend.data().labels.get("1").getAsJsonObject("login").add("pageTitle", new JsonObject());
         }
         MainActivity main = AppHost.launch();
-        GridView grid = (GridView) AppHost.waitForScreen(main, AppBranchesFragment.class).getView().findViewById(R.id.branchesGV);
-        AppHost.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-        grid.performItemClick(null, 0, 0);
-        View form = AppHost.waitForScreen(main, LoginFragment.class).getView();
+        View form = openLogin(main).getView();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         AppHost.waitUntil(() -> !progress.isShowing());
