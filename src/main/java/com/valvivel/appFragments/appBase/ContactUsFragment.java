@@ -108,10 +108,10 @@ public class ContactUsFragment extends AppBaseFragment implements View.OnClickLi
 
             messageEdt = TextUtil.getFloatingLabelCommentsView(getActivity(), mAQuery, R.id.messageEdt, mLabels.message + "");
 
-            ((AQuery) mAQuery.id(R.id.contactSendBtn).text(mLabels.submit)).clicked(this);
+            mAQuery.id(R.id.contactSendBtn).text(mLabels.submit).clicked(this);
 
-            ((AQuery) mAQuery.id(R.id.mainContent)).clicked(this);
-            ((AQuery) mAQuery.id(R.id.formScrollV)).clicked(this);
+            mAQuery.id(R.id.mainContent).clicked(this);
+            mAQuery.id(R.id.formScrollV).clicked(this);
         }
     }
 

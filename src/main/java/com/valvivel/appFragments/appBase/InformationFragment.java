@@ -82,11 +82,11 @@ public class InformationFragment extends AppBaseFragment {
        if(mDetails!=null) {
            setActionBarTitle(mDetails.appTitle);
            setBottomWebAddressBarText(mDetails.website);
-           ((AQuery) mAQuery.id(R.id.infoTv)).text(mDetails.info);
-           ((AQuery) mAQuery.id(R.id.landLineTv)).text(mDetails.phone);
-           ((AQuery) mAQuery.id(R.id.mobileTv)).text(mDetails.mobile);
-           ((AQuery) mAQuery.id(R.id.emailTv)).text(mDetails.email);
-           ((AQuery) mAQuery.id(R.id.webTv)).text(mDetails.website);
+           mAQuery.id(R.id.infoTv).text(mDetails.info);
+           mAQuery.id(R.id.landLineTv).text(mDetails.phone);
+           mAQuery.id(R.id.mobileTv).text(mDetails.mobile);
+           mAQuery.id(R.id.emailTv).text(mDetails.email);
+           mAQuery.id(R.id.webTv).text(mDetails.website);
        }
     }
 }

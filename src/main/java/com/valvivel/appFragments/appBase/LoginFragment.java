@@ -111,7 +111,7 @@ public class LoginFragment extends AppBaseFragment implements View.OnClickListen
         infoBtn.setOnClickListener(this);
 
         //attach click listener to dismiss keyboard
-        ((AQuery) mAQuery.id(R.id.innerScrollContent)).clicked(this);
+        mAQuery.id(R.id.innerScrollContent).clicked(this);
     }
 
     private void reSetUi() {

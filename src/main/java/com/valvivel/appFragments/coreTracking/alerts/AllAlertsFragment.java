@@ -96,20 +96,20 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
         mRefreshLayout.setOnRefreshListener(mRefreshListener);
         mRefreshLayout.setOnLoadListener(mLoadMoreListener);
 
-        searchEdt = (EditText) mAQuery.id(R.id.searchEdt).getEditText();
-        searchBtn = (Button) mAQuery.id(R.id.searchBtn).getButton();
+        searchEdt = mAQuery.id(R.id.searchEdt).getEditText();
+        searchBtn = mAQuery.id(R.id.searchBtn).getButton();
         searchBtn.setOnClickListener(this);
 
         // The preference written by AlertsPagerFragment decides whether the search box is shown:
         // only in the dashboard view.
         if (AlthurayaTrackingApplication.mPref.getAlertFromDashboard()) {
-            ((AQuery) mAQuery.id(R.id.llSearchBox)).visible();
+            mAQuery.id(R.id.llSearchBox).visible();
         } else {
-            ((AQuery) mAQuery.id(R.id.llSearchBox)).gone();
+            mAQuery.id(R.id.llSearchBox).gone();
         }
 
-        ((AQuery) mAQuery.id(R.id.btnDelete)).clicked(this);
-        ((AQuery) mAQuery.id(R.id.btnRead)).gone();
+        mAQuery.id(R.id.btnDelete).clicked(this);
+        mAQuery.id(R.id.btnRead).gone();
     }
 
 
@@ -202,7 +202,7 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
         } else {
             mLabels = ((AllAlertsModel) model).response.labels;
             searchBtn.setText(mLabels.search);
-            ((AQuery) mAQuery.id(R.id.btnDelete)).text(mLabels.Delete);
+            mAQuery.id(R.id.btnDelete).text(mLabels.Delete);
         }
     }
 
@@ -344,10 +344,10 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
         // then.
         mAlertListAdapter.setCheckedEnable(enable);
         if (enable) {
-            ((AQuery) mAQuery.id(R.id.llBottomBtn)).visible();
-            ((AQuery) mAQuery.id(R.id.btnDelete)).visible();
+            mAQuery.id(R.id.llBottomBtn).visible();
+            mAQuery.id(R.id.btnDelete).visible();
         } else {
-            ((AQuery) mAQuery.id(R.id.llBottomBtn)).gone();
+            mAQuery.id(R.id.llBottomBtn).gone();
         }
     }
 

@@ -215,8 +215,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         // not delivered here.
         AnimateMakerUtil.getInstance().setOnMapMarkerAnimationListener(this);
 
-        AQuery topInfoAq = (AQuery) mAQuery.id(R.id.topInfoContainer);
-        topInfoAq.visible();
+        mAQuery.id(R.id.topInfoContainer).visible();
     }
 
     @Override
@@ -286,8 +285,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         AnimateMakerUtil.getInstance().stopAnimation();
         boundCameraToMarkers();
 
-        AQuery topInfoAq = (AQuery) mAQuery.id(R.id.topInfoContainer);
-        topInfoAq.gone();
+        mAQuery.id(R.id.topInfoContainer).gone();
     }
 
     /**
@@ -353,18 +351,18 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
                 // The cast follows isContinue, so the object passed must be a History in
                 // continuous mode and a TripSignal otherwise.
                 History history = (History) obj;
-                ((AQuery) mAQuery.id(R.id.timeTv)).text(mLabels.trackertime + ": " + history.Time);
-                ((AQuery) mAQuery.id(R.id.speedTv)).text(mLabels.speed + ": " + history.Speed + " " + mLabels.speedUnit);
-                ((AQuery) mAQuery.id(R.id.mileageTv)).text(mLabels.mileage + ": " + history.Mileage + " " + mLabels.mileageUnit);
-                ((AQuery) mAQuery.id(R.id.engineTv)).text(mLabels.ignition + ": " + history.Engine);
+                mAQuery.id(R.id.timeTv).text(mLabels.trackertime + ": " + history.Time);
+                mAQuery.id(R.id.speedTv).text(mLabels.speed + ": " + history.Speed + " " + mLabels.speedUnit);
+                mAQuery.id(R.id.mileageTv).text(mLabels.mileage + ": " + history.Mileage + " " + mLabels.mileageUnit);
+                mAQuery.id(R.id.engineTv).text(mLabels.ignition + ": " + history.Engine);
             }
             else
             {
                 TripSignal mTripSignal = (TripSignal) obj;
-                ((AQuery) mAQuery.id(R.id.timeTv)).text(mLabels.trackertime + ": " + mTripSignal.Time);
-                ((AQuery) mAQuery.id(R.id.speedTv)).text(mLabels.speed + ": " + mTripSignal.Speed + " " + mLabels.speedUnit);
-                ((AQuery) mAQuery.id(R.id.mileageTv)).text(mLabels.mileage + ": " + mTripSignal.Mileage + " " + mLabels.mileageUnit);
-                ((AQuery) mAQuery.id(R.id.engineTv)).text(mLabels.ignition + ": " + mTripSignal.Engine);
+                mAQuery.id(R.id.timeTv).text(mLabels.trackertime + ": " + mTripSignal.Time);
+                mAQuery.id(R.id.speedTv).text(mLabels.speed + ": " + mTripSignal.Speed + " " + mLabels.speedUnit);
+                mAQuery.id(R.id.mileageTv).text(mLabels.mileage + ": " + mTripSignal.Mileage + " " + mLabels.mileageUnit);
+                mAQuery.id(R.id.engineTv).text(mLabels.ignition + ": " + mTripSignal.Engine);
             }
         }
     }
@@ -458,11 +456,11 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         // Toggles between normal and satellite only; any other saved type switches to normal.
         if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mapType = GoogleMap.MAP_TYPE_SATELLITE;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.white));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.white));
         }
         else {
             mapType = GoogleMap.MAP_TYPE_NORMAL;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.black));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
 
         // The choice is saved so the next onMapReady opens with the same map type.

@@ -184,13 +184,13 @@ public class CoreTrackingFragment extends AppBaseFragment implements
     }
 
     private void initViews() {
-        ((AQuery) mAQuery.id(R.id.mapViewBtn)).clicked(this);
-        ((AQuery) mAQuery.id(R.id.mapRefreshBtn)).clicked(this);
-        ((AQuery) mAQuery.id(R.id.mobileLocBtn)).clicked(this);
-        ((AQuery) mAQuery.id(R.id.carLocBtn)).clicked(this);
+        mAQuery.id(R.id.mapViewBtn).clicked(this);
+        mAQuery.id(R.id.mapRefreshBtn).clicked(this);
+        mAQuery.id(R.id.mobileLocBtn).clicked(this);
+        mAQuery.id(R.id.carLocBtn).clicked(this);
 
         String address = mSelectedVehicle.poi + " " + mSelectedVehicle.address;
-        ((AQuery) mAQuery.id(R.id.mapAddressTv)).text(address);
+        mAQuery.id(R.id.mapAddressTv).text(address);
     }
 
     private void initGoogleMap() {
@@ -483,10 +483,10 @@ public class CoreTrackingFragment extends AppBaseFragment implements
 
         if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mapType = GoogleMap.MAP_TYPE_SATELLITE;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.white));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.white));
         } else {
             mapType = GoogleMap.MAP_TYPE_NORMAL;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.black));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
         getAppPref().setMapType(mapType);
         mGoogleMap.setMapType(mapType);
