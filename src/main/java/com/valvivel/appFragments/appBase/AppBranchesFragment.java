@@ -171,9 +171,9 @@ public class AppBranchesFragment extends AppBaseFragment {
                 mRowViewHolder.mFlagIconImgV = (ImageView) convertView.findViewById(R.id.branchesFlagImgV);
                 // The flag is a square whose side is 18% of the screen width; on a 1080 px wide
                 // screen that is about 194 px.
-                int lWidhPxl = mViewScaler.getPixelsFromPercentageOfWidth(18.0f);
-                mRowViewHolder.mFlagIconImgV.getLayoutParams().height = lWidhPxl;
-                mRowViewHolder.mFlagIconImgV.getLayoutParams().width = lWidhPxl;
+                int lWidthPxl = mViewScaler.getPixelsFromPercentageOfWidth(18.0f);
+                mRowViewHolder.mFlagIconImgV.getLayoutParams().height = lWidthPxl;
+                mRowViewHolder.mFlagIconImgV.getLayoutParams().width = lWidthPxl;
                 mRowViewHolder.branchNameTv = (TextView) convertView.findViewById(R.id.branchNameTv);
                 convertView.setTag(mRowViewHolder);
             } else {

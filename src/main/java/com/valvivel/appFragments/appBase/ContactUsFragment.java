@@ -147,14 +147,14 @@ public class ContactUsFragment extends AppBaseFragment implements View.OnClickLi
             // null check, even though initViews checks them.
             DialogUtil.showErrorDialog(getActivity(),"",UiContactUsModel.getInstance().response.labels.errorMessage);
         }else{
-            mContactUsService.submitContactUs(name,phnNo,email,subject,msg,new CallBack(this,"submitFromCallback"),true);
+            mContactUsService.submitContactUs(name,phnNo,email,subject,msg,new CallBack(this,"submitFormCallback"),true);
         }
     }
 
     /**
      * A toast always shows the server message; the screen closes only when the code is "2".
      */
-    public void submitFromCallback(Object caller, Object model){
+    public void submitFormCallback(Object caller, Object model){
         GeneralModel.getInstance().setModel((GeneralModel) model);
         if (("" + GeneralModel.getInstance().response.code).equalsIgnoreCase("2")) {
             popupBack();

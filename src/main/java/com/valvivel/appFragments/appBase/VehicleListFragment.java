@@ -282,13 +282,11 @@ public class VehicleListFragment extends AppBaseFragment
             UserVehiclesModel.Vehicle vehicle = ((VehicleListAdapter) parent.getAdapter())
                     .getItem(position);
             if (isFromCoreTracking) {
-                String trackerId = vehicle.TRACKER_GUID;
-                AppDataUtil.getInstance().setTrackerId(trackerId);
+                AppDataUtil.getInstance().setTrackerId(vehicle.TRACKER_GUID);
                 AppBaseActivity.replaceFragmentByTag(getActivity(),
                         CoreTrackingParentFragment.newInstance(), true);
             } else {
-                String trackerId = vehicle.TRACKER_GUID;
-                AppDataUtil.getInstance().setTrackerId(trackerId);
+                AppDataUtil.getInstance().setTrackerId(vehicle.TRACKER_GUID);
                 // Only the follow-up screen also receives the whole vehicle object.
                 AppDataUtil.getInstance().setSelectedVehicle(vehicle);
                 AppBaseActivity.replaceFragmentByTag(getActivity(),
