@@ -174,7 +174,7 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
 
     private void populateAlarmSpinner() {
 
-        ArrayList<AlarmsModel.Alarm> alarmArrayList = manageAlaramList();
+        ArrayList<AlarmsModel.Alarm> alarmArrayList = manageAlarmList();
         mAlarmSpinnerAdapter = new AlarmSpinnerAdapter(alarmArrayList);
         alarmTypeSpinner.setAdapter(mAlarmSpinnerAdapter);
         alarmTypeSpinner.setOnItemSelectedListener(alarmItemSelectedListener);
@@ -331,9 +331,8 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
         // The history list is stored in AppDataUtil before the map fragment is shown, so that
         // fragment can read it.
         if (code.equalsIgnoreCase("2")) {
-            ArrayList<ContinuousHistoryModel.History> HistoryList =
-                    ContinuousHistoryModel.getInstance().response.historyList;
-            AppDataUtil.getInstance().setContinuousHistoryList(HistoryList);
+            AppDataUtil.getInstance().setContinuousHistoryList(
+                    ContinuousHistoryModel.getInstance().response.historyList);
             AppBaseActivity.replaceFragmentByTag(getActivity(),
                     HistoryMapFragment.newInstance(true), true);
         } else {
@@ -417,7 +416,7 @@ public class CoreTrackingHistoryFragment extends AppBaseFragment implements View
      * Puts a synthetic "All" entry with ID "0" first, so position 0 always means no alarm filter.
      * The server's alarm list then follows in its own order.
      */
-    private ArrayList<AlarmsModel.Alarm> manageAlaramList() {
+    private ArrayList<AlarmsModel.Alarm> manageAlarmList() {
         ArrayList<AlarmsModel.Alarm> tempList = new ArrayList<>();
         AlarmsModel.Alarm alarm = new AlarmsModel.Alarm();
         alarm.alarmID = "0";

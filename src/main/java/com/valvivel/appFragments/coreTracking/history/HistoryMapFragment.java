@@ -177,7 +177,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
 
         // Route line, start and end markers and camera fitting all need the map, so they run only
         // once it is ready.
-        drawLineOnRout();
+        drawLineOnRoute();
         addMarkerOnRoute();
         boundCameraToMarkers();
     }
@@ -232,7 +232,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     @Override
     public void onRoutChange(int currentIndex, int nextIndex, List<LatLng> directionList)
     {
-        Object obj = null;
+        Object matchedPoint = null;
         // Only the current index is used; the matching record is found by exact coordinates from
         // that position on, so it is the record at the current index itself.
         Double currentLat = directionList.get(currentIndex).latitude;
@@ -245,12 +245,12 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
             for (History cHistory : continueDataList.subList(currentIndex, continueDataList.size()))
             {
                 Double lat = Double.valueOf(cHistory.Latitute);
-                Double lan = Double.valueOf(cHistory.Langtitute);
+                Double lng = Double.valueOf(cHistory.Langtitute);
                 int latRes = Double.compare(currentLat, lat);
-                int lanRes = Double.compare(currentLong, lan);
-                if (latRes == 0 && lanRes == 0)
+                int lngRes = Double.compare(currentLong, lng);
+                if (latRes == 0 && lngRes == 0)
                 {
-                    obj = cHistory;
+                    matchedPoint = cHistory;
                     break;
                 }
             }
@@ -260,19 +260,19 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
             for (TripSignal mTripSignal : tripData.mTrip.mTripSignals.subList(currentIndex, tripData.mTrip.mTripSignals.size()))
             {
                 Double lat = Double.valueOf(mTripSignal.Latitute);
-                Double lan = Double.valueOf(mTripSignal.Langtitute);
+                Double lng = Double.valueOf(mTripSignal.Langtitute);
                 int latRes = Double.compare(currentLat, lat);
-                int lanRes = Double.compare(currentLong, lan);
-                if (latRes == 0 && lanRes == 0)
+                int lngRes = Double.compare(currentLong, lng);
+                if (latRes == 0 && lngRes == 0)
                 {
-                    obj = mTripSignal;
+                    matchedPoint = mTripSignal;
                     break;
                 }
             }
         }
-        // If nothing matches, obj stays null and updateBottomInfo leaves the previous values
-        // showing.
-        updateBottomInfo(obj);
+        // If nothing matches, matchedPoint stays null and updateBottomInfo leaves the previous
+        // values showing.
+        updateBottomInfo(matchedPoint);
     }
 
     /**
@@ -319,38 +319,38 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
      * @return make a boolean list of engine status
      */
     private ArrayList<Boolean> getEngineStatusList() {
-        ArrayList<Boolean> tempLatLng = new ArrayList<>();
+        ArrayList<Boolean> engineStatusList = new ArrayList<>();
         if (isContinue) {
             for (History mData : continueDataList) {
                 // A status counts as on only for the text "On" in any case; any other text is off,
                 // and a null Engine throws.
                 boolean status = mData.Engine.equalsIgnoreCase("On");
-                tempLatLng.add(status);
+                engineStatusList.add(status);
             }
         }
         else {
             for (TripSignal mData : tripData.mTrip.mTripSignals) {
                 boolean status = mData.Engine.equalsIgnoreCase("On");
-                tempLatLng.add(status);
+                engineStatusList.add(status);
             }
         }
-        return tempLatLng;
+        return engineStatusList;
     }
 
     /**
      * Update bottom View
      *
      */
-    private void updateBottomInfo(Object obj)
+    private void updateBottomInfo(Object point)
     {
-        // A null object is ignored, which keeps the last shown details.
-        if (obj != null)
+        // A null point is ignored, which keeps the last shown details.
+        if (point != null)
         {
             if (isContinue)
             {
                 // The cast follows isContinue, so the object passed must be a History in
                 // continuous mode and a TripSignal otherwise.
-                History history = (History) obj;
+                History history = (History) point;
                 mAQuery.id(R.id.timeTv).text(mLabels.trackertime + ": " + history.Time);
                 mAQuery.id(R.id.speedTv).text(mLabels.speed + ": " + history.Speed + " " + mLabels.speedUnit);
                 mAQuery.id(R.id.mileageTv).text(mLabels.mileage + ": " + history.Mileage + " " + mLabels.mileageUnit);
@@ -358,7 +358,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
             }
             else
             {
-                TripSignal mTripSignal = (TripSignal) obj;
+                TripSignal mTripSignal = (TripSignal) point;
                 mAQuery.id(R.id.timeTv).text(mLabels.trackertime + ": " + mTripSignal.Time);
                 mAQuery.id(R.id.speedTv).text(mLabels.speed + ": " + mTripSignal.Speed + " " + mLabels.speedUnit);
                 mAQuery.id(R.id.mileageTv).text(mLabels.mileage + ": " + mTripSignal.Mileage + " " + mLabels.mileageUnit);
@@ -368,9 +368,9 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     }
 
     /**
-     * Draw line on rout
+     * Draw line on route
      */
-    private void drawLineOnRout() {
+    private void drawLineOnRoute() {
         List<LatLng> latLngList = getDirectionList();
         PolylineOptions rectOptions = new PolylineOptions();
         rectOptions.color(ContextCompat.getColor(getActivity(), R.color.map_route_color));
@@ -427,9 +427,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
         markerOptions.icon(BitmapDescriptorFactory.fromResource(pinRes));
         markerOptions.position(latLng);
         markerOptions.title(title);
-        Marker mMarker = mGoogleMap.addMarker(markerOptions);
-
-        return mMarker;
+        return mGoogleMap.addMarker(markerOptions);
     }
 
     //Bound camera view to all route points

@@ -227,9 +227,9 @@ public class CoreTrackingFragment extends AppBaseFragment implements
         try {
             if(mGoogleMap != null && mSelectedVehicle!=null){
                 double carLat = convertStringToDouble(mSelectedVehicle.Latitute);
-                double carLang = convertStringToDouble(mSelectedVehicle.Langtitute);
+                double carLng = convertStringToDouble(mSelectedVehicle.Langtitute);
 
-                LatLng carLoc = new LatLng(carLat, carLang);
+                LatLng carLoc = new LatLng(carLat, carLng);
                 MarkerOptions markerOptions = new MarkerOptions();
 
                 int pinRes = R.drawable.marker_red;
@@ -296,16 +296,16 @@ public class CoreTrackingFragment extends AppBaseFragment implements
 
         @Override
         public View getInfoContents(Marker marker) {
-            View v = mInflater.inflate(R.layout.map_infowindow_layout, null, false);
+            View infoView = mInflater.inflate(R.layout.map_infowindow_layout, null, false);
 
-            TextView trackerName = (TextView) v.findViewById(R.id.map_marker_trackerName);
-            TextView speed = (TextView) v.findViewById(R.id.map_marker_speed);
-            TextView mileage = (TextView) v.findViewById(R.id.map_marker_mileage);
-            TextView date = (TextView) v.findViewById(R.id.map_marker_date);
-            TextView time = (TextView) v.findViewById(R.id.map_marker_time);
-            TextView ignition = (TextView) v.findViewById(R.id.map_marker_ignition);
-            TextView disable = (TextView) v.findViewById(R.id.map_marker_disable);
-            TextView status = (TextView) v.findViewById(R.id.map_marker_status);
+            TextView trackerName = (TextView) infoView.findViewById(R.id.map_marker_trackerName);
+            TextView speed = (TextView) infoView.findViewById(R.id.map_marker_speed);
+            TextView mileage = (TextView) infoView.findViewById(R.id.map_marker_mileage);
+            TextView date = (TextView) infoView.findViewById(R.id.map_marker_date);
+            TextView time = (TextView) infoView.findViewById(R.id.map_marker_time);
+            TextView ignition = (TextView) infoView.findViewById(R.id.map_marker_ignition);
+            TextView disable = (TextView) infoView.findViewById(R.id.map_marker_disable);
+            TextView status = (TextView) infoView.findViewById(R.id.map_marker_status);
 
             VehicleDetailModel.Labels labels = VehicleDetailModel.getInstance().response.labels;
             // The date row is always hidden; the time row carries the tracker time.
@@ -326,7 +326,7 @@ public class CoreTrackingFragment extends AppBaseFragment implements
                     status.setText(Html.fromHtml("<b>" + labels.status + "</b> <font color = '#FF0000'>" + mSelectedVehicle.status + "</font>"));
             }
 
-            return v;
+            return infoView;
         }
 
     }
@@ -465,11 +465,11 @@ public class CoreTrackingFragment extends AppBaseFragment implements
      * Null or blank text becomes 0, so a missing coordinate puts the point at 0,0. Text that is
      * not a number throws NumberFormatException; for example, "12.5" gives 12.5.
      */
-    private double convertStringToDouble(String str) {
+    private double convertStringToDouble(String text) {
         double tempValue = 0;
 
-        if (str != null && !str.trim().isEmpty())
-            tempValue = Double.valueOf(str);
+        if (text != null && !text.trim().isEmpty())
+            tempValue = Double.valueOf(text);
 
         return tempValue;
     }
