@@ -29,9 +29,9 @@ import java.util.ArrayList;
 public class TripDataListFragment extends AppBaseFragment
 {
     /**
-     * Despite its name, this key holds the date string used to look up that day's trips.
+     * Holds the date string used to look up that day's trips.
      */
-    private static final String TRIP_OBJECT_KEY = "trip_object_key";
+    private static final String TRIP_DATE_KEY = "trip_object_key";
 
     private ArrayList<TripData> tripDataList;
     private ListView tripDataLV;
@@ -46,7 +46,7 @@ public class TripDataListFragment extends AppBaseFragment
     {
         TripDataListFragment fragment = new TripDataListFragment();
         Bundle args = new Bundle();
-        args.putString(TRIP_OBJECT_KEY, date);
+        args.putString(TRIP_DATE_KEY, date);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,7 +55,7 @@ public class TripDataListFragment extends AppBaseFragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        date = getArguments().getString(TRIP_OBJECT_KEY);
+        date = getArguments().getString(TRIP_DATE_KEY);
         // The date must be a key in tripMap; an unknown date gives null and this line throws.
         tripDataList = TripHistoryModel.getInstance().response.tripMap.get(date).tripDataList;
         mLabels = TripHistoryModel.getInstance().response.labels;

@@ -22,9 +22,9 @@ import java.util.ArrayList;
  */
 public class OverSpeedReportsFragment extends AppBaseFragment {
 
-    private ExpandableListView geoFenceListView;
+    private ExpandableListView overSpeedListView;
     private OverSpeedReportModel.Labels mLabels;
-    private GeoFenceListViewAdapter mGeoFenceListViewAdapter;
+    private OverSpeedListViewAdapter mOverSpeedListViewAdapter;
 
     public static OverSpeedReportsFragment newInstance() {
         OverSpeedReportsFragment f = new OverSpeedReportsFragment();
@@ -53,7 +53,7 @@ public class OverSpeedReportsFragment extends AppBaseFragment {
         mAQuery = new AQuery(getActivity(), rootView);
 
         // The view is cast to ExpandableListView, so the layout's overSpeedReportLV must be one.
-        geoFenceListView = (ExpandableListView) mAQuery.id(R.id.overSpeedReportLV).getView();
+        overSpeedListView = (ExpandableListView) mAQuery.id(R.id.overSpeedReportLV).getView();
 
         setlistAdapter();
     }
@@ -63,10 +63,10 @@ public class OverSpeedReportsFragment extends AppBaseFragment {
         ArrayList<OverSpeedReportModel.ReportData> dataList = OverSpeedReportModel.getInstance().response.reportDataList;
         if (dataList != null && !dataList.isEmpty()) {
 
-            mGeoFenceListViewAdapter = new GeoFenceListViewAdapter(dataList);
-            geoFenceListView.setAdapter(mGeoFenceListViewAdapter);
+            mOverSpeedListViewAdapter = new OverSpeedListViewAdapter(dataList);
+            overSpeedListView.setAdapter(mOverSpeedListViewAdapter);
             // Returning true consumes the group click, so a group cannot be collapsed by the user.
-            geoFenceListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            overSpeedListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
                 public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                     return true; // true for unclickable and restricted click of group
@@ -74,7 +74,7 @@ public class OverSpeedReportsFragment extends AppBaseFragment {
             });
 
             // Returning true consumes child clicks, so tapping an event does nothing.
-            geoFenceListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            overSpeedListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     return true; // true for unclickable and restricted click of  separate childs
@@ -84,11 +84,11 @@ public class OverSpeedReportsFragment extends AppBaseFragment {
     }
 
     // Over speed reports, grouped by date
-    private class GeoFenceListViewAdapter extends BaseExpandableListAdapter {
+    private class OverSpeedListViewAdapter extends BaseExpandableListAdapter {
         private ArrayList<OverSpeedReportModel.ReportData> dataList;
         private LayoutInflater mInflater;
 
-        public GeoFenceListViewAdapter(ArrayList<OverSpeedReportModel.ReportData> list) {
+        public OverSpeedListViewAdapter(ArrayList<OverSpeedReportModel.ReportData> list) {
             dataList = list;
             mInflater = LayoutInflater.from(getActivity());
         }
@@ -146,10 +146,9 @@ public class OverSpeedReportsFragment extends AppBaseFragment {
 
             mViewHolder.dateTv.setText(getGroup(groupPosition).date);
 
-            ExpandableListView mExpandableListView = (ExpandableListView) parent;
             // Expanding on every draw keeps all groups open with no extra state, even after views
             // are recycled.
-            mExpandableListView.expandGroup(groupPosition);  // keep every group expanded whenever it is drawn
+            ((ExpandableListView) parent).expandGroup(groupPosition);  // keep every group expanded whenever it is drawn
 
             return convertView;
         }

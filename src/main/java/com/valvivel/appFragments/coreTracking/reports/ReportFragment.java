@@ -352,8 +352,8 @@ public class ReportFragment extends AppBaseFragment implements View.OnClickListe
             } else {
                 holder = (SpinnerViewHolder) convertView.getTag();
             }
-            VehicleDetailModel.ReportsType mDriver = getItem(position);
-            holder.mSpinnerItemText.setText(mDriver.type);
+            VehicleDetailModel.ReportsType reportsType = getItem(position);
+            holder.mSpinnerItemText.setText(reportsType.type);
             return convertView;
         }
     }

@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class TripReportSignalsListFragment extends AppBaseFragment {
 
     /**
-     * Despite its name, this key holds the date string that is looked up in tripMap.
+     * Holds the date string that is looked up in tripMap.
      */
-    private static final String TRIP_OBJECT_KEY = "trip_object_key";
+    private static final String TRIP_DATE_KEY = "trip_object_key";
     private ListView tripDataLV;
     private ArrayList<TripReportModel.Trip> tripDataList;
     private TextView dateTv;
@@ -38,7 +38,7 @@ public class TripReportSignalsListFragment extends AppBaseFragment {
     public static TripReportSignalsListFragment newInstance(String date) {
         TripReportSignalsListFragment fragment = new TripReportSignalsListFragment();
         final Bundle args = new Bundle();
-        args.putString(TRIP_OBJECT_KEY, date);
+        args.putString(TRIP_DATE_KEY, date);
         fragment.setArguments(args);
         return fragment;
     }
@@ -48,7 +48,7 @@ public class TripReportSignalsListFragment extends AppBaseFragment {
         super.onCreate(savedInstanceState);
 
         //Get Date Key
-        date = getArguments().getString(TRIP_OBJECT_KEY);
+        date = getArguments().getString(TRIP_DATE_KEY);
         // The date must be a key in tripMap, or get() returns null and this throws. The data comes
         // from the singleton filled by ReportFragment's trip callback.
         tripDataList = TripReportModel.getInstance().response.tripMap.get(date).tripDataList;
