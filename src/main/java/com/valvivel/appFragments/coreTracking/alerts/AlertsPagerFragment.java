@@ -35,7 +35,7 @@ public class AlertsPagerFragment extends AppBaseFragment {
      * Bundle key for the dashboard flag; newInstance writes it and onCreate reads it back, so both
      * must use this same constant.
      */
-    private static String FORM_DASHBOARD_KEY = "from_dashboard";
+    private static String FROM_DASHBOARD_KEY = "from_dashboard";
 
     private AlertService mAlertService;
     private NonSwipeAbleViewPager viewPager;
@@ -47,7 +47,7 @@ public class AlertsPagerFragment extends AppBaseFragment {
     public static AlertsPagerFragment newInstance(boolean fromDashBoard) {
         AlertsPagerFragment instance = new AlertsPagerFragment();
         Bundle args = new Bundle();
-        args.putBoolean(FORM_DASHBOARD_KEY, fromDashBoard);
+        args.putBoolean(FROM_DASHBOARD_KEY, fromDashBoard);
         instance.setArguments(args);
         return instance;
     }
@@ -59,7 +59,7 @@ public class AlertsPagerFragment extends AppBaseFragment {
         // The flag is also copied into shared preferences because the child alert tabs read it
         // from there, not from this fragment's arguments. It must be set before the child
         // fragments build their views.
-        isFromDashBoard = getArguments().getBoolean(FORM_DASHBOARD_KEY, false);
+        isFromDashBoard = getArguments().getBoolean(FROM_DASHBOARD_KEY, false);
         AlthurayaTrackingApplication.mPref.setAlertFromDashboard(isFromDashBoard);
     }
 
@@ -102,7 +102,7 @@ public class AlertsPagerFragment extends AppBaseFragment {
         }
         // Fetches the first page of 20 records into the shared AllAlertsModel singleton; the tabs
         // are only built once this succeeds.
-        mAlertService.getAlerts("0", "2", "0", "20", trackerId, AllAlertsModel.getInstance(), new CallBack(this, "allAlertsCallback"), true);
+        mAlertService.getAlerts("0", AlertService.ALL_ALERTS, "0", "20", trackerId, AllAlertsModel.getInstance(), new CallBack(this, "allAlertsCallback"), true);
     }
 
     public void allAlertsCallback(Object caller, Object model) {
@@ -186,11 +186,11 @@ public class AlertsPagerFragment extends AppBaseFragment {
      * to call before any data has loaded.
      */
     private String getPageTitle() {
-        String pagTitle = "";
+        String pageTitle = "";
         if (AllAlertsModel.getInstance().response != null && AllAlertsModel.getInstance().response.labels != null && AllAlertsModel.getInstance().response.labels.pageTitle != null && !AllAlertsModel.getInstance().response.labels.pageTitle.isEmpty()) {
-            pagTitle = AllAlertsModel.getInstance().response.labels.pageTitle;
+            pageTitle = AllAlertsModel.getInstance().response.labels.pageTitle;
         }
-        return pagTitle;
+        return pageTitle;
     }
 
     /**

@@ -173,7 +173,7 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
         if (!AlthurayaTrackingApplication.mPref.getAlertFromDashboard()) {
             trackerId = AppDataUtil.getInstance().getTrackerId();
         }
-        mAlertService.getAlerts(getSearchKeyWord(), "2", startRecord, pageLimit, trackerId, AllAlertsModel.getInstance(), new CallBack(this, callbackMethod), progress);
+        mAlertService.getAlerts(getSearchKeyWord(), AlertService.ALL_ALERTS, startRecord, pageLimit, trackerId, AllAlertsModel.getInstance(), new CallBack(this, callbackMethod), progress);
     }
 
     private String getSearchKeyWord() {
@@ -409,14 +409,14 @@ public class AllAlertsFragment extends AppBaseFragment implements View.OnClickLi
             holder.alertTextTv.setText(alert.text);
             holder.alertDateTv.setText(alert.TrackerTime);
 
-            int isChecked = View.VISIBLE;
+            int checkBoxVisibility = View.VISIBLE;
             if (!isCheckedEnable) {
-                isChecked = View.GONE;
+                checkBoxVisibility = View.GONE;
             }
             // Recycled rows must have checked state and visibility reset every time, or stale
             // checkbox states would show on reused views.
             holder.alertChkBox.setChecked(alert.isSelected == true);
-            holder.alertChkBox.setVisibility(isChecked);
+            holder.alertChkBox.setVisibility(checkBoxVisibility);
 
             // The listener is replaced on each bind so a recycled checkbox toggles its current
             // position, not the one it was first created for.

@@ -83,7 +83,7 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean status = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_delete:
                 // Both menu actions need an adapter and at least one selected alert; otherwise the
@@ -104,10 +104,10 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
                 break;
 
             default:
-                status = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return status;
+        return handled;
     }
 
     /**
@@ -200,9 +200,9 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
         if(!AlthurayaTrackingApplication.mPref.getAlertFromDashboard())
             trackerid = AppDataUtil.getInstance().getTrackerId() ;
 
-        // The "1" argument is passed for every request from this fragment, alongside the keyword,
+        // READ_ALERTS is passed for every request from this fragment, alongside the keyword,
         // offset and page size of 20.
-        mAlertService.getAlerts(getSearchKeyWord(), "1", startRecord, pageLimit,
+        mAlertService.getAlerts(getSearchKeyWord(), AlertService.READ_ALERTS, startRecord, pageLimit,
                 trackerid, ReadAlertsModel.getInstance(), new CallBack(this, callbackMethod), progress);
     }
 
@@ -300,11 +300,11 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
 
     //Read Alert
     private void readAlerts(ArrayList<ReadAlertsModel.Alert> datalist) {
-        String readAlerts = getCommaSepIds(datalist);
+        String readAlertIds = getCommaSepIds(datalist);
 
         // Nothing is sent when no alert is selected.
-        if (!readAlerts.isEmpty())
-            mAlertService.readAlerts(readAlerts, new CallBack(this, "readAlertsCallback"), false);
+        if (!readAlertIds.isEmpty())
+            mAlertService.readAlerts(readAlertIds, new CallBack(this, "readAlertsCallback"), false);
     }
 
     /**
@@ -315,8 +315,8 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
         String ids = "";
 
         if (!datalist.isEmpty() && datalist.size() > 0) {
-            for (ReadAlertsModel.Alert temp : datalist)
-                ids = ids + temp.alertID + ",";
+            for (ReadAlertsModel.Alert alert : datalist)
+                ids = ids + alert.alertID + ",";
         }
         if (!ids.isEmpty())
             ids = ids.substring(0, ids.length() - 1);
@@ -336,10 +336,10 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
 
     //Delete Alert
     private void deleteAlerts(ArrayList<ReadAlertsModel.Alert> datalist) {
-        String deleteAlerts = getCommaSepIds(datalist);
+        String deleteAlertIds = getCommaSepIds(datalist);
 
-        if (!deleteAlerts.isEmpty())
-            mAlertService.deleteAlerts(deleteAlerts, new CallBack(this, "deleteAlertsCallback"), true);
+        if (!deleteAlertIds.isEmpty())
+            mAlertService.deleteAlerts(deleteAlertIds, new CallBack(this, "deleteAlertsCallback"), true);
     }
 
     public void deleteAlertsCallback(Object caller, Object result)
@@ -368,10 +368,10 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
      * Turning selection off clears every row's selected flag through the adapter, so a later
      * action cannot pick up stale selections.
      */
-    private void setListSelection(boolean status){
-        mAlertListAdapter.setCheckedEnable(status);
+    private void setListSelection(boolean enable){
+        mAlertListAdapter.setCheckedEnable(enable);
 
-        if(status) {
+        if(enable) {
             mAQuery.id(R.id.llBottomBtn).visible();
             mAQuery.id(R.id.btnDelete).visible();
         }else
@@ -511,8 +511,7 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
             // another row's check mark.
             holder.alertChkBox.setChecked(data.isSelected);
 
-            int status = (isCheckedEnable) ? View.VISIBLE : View.GONE;
-            holder.alertChkBox.setVisibility(status);
+            holder.alertChkBox.setVisibility(isCheckedEnable ? View.VISIBLE : View.GONE);
 
             // The listener is set again on every bind so a recycled checkbox toggles the row it
             // now shows.
@@ -553,10 +552,10 @@ public class ReadAlertsFragment extends AppBaseFragment implements View.OnClickL
         public ArrayList<ReadAlertsModel.Alert> getSelectionList() {
             ArrayList<ReadAlertsModel.Alert> tempList = new ArrayList<ReadAlertsModel.Alert>();
 
-            for(ReadAlertsModel.Alert temp : ReadAlertsModel.getInstance().response.alertList)
+            for(ReadAlertsModel.Alert alert : ReadAlertsModel.getInstance().response.alertList)
             {
-                if(temp.isSelected)
-                    tempList.add(temp);
+                if(alert.isSelected)
+                    tempList.add(alert);
             }
             return tempList;
         }
