@@ -378,8 +378,7 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
             taskId = mTaskId;
         }
 
-        boolean isValidForm = isFormValid();
-        if (!isValidForm) {
+        if (!isFormValid()) {
             DialogUtil.showErrorDialog(getActivity(), "", mLabels.InvalidInput);
         } else {
             mMaintenanceService.updateTask(vehicleId, taskTypeID, name, description, taskNatureId, km,
@@ -464,11 +463,11 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
                 // the current choice stays.
                 if (selectedPOS != -1 && selectedItem != null) {
                     typeSpinner.setText(selectedItem);
-                    String taskId = EditTasksModel.getInstance().response.editTask.taskTypeList.get(selectedPOS).taskID;
+                    String taskTypeId = EditTasksModel.getInstance().response.editTask.taskTypeList.get(selectedPOS).taskID;
                     // The selection flag is also written into the shared model, so reopening the
                     // dialog preselects this entry.
                     EditTasksModel.getInstance().setTaskTypeListSelection(selectedPOS);
-                    typeSpinner.setTag(taskId);
+                    typeSpinner.setTag(taskTypeId);
                 }
             }
         });
@@ -484,9 +483,9 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
                 if (selectedPOS != -1 && selectedItem != null) {
                     natureSpinner.setText(selectedItem);
                     EditTasksModel.TaskNature selectedTaskNature = EditTasksModel.getInstance().response.editTask.taskNatureList.get(selectedPOS);
-                    String taskId = selectedTaskNature.natureID;
+                    String natureId = selectedTaskNature.natureID;
                     EditTasksModel.getInstance().setTaskNatureListSelection(selectedPOS);
-                    natureSpinner.setTag(taskId);
+                    natureSpinner.setTag(natureId);
                     setNatureView(selectedTaskNature.natureID);
                 }
             }
@@ -494,17 +493,17 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
     }
 
     private void showAlertByAlert() {
-        String[] taskNatureArray = getAlertByList();
+        String[] alertTypeArray = getAlertByList();
         int selectedPos = getSelectedPosition("alertBy");
 
-        DialogUtil.getInstance().showSingleChoiceDialog(getActivity(), "", taskNatureArray, selectedPos, new DialogUtil.OnSingleDialogOkListener() {
+        DialogUtil.getInstance().showSingleChoiceDialog(getActivity(), "", alertTypeArray, selectedPos, new DialogUtil.OnSingleDialogOkListener() {
             @Override
             public void onOkClick(int selectedPOS, String selectedItem) {
                 if (selectedPOS != -1 && selectedItem != null) {
                     alertBySpinner.setText(selectedItem);
-                    String taskId = EditTasksModel.getInstance().response.editTask.alertTypeList.get(selectedPOS).alertTypeID;
+                    String alertTypeId = EditTasksModel.getInstance().response.editTask.alertTypeList.get(selectedPOS).alertTypeID;
                     EditTasksModel.getInstance().setAlertTypeListSelection(selectedPOS);
-                    alertBySpinner.setTag(taskId);
+                    alertBySpinner.setTag(alertTypeId);
                 }
             }
         });
@@ -541,8 +540,8 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
      * Gives the index of the first flagged entry in the named list, or 0 when none is flagged or
      * the name is unknown.
      */
-    private int getSelectedPosition(String object) {
-        if (object.equalsIgnoreCase("taskType")) {
+    private int getSelectedPosition(String listName) {
+        if (listName.equalsIgnoreCase("taskType")) {
             int listSize = EditTasksModel.getInstance().response.editTask.taskTypeList.size();
             for (int i = 0; i < listSize; i++) {
                 EditTasksModel.TaskType taskType = EditTasksModel.getInstance().response.editTask.taskTypeList.get(i);
@@ -550,7 +549,7 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
                     return i;
                 }
             }
-        } else if (object.equalsIgnoreCase("taskNature")) {
+        } else if (listName.equalsIgnoreCase("taskNature")) {
             int listSize = EditTasksModel.getInstance().response.editTask.taskNatureList.size();
             for (int i = 0; i < listSize; i++) {
                 EditTasksModel.TaskNature taskNature = EditTasksModel.getInstance().response.editTask.taskNatureList.get(i);
@@ -559,7 +558,7 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
                 }
             }
             return 0;
-        } else if (object.equalsIgnoreCase("alertBy")) {
+        } else if (listName.equalsIgnoreCase("alertBy")) {
             int listSize = EditTasksModel.getInstance().response.editTask.alertTypeList.size();
             for (int i = 0; i < listSize; i++) {
                 EditTasksModel.AlertType alertType = EditTasksModel.getInstance().response.editTask.alertTypeList.get(i);
@@ -649,7 +648,7 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
     /**
      * Row view holder kept in each recycled row's tag, so getView skips the findViewById lookups.
      */
-    private class RecipientListRowAdapter {
+    private class RecipientRowViewHolder {
         TextView itemName;
         CheckBox itemCheckBox;
     }
@@ -684,15 +683,15 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            RecipientListRowAdapter holder;
+            RecipientRowViewHolder holder;
             if (convertView == null) {
-                holder = new RecipientListRowAdapter();
+                holder = new RecipientRowViewHolder();
                 convertView = mInflater.inflate(R.layout.recipient_list_item, null, false);
                 holder.itemName = (TextView) convertView.findViewById(R.id.itemName);
                 holder.itemCheckBox = (CheckBox) convertView.findViewById(R.id.itemCheckBox);
                 convertView.setTag(holder);
             } else {
-                holder = (RecipientListRowAdapter) convertView.getTag();
+                holder = (RecipientRowViewHolder) convertView.getTag();
             }
 
             final EditTasksModel.Recipient recipient = getItem(position);

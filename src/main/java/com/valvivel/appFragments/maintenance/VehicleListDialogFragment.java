@@ -105,12 +105,12 @@ public class VehicleListDialogFragment extends DialogFragment {
         int textCount = 0;
 
         @Override
-        public void beforeTextChanged(CharSequence text, int s, int i2, int i3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             mVehicleSearchList.clear();
         }
 
         @Override
-        public void onTextChanged(CharSequence inputText, int i, int i2, int count) {
+        public void onTextChanged(CharSequence inputText, int start, int before, int count) {
             textCount = inputText.toString().length();
             if (textCount > 0) {
                 mVehicleSearchList = performSearch(inputText.toString());
@@ -160,13 +160,13 @@ public class VehicleListDialogFragment extends DialogFragment {
         ArrayList<UserVehiclesModel.Vehicle> tempList = new ArrayList<>();
         int keywordLength = keyWords.length();
 
-        String trackerNName;
+        String trackerName;
         for (UserVehiclesModel.Vehicle vehicle : UserVehiclesModel.getInstance().response.vehicleList) {
-            trackerNName = vehicle.TrackerName;
-            if (keywordLength <= trackerNName.length()) {
+            trackerName = vehicle.TrackerName;
+            if (keywordLength <= trackerName.length()) {
                 keyWords = keyWords.toLowerCase();
                 String matchString = keyWords.substring(0, keywordLength);
-                if (trackerNName.toLowerCase().contains(matchString)) {
+                if (trackerName.toLowerCase().contains(matchString)) {
                     tempList.add(vehicle);
                 }
             }
