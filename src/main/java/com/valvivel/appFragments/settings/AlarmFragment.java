@@ -44,7 +44,7 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
     /**
      * Holds the id string last sent by updateAlarm; empty until the first save.
      */
-    private String alarmID = "";
+    private String alarmIds = "";
 
     public static AlarmFragment newInstance() {
         AlarmFragment fragment = new AlarmFragment();
@@ -61,8 +61,7 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View superView = inflater.inflate(R.layout.fragment_alarm, container, false);
-        return superView;
+        return inflater.inflate(R.layout.fragment_alarm, container, false);
     }
 
     @Override
@@ -139,8 +138,8 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
         if (mAlarmListAdapter == null) {
             return;
         }
-        alarmID = getSelectedIds();
-        mSettingsService.updateSettings(SettingsService.SettingType.ALARM, alarmID, new CallBack(this, "updateAlarmCallback"), true);
+        alarmIds = getSelectedIds();
+        mSettingsService.updateSettings(SettingsService.SettingType.ALARM, alarmIds, new CallBack(this, "updateAlarmCallback"), true);
     }
 
     /**
@@ -161,9 +160,9 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
      */
     private String getSelectedIds() {
         String ids = "";
-        ArrayList<AlarmsModel.Alarm> selectedIdList = mAlarmListAdapter.getSelectedItem();
-        if (!selectedIdList.isEmpty()) {
-            for (AlarmsModel.Alarm model : selectedIdList) {
+        ArrayList<AlarmsModel.Alarm> selectedAlarms = mAlarmListAdapter.getSelectedItems();
+        if (!selectedAlarms.isEmpty()) {
+            for (AlarmsModel.Alarm model : selectedAlarms) {
                 ids += model.alarmID + ",";
             }
         }
@@ -301,7 +300,7 @@ public class AlarmFragment extends AppBaseFragment implements View.OnClickListen
         /**
          * The checked alarms of the whole list, also those a search hides.
          */
-        public ArrayList<AlarmsModel.Alarm> getSelectedItem() {
+        public ArrayList<AlarmsModel.Alarm> getSelectedItems() {
             ArrayList<AlarmsModel.Alarm> tempList = new ArrayList<AlarmsModel.Alarm>();
             for (AlarmsModel.Alarm model : AlarmsModel.getInstance().response.alarmArray) {
                 if (model.selected) {

@@ -62,8 +62,7 @@ public class LanguageFragment extends AppBaseFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View superView = inflater.inflate(R.layout.fragment_language, container, false);
-        return superView;
+        return inflater.inflate(R.layout.fragment_language, container, false);
     }
 
     @Override

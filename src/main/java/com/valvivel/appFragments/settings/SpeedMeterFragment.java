@@ -275,7 +275,7 @@ public class SpeedMeterFragment extends AppBaseFragment implements View.OnClickL
                 holder = new ListRowViewHolder();
                 convertView = mInflater.inflate(R.layout.time_zone_list_item, null, false);
                 holder.itemNameTv = (TextView) convertView.findViewById(R.id.timeZoneNameTv);
-                holder.chkBoxLang = (CheckBox) convertView.findViewById(R.id.langChkBox);
+                holder.itemChkBox = (CheckBox) convertView.findViewById(R.id.langChkBox);
                 convertView.setTag(holder);
             } else {
                 holder = (ListRowViewHolder) convertView.getTag();
@@ -283,15 +283,15 @@ public class SpeedMeterFragment extends AppBaseFragment implements View.OnClickL
 
             // Reset first, because a reused row may still show the check from its earlier
             // position.
-            holder.chkBoxLang.setChecked(false);
+            holder.itemChkBox.setChecked(false);
 
             if (getItem(position).speedUnitID.equalsIgnoreCase(selectedItemId)) {
-                holder.chkBoxLang.setChecked(true);
+                holder.itemChkBox.setChecked(true);
             }
 
             // Tapping the checkbox does the same as tapping the row, since the checkbox may take
             // the click itself.
-            holder.chkBoxLang.setOnClickListener(new View.OnClickListener() {
+            holder.itemChkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setSelectedItem(getItem(position).speedUnitID);
@@ -308,8 +308,8 @@ public class SpeedMeterFragment extends AppBaseFragment implements View.OnClickL
         /**
          * Redraws every row so the previous check mark is cleared.
          */
-        public void setSelectedItem(String check_id) {
-            selectedItemId = check_id;
+        public void setSelectedItem(String itemId) {
+            selectedItemId = itemId;
             notifyDataSetChanged();
         }
 
@@ -332,6 +332,6 @@ public class SpeedMeterFragment extends AppBaseFragment implements View.OnClickL
     */
     private class ListRowViewHolder {
         TextView itemNameTv;
-        CheckBox chkBoxLang;
+        CheckBox itemChkBox;
     }
 }

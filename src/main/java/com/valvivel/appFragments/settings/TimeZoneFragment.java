@@ -267,21 +267,21 @@ public class TimeZoneFragment extends AppBaseFragment implements View.OnClickLis
                 holder = new ListRowViewHolder();
                 convertView = mInflater.inflate(R.layout.time_zone_list_item, null, false);
                 holder.itemNameTv = (TextView) convertView.findViewById(R.id.timeZoneNameTv);
-                holder.chkBoxLang = (CheckBox) convertView.findViewById(R.id.langChkBox);
+                holder.itemChkBox = (CheckBox) convertView.findViewById(R.id.langChkBox);
                 convertView.setTag(holder);
             } else {
                 holder = (ListRowViewHolder) convertView.getTag();
             }
 
             // Cleared first so a reused row does not keep an old check mark.
-            holder.chkBoxLang.setChecked(false);
+            holder.itemChkBox.setChecked(false);
 
             if (getItem(position).timeZoneID.equalsIgnoreCase(selectedItemId)) {
-                holder.chkBoxLang.setChecked(true);
+                holder.itemChkBox.setChecked(true);
             }
 
             // Tapping the checkbox does the same as tapping the row.
-            holder.chkBoxLang.setOnClickListener(new View.OnClickListener() {
+            holder.itemChkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setSelectedItem(getItem(position).timeZoneID);
@@ -298,8 +298,8 @@ public class TimeZoneFragment extends AppBaseFragment implements View.OnClickLis
         /**
          * Redraws all rows so only the new selection shows as checked.
          */
-        public void setSelectedItem(String check_id) {
-            selectedItemId = check_id;
+        public void setSelectedItem(String itemId) {
+            selectedItemId = itemId;
             notifyDataSetChanged();
         }
 
@@ -321,6 +321,6 @@ public class TimeZoneFragment extends AppBaseFragment implements View.OnClickLis
     */
     private class ListRowViewHolder {
         TextView itemNameTv;
-        CheckBox chkBoxLang;
+        CheckBox itemChkBox;
     }
 }
