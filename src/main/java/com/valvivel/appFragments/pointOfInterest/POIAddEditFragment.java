@@ -174,7 +174,7 @@ public class POIAddEditFragment extends AppBaseFragment
                 // A missing radius defaults to 5 metres, so the circle and camera bounds always
                 // get a value.
                 if (radiusStr.equalsIgnoreCase("null") || radiusStr.isEmpty()) radiusStr = "5";
-                Double mRadius = Double.valueOf(radiusStr);
+                Double radius = Double.valueOf(radiusStr);
 
                 // With no stored coordinates, no marker is drawn and the map keeps its default
                 // view.
@@ -182,7 +182,7 @@ public class POIAddEditFragment extends AppBaseFragment
                     Double lat = Double.valueOf(latStr);
                     Double lng = Double.valueOf(lngStr);
                     LatLng markerLoc = new LatLng(lat, lng);
-                    addMarkerOnMap(markerLoc, mRadius);
+                    addMarkerOnMap(markerLoc, radius);
                 }
             } else {
                 // In add mode, the device location is looked up only after a successful load.
@@ -211,18 +211,18 @@ public class POIAddEditFragment extends AppBaseFragment
         drawCircleOnMap(latLng, radius);
     }
 
-    private void drawCircleOnMap(LatLng latLng, Double mRadius) {
-        CircleOptions mCircleOptions = new CircleOptions();
-        mCircleOptions.center(latLng);
-        mCircleOptions.radius(mRadius);
-        mCircleOptions.strokeColor(ContextCompat.getColor(getActivity(), R.color.map_route_color));
-        mCircleOptions.fillColor(ContextCompat.getColor(getActivity(), R.color.circle_color));
-        mGoogleMap.addCircle(mCircleOptions);
+    private void drawCircleOnMap(LatLng latLng, Double radius) {
+        CircleOptions circleOptions = new CircleOptions();
+        circleOptions.center(latLng);
+        circleOptions.radius(radius);
+        circleOptions.strokeColor(ContextCompat.getColor(getActivity(), R.color.map_route_color));
+        circleOptions.fillColor(ContextCompat.getColor(getActivity(), R.color.circle_color));
+        mGoogleMap.addCircle(circleOptions);
 
         // Padding is in pixels around the circle's bounds when the camera fits them.
         int padding = 100;
 
-        LatLngBounds circleBound = boundsCircle(latLng, mRadius);
+        LatLngBounds circleBound = boundsCircle(latLng, radius);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(circleBound, padding);
         mGoogleMap.animateCamera(cu);
     }
@@ -241,8 +241,8 @@ public class POIAddEditFragment extends AppBaseFragment
     @Override
     public void onMapLongClick(LatLng latLng) {
         // A long press anywhere opens the edit dialog at that spot. Saving goes through onSavePoi.
-        PoiEditDialogFragment mPoiDialog = PoiEditDialogFragment.newInstance(latLng, isEdit);
-        mPoiDialog.show(getFragmentManager(), "poi_dialog.");
+        PoiEditDialogFragment poiDialog = PoiEditDialogFragment.newInstance(latLng, isEdit);
+        poiDialog.show(getFragmentManager(), "poi_dialog.");
     }
 
     @Override
@@ -263,8 +263,8 @@ public class POIAddEditFragment extends AppBaseFragment
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        PoiEditDialogFragment mPoiDialog = PoiEditDialogFragment.newInstance(marker.getPosition(), isEdit);
-        mPoiDialog.show(getFragmentManager(), "poi_dialog.");
+        PoiEditDialogFragment poiDialog = PoiEditDialogFragment.newInstance(marker.getPosition(), isEdit);
+        poiDialog.show(getFragmentManager(), "poi_dialog.");
         // Returning true consumes the click, so the map's default marker behaviour does not run.
         return true;
     }
@@ -291,8 +291,8 @@ public class POIAddEditFragment extends AppBaseFragment
     }
 
     @Override
-    public void onCancelDialog(LatLng mLatLng, double defaultRadius) {
-        addMarkerOnMap(mLatLng, defaultRadius);
+    public void onCancelDialog(LatLng latLng, double radius) {
+        addMarkerOnMap(latLng, radius);
     }
 
     @Override
@@ -320,9 +320,9 @@ public class POIAddEditFragment extends AppBaseFragment
         // With no known location or no map yet, this does nothing. The button checks isReady first.
         Location location = MobileLocUtil.getInstance().getLastCurrentLocation();
         if (location != null && mGoogleMap != null) {
-            LatLng lng = new LatLng(location.getLatitude(), location.getLongitude());
-            CameraPosition mCameraPosition = new CameraPosition.Builder().target(lng).zoom(16f).build();
-            mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(mCameraPosition));
+            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(16f).build();
+            mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

@@ -149,9 +149,9 @@ public class PoiEditDialogFragment extends DialogFragment {
         if(isEdit && mSelectedDataMap == null) {
             EditPOIModel.Data dataModel = EditPOIModel.getInstance().response.data;
             nameEdt.setText(dataModel.poiName);
-            EditPOIModel.POIType mPoiType = getSelectedPoiType();
-            poiTypeSpinner.setText(mPoiType.poiTypeName);
-            poiTypeSpinner.setTag(mPoiType.poiTypeID);
+            EditPOIModel.POIType poiType = getSelectedPoiType();
+            poiTypeSpinner.setText(poiType.poiTypeName);
+            poiTypeSpinner.setTag(poiType.poiTypeID);
             poiKeywordEdt.setText(dataModel.keyword);
             radiusShowEdt.setText(String.valueOf(dataModel.radiusInMeter));
             defaultRadius = dataModel.radiusInMeter;
@@ -171,9 +171,9 @@ public class PoiEditDialogFragment extends DialogFragment {
             radiusShowEdt.setText(String.valueOf(defaultRadius));
             poiDescEdt.setText(mSelectedDataMap.get(POI_DESC_KEY));
         } else {
-            EditPOIModel.POIType mPoiType = getSelectedPoiType();
-            poiTypeSpinner.setText(mPoiType.poiTypeName);
-            poiTypeSpinner.setTag(mPoiType.poiTypeID);
+            EditPOIModel.POIType poiType = getSelectedPoiType();
+            poiTypeSpinner.setText(poiType.poiTypeName);
+            poiTypeSpinner.setTag(poiType.poiTypeID);
             radiusShowEdt.setText(String.valueOf(defaultRadius));
         }
 
@@ -203,9 +203,9 @@ public class PoiEditDialogFragment extends DialogFragment {
                 // and rewrite the field a second time.
                 watcherDisable = true;
                 onRadiusUpDownClick(true);
-                String myStr = String.valueOf(defaultRadius);
-                radiusShowEdt.setText(myStr);
-                radiusShowEdt.setSelection(myStr.length());
+                String radiusText = String.valueOf(defaultRadius);
+                radiusShowEdt.setText(radiusText);
+                radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         });
@@ -215,9 +215,9 @@ public class PoiEditDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 watcherDisable = true;
                 onRadiusUpDownClick(false);
-                String myStr = String.valueOf(defaultRadius);
-                radiusShowEdt.setText(myStr);
-                radiusShowEdt.setSelection(myStr.length());
+                String radiusText = String.valueOf(defaultRadius);
+                radiusShowEdt.setText(radiusText);
+                radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         });
@@ -314,20 +314,20 @@ public class PoiEditDialogFragment extends DialogFragment {
         int count = EditPOIModel.getInstance().response.data.poiTypeList.size();
 
         for(int i = 0; i < count; i++) {
-            EditPOIModel.POIType mPOIType = EditPOIModel.getInstance().response.data.poiTypeList.get(i);
+            EditPOIModel.POIType poiType = EditPOIModel.getInstance().response.data.poiTypeList.get(i);
             // The menu item ID is the list index, which lets the click handler look the type up
             // again with get(item.getItemId()); this holds only while the list keeps its order
             // between showing and clicking.
-            popupMenu.getMenu().add(0, i, 0, mPOIType.poiTypeName);
+            popupMenu.getMenu().add(0, i, 0, poiType.poiTypeName);
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 tv.setText(item.getTitle());
-                String mPoiTypeID = EditPOIModel.getInstance().response.data.poiTypeList.get(item.getItemId()).poiTypeID;
-                EditPOIModel.getInstance().setSelectedPoiType(mPoiTypeID);
-                tv.setTag(mPoiTypeID);
+                String poiTypeId = EditPOIModel.getInstance().response.data.poiTypeList.get(item.getItemId()).poiTypeID;
+                EditPOIModel.getInstance().setSelectedPoiType(poiTypeId);
+                tv.setTag(poiTypeId);
                 return true;
             }
         });
@@ -342,16 +342,16 @@ public class PoiEditDialogFragment extends DialogFragment {
      * the first digit of a radius such as 20. Non-numeric input such as "-" alone makes
      * Integer.valueOf throw.
      */
-    private void checkEditableValue(EditText mEditText, String s) {
-        if(!s.isEmpty()) {
-            int value = Integer.valueOf(s);
+    private void checkEditableValue(EditText editText, String text) {
+        if(!text.isEmpty()) {
+            int value = Integer.valueOf(text);
             defaultRadius = value < 5 ? 5 : value;
             if(value >= 5) {
-                String myStr = Integer.toString(defaultRadius);
+                String radiusText = Integer.toString(defaultRadius);
                 // Set before setText so that the write-back does not trigger this method again.
                 watcherDisable = true;
-                mEditText.setText(myStr);
-                mEditText.setSelection(myStr.length());
+                editText.setText(radiusText);
+                editText.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         }
@@ -363,14 +363,14 @@ public class PoiEditDialogFragment extends DialogFragment {
      */
     private EditPOIModel.POIType getSelectedPoiType() {
 
-        EditPOIModel.POIType selectPoiType = EditPOIModel.getInstance().response.data.poiTypeList.get(0);
+        EditPOIModel.POIType selectedPoiType = EditPOIModel.getInstance().response.data.poiTypeList.get(0);
 
         for(EditPOIModel.POIType poiType: EditPOIModel.getInstance().response.data.poiTypeList) {
             if(poiType.selected)
-                selectPoiType = poiType;
+                selectedPoiType = poiType;
         }
 
-        return selectPoiType;
+        return selectedPoiType;
     }
 
     /**
@@ -388,8 +388,8 @@ public class PoiEditDialogFragment extends DialogFragment {
         private EditText mEditText;
         private String edText;
 
-        public CustomTextWatcher(EditText e) {
-            mEditText = e;
+        public CustomTextWatcher(EditText editText) {
+            mEditText = editText;
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
