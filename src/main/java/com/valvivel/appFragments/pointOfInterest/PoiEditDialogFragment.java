@@ -39,7 +39,7 @@ public class PoiEditDialogFragment extends DialogFragment {
 
     private AQuery mAQuery;
     private LatLng mLatLng;
-    private int defaultRadius = 5;
+    private int radius = 5;
     private EditText poiDescEdt,nameEdt,radiusShowEdt,poiKeywordEdt;
     private TextView poiTypeSpinner;
     // Suppresses the radius text watcher while the field is updated programmatically
@@ -154,7 +154,7 @@ public class PoiEditDialogFragment extends DialogFragment {
             poiTypeSpinner.setTag(poiType.poiTypeID);
             poiKeywordEdt.setText(dataModel.keyword);
             radiusShowEdt.setText(String.valueOf(dataModel.radiusInMeter));
-            defaultRadius = dataModel.radiusInMeter;
+            radius = dataModel.radiusInMeter;
             poiDescEdt.setText(dataModel.poiDescription);
 
         } else if(mSelectedDataMap != null) {
@@ -166,15 +166,15 @@ public class PoiEditDialogFragment extends DialogFragment {
             }
             poiKeywordEdt.setText(mSelectedDataMap.get(POI_KEYWORD_KEY));
             // Integer.valueOf throws if the stored radius is not numeric; putValuesToMap always
-            // writes defaultRadius, so it stays an integer string.
-            defaultRadius = Integer.valueOf(mSelectedDataMap.get(POI_RADIUS_KEY));
-            radiusShowEdt.setText(String.valueOf(defaultRadius));
+            // writes radius, so it stays an integer string.
+            radius = Integer.valueOf(mSelectedDataMap.get(POI_RADIUS_KEY));
+            radiusShowEdt.setText(String.valueOf(radius));
             poiDescEdt.setText(mSelectedDataMap.get(POI_DESC_KEY));
         } else {
             EditPOIModel.POIType poiType = getSelectedPoiType();
             poiTypeSpinner.setText(poiType.poiTypeName);
             poiTypeSpinner.setTag(poiType.poiTypeID);
-            radiusShowEdt.setText(String.valueOf(defaultRadius));
+            radiusShowEdt.setText(String.valueOf(radius));
         }
 
 
@@ -203,7 +203,7 @@ public class PoiEditDialogFragment extends DialogFragment {
                 // and rewrite the field a second time.
                 watcherDisable = true;
                 onRadiusUpDownClick(true);
-                String radiusText = String.valueOf(defaultRadius);
+                String radiusText = String.valueOf(radius);
                 radiusShowEdt.setText(radiusText);
                 radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
@@ -215,7 +215,7 @@ public class PoiEditDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 watcherDisable = true;
                 onRadiusUpDownClick(false);
-                String radiusText = String.valueOf(defaultRadius);
+                String radiusText = String.valueOf(radius);
                 radiusShowEdt.setText(radiusText);
                 radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
@@ -223,8 +223,8 @@ public class PoiEditDialogFragment extends DialogFragment {
         });
 
 
-        // Typed radius values keep defaultRadius at least 5 through checkEditableValue; an empty
-        // field leaves defaultRadius unchanged.
+        // Typed radius values keep radius at least 5 through checkEditableValue; an empty
+        // field leaves radius unchanged.
         radiusShowEdt.addTextChangedListener(new CustomTextWatcher(radiusShowEdt));
 
 
@@ -270,7 +270,7 @@ public class PoiEditDialogFragment extends DialogFragment {
         mSelectedDataMap.put(POI_TYPE_KEY,poiTypeSpinner.getText().toString());
         mSelectedDataMap.put(POI_TYPE_ID_KEY,poiTypeSpinner.getTag().toString());
         mSelectedDataMap.put(POI_KEYWORD_KEY,poiKeywordEdt.getText().toString());
-        mSelectedDataMap.put(POI_RADIUS_KEY, String.valueOf(defaultRadius));
+        mSelectedDataMap.put(POI_RADIUS_KEY, String.valueOf(radius));
         mSelectedDataMap.put(POI_DESC_KEY, poiDescEdt.getText().toString());
     }
 
@@ -284,7 +284,7 @@ public class PoiEditDialogFragment extends DialogFragment {
         putValuesToMap();
 
         if(null != mPoiDialogListener) {
-            mPoiDialogListener.onCancelDialog(mLatLng, defaultRadius);
+            mPoiDialogListener.onCancelDialog(mLatLng, radius);
         }
     }
 
@@ -295,9 +295,9 @@ public class PoiEditDialogFragment extends DialogFragment {
      */
     private void onRadiusUpDownClick(boolean isUp) {
         if(isUp) {
-            defaultRadius++;
-        } else if(defaultRadius > 5){
-            defaultRadius--;
+            radius++;
+        } else if(radius > 5){
+            radius--;
         }
     }
 
@@ -345,9 +345,9 @@ public class PoiEditDialogFragment extends DialogFragment {
     private void checkEditableValue(EditText editText, String text) {
         if(!text.isEmpty()) {
             int value = Integer.valueOf(text);
-            defaultRadius = value < 5 ? 5 : value;
+            radius = value < 5 ? 5 : value;
             if(value >= 5) {
-                String radiusText = Integer.toString(defaultRadius);
+                String radiusText = Integer.toString(radius);
                 // Set before setText so that the write-back does not trigger this method again.
                 watcherDisable = true;
                 editText.setText(radiusText);
