@@ -39,7 +39,7 @@ public class PoiEditDialogFragment extends DialogFragment {
 
     private AQuery mAQuery;
     private LatLng mLatLng;
-    private int defaultRadius = 5;
+    private int radius = 5;
     private EditText poiDescEdt,nameEdt,radiusShowEdt,poiKeywordEdt;
     private TextView poiTypeSpinner;
     // Suppresses the radius text watcher while the field is updated programmatically
@@ -149,12 +149,12 @@ public class PoiEditDialogFragment extends DialogFragment {
         if(isEdit && mSelectedDataMap == null) {
             EditPOIModel.Data dataModel = EditPOIModel.getInstance().response.data;
             nameEdt.setText(dataModel.poiName);
-            EditPOIModel.POIType mPoiType = getSelectedPoiType();
-            poiTypeSpinner.setText(mPoiType.poiTypeName);
-            poiTypeSpinner.setTag(mPoiType.poiTypeID);
+            EditPOIModel.POIType poiType = getSelectedPoiType();
+            poiTypeSpinner.setText(poiType.poiTypeName);
+            poiTypeSpinner.setTag(poiType.poiTypeID);
             poiKeywordEdt.setText(dataModel.keyword);
             radiusShowEdt.setText(String.valueOf(dataModel.radiusInMeter));
-            defaultRadius = dataModel.radiusInMeter;
+            radius = dataModel.radiusInMeter;
             poiDescEdt.setText(dataModel.poiDescription);
 
         } else if(mSelectedDataMap != null) {
@@ -166,15 +166,15 @@ public class PoiEditDialogFragment extends DialogFragment {
             }
             poiKeywordEdt.setText(mSelectedDataMap.get(POI_KEYWORD_KEY));
             // Integer.valueOf throws if the stored radius is not numeric; putValuesToMap always
-            // writes defaultRadius, so it stays an integer string.
-            defaultRadius = Integer.valueOf(mSelectedDataMap.get(POI_RADIUS_KEY));
-            radiusShowEdt.setText(String.valueOf(defaultRadius));
+            // writes radius, so it stays an integer string.
+            radius = Integer.valueOf(mSelectedDataMap.get(POI_RADIUS_KEY));
+            radiusShowEdt.setText(String.valueOf(radius));
             poiDescEdt.setText(mSelectedDataMap.get(POI_DESC_KEY));
         } else {
-            EditPOIModel.POIType mPoiType = getSelectedPoiType();
-            poiTypeSpinner.setText(mPoiType.poiTypeName);
-            poiTypeSpinner.setTag(mPoiType.poiTypeID);
-            radiusShowEdt.setText(String.valueOf(defaultRadius));
+            EditPOIModel.POIType poiType = getSelectedPoiType();
+            poiTypeSpinner.setText(poiType.poiTypeName);
+            poiTypeSpinner.setTag(poiType.poiTypeID);
+            radiusShowEdt.setText(String.valueOf(radius));
         }
 
 
@@ -203,9 +203,9 @@ public class PoiEditDialogFragment extends DialogFragment {
                 // and rewrite the field a second time.
                 watcherDisable = true;
                 onRadiusUpDownClick(true);
-                String myStr = String.valueOf(defaultRadius);
-                radiusShowEdt.setText(myStr);
-                radiusShowEdt.setSelection(myStr.length());
+                String radiusText = String.valueOf(radius);
+                radiusShowEdt.setText(radiusText);
+                radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         });
@@ -215,16 +215,16 @@ public class PoiEditDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 watcherDisable = true;
                 onRadiusUpDownClick(false);
-                String myStr = String.valueOf(defaultRadius);
-                radiusShowEdt.setText(myStr);
-                radiusShowEdt.setSelection(myStr.length());
+                String radiusText = String.valueOf(radius);
+                radiusShowEdt.setText(radiusText);
+                radiusShowEdt.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         });
 
 
-        // Typed radius values keep defaultRadius at least 5 through checkEditableValue; an empty
-        // field leaves defaultRadius unchanged.
+        // Typed radius values keep radius at least 5 through checkEditableValue; an empty
+        // field leaves radius unchanged.
         radiusShowEdt.addTextChangedListener(new CustomTextWatcher(radiusShowEdt));
 
 
@@ -270,7 +270,7 @@ public class PoiEditDialogFragment extends DialogFragment {
         mSelectedDataMap.put(POI_TYPE_KEY,poiTypeSpinner.getText().toString());
         mSelectedDataMap.put(POI_TYPE_ID_KEY,poiTypeSpinner.getTag().toString());
         mSelectedDataMap.put(POI_KEYWORD_KEY,poiKeywordEdt.getText().toString());
-        mSelectedDataMap.put(POI_RADIUS_KEY, String.valueOf(defaultRadius));
+        mSelectedDataMap.put(POI_RADIUS_KEY, String.valueOf(radius));
         mSelectedDataMap.put(POI_DESC_KEY, poiDescEdt.getText().toString());
     }
 
@@ -284,7 +284,7 @@ public class PoiEditDialogFragment extends DialogFragment {
         putValuesToMap();
 
         if(null != mPoiDialogListener) {
-            mPoiDialogListener.onCancelDialog(mLatLng, defaultRadius);
+            mPoiDialogListener.onCancelDialog(mLatLng, radius);
         }
     }
 
@@ -295,9 +295,9 @@ public class PoiEditDialogFragment extends DialogFragment {
      */
     private void onRadiusUpDownClick(boolean isUp) {
         if(isUp) {
-            defaultRadius++;
-        } else if(defaultRadius > 5){
-            defaultRadius--;
+            radius++;
+        } else if(radius > 5){
+            radius--;
         }
     }
 
@@ -314,20 +314,20 @@ public class PoiEditDialogFragment extends DialogFragment {
         int count = EditPOIModel.getInstance().response.data.poiTypeList.size();
 
         for(int i = 0; i < count; i++) {
-            EditPOIModel.POIType mPOIType = EditPOIModel.getInstance().response.data.poiTypeList.get(i);
+            EditPOIModel.POIType poiType = EditPOIModel.getInstance().response.data.poiTypeList.get(i);
             // The menu item ID is the list index, which lets the click handler look the type up
             // again with get(item.getItemId()); this holds only while the list keeps its order
             // between showing and clicking.
-            popupMenu.getMenu().add(0, i, 0, mPOIType.poiTypeName);
+            popupMenu.getMenu().add(0, i, 0, poiType.poiTypeName);
         }
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 tv.setText(item.getTitle());
-                String mPoiTypeID = EditPOIModel.getInstance().response.data.poiTypeList.get(item.getItemId()).poiTypeID;
-                EditPOIModel.getInstance().setSelectedPoiType(mPoiTypeID);
-                tv.setTag(mPoiTypeID);
+                String poiTypeId = EditPOIModel.getInstance().response.data.poiTypeList.get(item.getItemId()).poiTypeID;
+                EditPOIModel.getInstance().setSelectedPoiType(poiTypeId);
+                tv.setTag(poiTypeId);
                 return true;
             }
         });
@@ -342,16 +342,16 @@ public class PoiEditDialogFragment extends DialogFragment {
      * the first digit of a radius such as 20. Non-numeric input such as "-" alone makes
      * Integer.valueOf throw.
      */
-    private void checkEditableValue(EditText mEditText, String s) {
-        if(!s.isEmpty()) {
-            int value = Integer.valueOf(s);
-            defaultRadius = value < 5 ? 5 : value;
+    private void checkEditableValue(EditText editText, String text) {
+        if(!text.isEmpty()) {
+            int value = Integer.valueOf(text);
+            radius = value < 5 ? 5 : value;
             if(value >= 5) {
-                String myStr = Integer.toString(defaultRadius);
+                String radiusText = Integer.toString(radius);
                 // Set before setText so that the write-back does not trigger this method again.
                 watcherDisable = true;
-                mEditText.setText(myStr);
-                mEditText.setSelection(myStr.length());
+                editText.setText(radiusText);
+                editText.setSelection(radiusText.length());
                 watcherDisable = false;
             }
         }
@@ -363,14 +363,14 @@ public class PoiEditDialogFragment extends DialogFragment {
      */
     private EditPOIModel.POIType getSelectedPoiType() {
 
-        EditPOIModel.POIType selectPoiType = EditPOIModel.getInstance().response.data.poiTypeList.get(0);
+        EditPOIModel.POIType selectedPoiType = EditPOIModel.getInstance().response.data.poiTypeList.get(0);
 
         for(EditPOIModel.POIType poiType: EditPOIModel.getInstance().response.data.poiTypeList) {
             if(poiType.selected)
-                selectPoiType = poiType;
+                selectedPoiType = poiType;
         }
 
-        return selectPoiType;
+        return selectedPoiType;
     }
 
     /**
@@ -388,8 +388,8 @@ public class PoiEditDialogFragment extends DialogFragment {
         private EditText mEditText;
         private String edText;
 
-        public CustomTextWatcher(EditText e) {
-            mEditText = e;
+        public CustomTextWatcher(EditText editText) {
+            mEditText = editText;
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
