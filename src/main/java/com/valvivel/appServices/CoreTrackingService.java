@@ -17,7 +17,7 @@ public class CoreTrackingService extends BaseService {
      * */
 
     public void getAlarmList(final CallBack callBack, boolean showProgress) {
-        String url = AppUrls.getAlaramUrl();
+        String url = AppUrls.getAlarmUrl();
         Logger.log("Alarms Url : " + url);
         get(url, callBack, AlarmsModel.getInstance(), showProgress);
     }

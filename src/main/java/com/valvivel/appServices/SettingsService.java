@@ -27,7 +27,7 @@ public class SettingsService extends BaseService {
      * */
 
     public void getTimeZone(final CallBack callBack, boolean showProgress) {
-        String url = AppUrls.getTimeZoneUtl();
+        String url = AppUrls.getTimeZoneUrl();
         Logger.log("time zone url :: " + url);
         get(url, callBack, TimeZoneModel.getInstance(), showProgress);
     }
@@ -57,7 +57,7 @@ public class SettingsService extends BaseService {
      * */
 
     public void getAlarmList(final CallBack callBack, boolean showProgress) {
-        String url = AppUrls.getAlaramUrl();
+        String url = AppUrls.getAlarmUrl();
         Logger.log("Alarms Url : " + url);
         get(url, callBack, AlarmsModel.getInstance(), showProgress);
     }

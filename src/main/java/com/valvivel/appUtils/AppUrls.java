@@ -56,7 +56,7 @@ public class AppUrls {
                 + UserSession.getInstance().getGcmRecordID();
     }
 
-    public static String getAlaramUrl() {
+    public static String getAlarmUrl() {
         return AlthurayaTrackingApplication.mPref.getBaseUrl() + "getAlarms.php?securityKey=" + SECURITY_KEY + "&lang=" + AlthurayaTrackingApplication.mPref.getLanguageID() + "&request=alarmList&userID=" + UserSession.getInstance().getUserID();
     }
 
@@ -87,7 +87,7 @@ public class AppUrls {
                 + "&geoFenceID=0&userID=" + UserSession.getInstance().getUserID();
     }
 
-    public static String getTimeZoneUtl() {
+    public static String getTimeZoneUrl() {
         return AlthurayaTrackingApplication.mPref.getBaseUrl() + "getTimeZone2.php?securityKey=" + SECURITY_KEY + "&request=timeZoneList&lang=" + AlthurayaTrackingApplication.mPref.getLanguageID();
     }
 
