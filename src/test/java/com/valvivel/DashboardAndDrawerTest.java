@@ -67,7 +67,7 @@ public class DashboardAndDrawerTest {
     @Test
     public void dashboardShowsItsLabelsAndTheStoredBadges() {
         AlthurayaTrackingApplication.mPref.setTaskBadgesCount("2");
-        AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount("5");
+        AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount("5");
         AlthurayaTrackingApplication.mPref.setAlertBadgesCount("7");
         MainActivity main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView grid = dashboardGrid(main);
@@ -87,7 +87,7 @@ public class DashboardAndDrawerTest {
         main.onBackPressed();
         dashboardGrid(main).performItemClick(null, 5, 5);
         AppHost.waitForScreen(main, GeoFenceFragment.class);
-        assertEquals("", AlthurayaTrackingApplication.mPref.getGroFenceBadgesCount());
+        assertEquals("", AlthurayaTrackingApplication.mPref.getGeoFenceBadgesCount());
     }
 
     @Test

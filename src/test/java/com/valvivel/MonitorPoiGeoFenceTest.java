@@ -381,7 +381,7 @@ public class MonitorPoiGeoFenceTest {
 
     @Test
     public void geoFenceTileClearsItsBadgeAndListsTheNotifications() {
-        AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount("3");
+        AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount("3");
         main = AppHost.loginToDashboard("demo", "demo123", false);
         GridView grid = (GridView) AppHost.screen(main).getView().findViewById(R.id.dashboardGV);
         assertEquals("3", text(geoFenceTile(grid), R.id.customBadgeText));

@@ -141,15 +141,15 @@ public class PushTest {
         AppHost.loginToDashboard("demo", "demo123", false);
         AppPreferences pref = AlthurayaTrackingApplication.mPref;
         deliver(push("fence", "3", ""));
-        assertEquals(Arrays.asList("", "3", ""), Arrays.asList(pref.getAlertBadgesCount(), pref.getGroFenceBadgesCount(), pref.getTaskBadgesCount()));
+        assertEquals(Arrays.asList("", "3", ""), Arrays.asList(pref.getAlertBadgesCount(), pref.getGeoFenceBadgesCount(), pref.getTaskBadgesCount()));
         assertEquals(3, launcherBadge());
         MainActivity main = tap(notifications().get(0));
         AppHost.waitForScreen(main, GeoFenceFragment.class);
-        assertEquals("", pref.getGroFenceBadgesCount());
+        assertEquals("", pref.getGeoFenceBadgesCount());
 
         deliver(push("task", "4", ""));
         deliver(push("fence", "7", ""));
-        assertEquals(Arrays.asList("", "7", "4"), Arrays.asList(pref.getAlertBadgesCount(), pref.getGroFenceBadgesCount(), pref.getTaskBadgesCount()));
+        assertEquals(Arrays.asList("", "7", "4"), Arrays.asList(pref.getAlertBadgesCount(), pref.getGeoFenceBadgesCount(), pref.getTaskBadgesCount()));
         // one notification at a time: the later replaces the earlier
         assertEquals(1, notifications().size());
         assertEquals("fence message", shadowOf(notifications().get(0)).getContentText().toString());

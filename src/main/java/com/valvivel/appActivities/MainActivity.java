@@ -76,7 +76,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
                 ShortcutBadger.removeCount(MainActivity.this);
                 AppBaseActivity.replaceFragmentByTag(this, AlertsPagerFragment.newInstance(true), true);
             } else if (notificationFor.equalsIgnoreCase("fence")) {
-                AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount("");
+                AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount("");
                 AppBaseActivity.replaceFragmentByTag(this, GeoFenceFragment.newInstance(), true);
             } else if (notificationFor.equalsIgnoreCase("task")) {
                 AlthurayaTrackingApplication.mPref.setTaskBadgesCount("");

@@ -44,7 +44,7 @@ public class SplashActivity extends Activity {
             }
 
             // Records that MainActivity is being entered from the splash before it starts.
-            AlthurayaTrackingApplication.mPref.setMaintActivityDirection(Constants.FROM_SPLASH);
+            AlthurayaTrackingApplication.mPref.setMainActivityDirection(Constants.FROM_SPLASH);
             SplashActivity.this.startActivity(mainIntent);
             SplashActivity.this.finish();
         }

@@ -60,7 +60,7 @@ public class AppPreferences {
         return appSharedPrefs.getString(LANGUAGE_ID_KEY, "1");
     }
 
-    public void setMaintActivityDirection(String langDirection) {
+    public void setMainActivityDirection(String langDirection) {
         prefsEditor.putString(MAIN_ACT_DIRECTION_KEY, langDirection).commit();
     }
 
@@ -142,11 +142,11 @@ public class AppPreferences {
         return appSharedPrefs.getString(ALERT_BADGES_KEY, "");
     }
 
-    public void setGroFenceBadgesCount(String badges) {
+    public void setGeoFenceBadgesCount(String badges) {
         prefsEditor.putString(GEOFENCE_BADGE_KEY, badges).commit();
     }
 
-    public String getGroFenceBadgesCount() {
+    public String getGeoFenceBadgesCount() {
         return appSharedPrefs.getString(GEOFENCE_BADGE_KEY, "");
     }
 

@@ -204,7 +204,7 @@ public class MainDashBoardFragment extends AppBaseFragment {
                     break;
                 case GEO_FENCE:
                     //update geo-fence Badge Counter zero
-                    AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount("");
+                    AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount("");
                     AppBaseActivity.replaceFragmentByTag(getActivity(), GeoFenceFragment.newInstance(), true);
                     break;
             }
@@ -288,7 +288,7 @@ public class MainDashBoardFragment extends AppBaseFragment {
                 }
             } else if (mData.itemTitleText.equalsIgnoreCase(mLabels.geoFencing)) {
                 //show geofence badge
-                String count = AlthurayaTrackingApplication.mPref.getGroFenceBadgesCount();
+                String count = AlthurayaTrackingApplication.mPref.getGeoFenceBadgesCount();
                 if (!count.isEmpty()) {
                     viewHolder.customBadgeText.setText(count);
                     viewHolder.customBadgeText.setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String message = data.get(GeoFence.MESSAGE);
                 String badgeCount = data.get(GeoFence.BADGE);
                 String sound = data.get(GeoFence.SOUND);
-                AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount(badgeCount);
+                AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount(badgeCount);
                 ShortcutBadger.applyCount(this, Integer.valueOf(badgeCount));
                 sendNotification(title, message, NotificationSlugs.FOR_GEO_FENCE, sound);
             } else if (notificationFor.equalsIgnoreCase(NotificationSlugs.FOR_NOTIFICATION_TASK)) {
