@@ -38,7 +38,7 @@ public class MobileLocUtil implements
      * Values are in milliseconds, and DISPLACEMENT is in meters.
      */
     private static int UPDATE_INTERVAL = 10000; // 10 sec
-    private static int FATEST_INTERVAL = 5000; // 5 sec
+    private static int FASTEST_INTERVAL = 5000; // 5 sec
     private static int DISPLACEMENT = 10; // 10 meters
 
     private LocationRequest mLocationRequest;
@@ -57,7 +57,7 @@ public class MobileLocUtil implements
         this.mOnLocationServiceReadyListener = onLocationServiceReadyListener;
     }
 
-    public void setONoGpsListener(OnShowNoGpsListener onNoGpsListener) {
+    public void setOnNoGpsListener(OnShowNoGpsListener onNoGpsListener) {
         this.mOnNoGpsListener = onNoGpsListener;
     }
 
@@ -185,7 +185,7 @@ public class MobileLocUtil implements
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
     }

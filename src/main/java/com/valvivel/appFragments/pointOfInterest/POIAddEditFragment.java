@@ -121,7 +121,7 @@ public class POIAddEditFragment extends AppBaseFragment
         PoiEditDialogFragment.setPoiDialogListener(null);
         if (!isEdit) {
             MobileLocUtil.getInstance().setOnLocationServiceReadyListener(null);
-            MobileLocUtil.getInstance().setONoGpsListener(null);
+            MobileLocUtil.getInstance().setOnNoGpsListener(null);
         }
     }
 
@@ -189,7 +189,7 @@ public class POIAddEditFragment extends AppBaseFragment
                 // onReady then centres the map on it.
                 MobileLocUtil.getInstance().initGoogleApiClient(getActivity());
                 MobileLocUtil.getInstance().setOnLocationServiceReadyListener(this);
-                MobileLocUtil.getInstance().setONoGpsListener(this);
+                MobileLocUtil.getInstance().setOnNoGpsListener(this);
             }
         } else showToast(EditPOIModel.getInstance().response.message);
 
