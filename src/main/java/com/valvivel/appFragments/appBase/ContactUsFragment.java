@@ -70,7 +70,7 @@ public class ContactUsFragment extends AppBaseFragment implements View.OnClickLi
         super.onStart();
         // Registered in onStart so keyboard show and hide events reach this screen's
         // showHideKeyboard.
-        KeyBoardUtil.setKayBoardCallBackListener(this);
+        KeyBoardUtil.setKeyBoardCallBackListener(this);
     }
 
     private void getContactUsLabels() {

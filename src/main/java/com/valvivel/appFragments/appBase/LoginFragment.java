@@ -87,7 +87,7 @@ public class LoginFragment extends AppBaseFragment implements View.OnClickListen
         setTopRightButtonVisibility(false);
 
         //set keyboard OnShowListener
-        KeyBoardUtil.setKayBoardCallBackListener(this);
+        KeyBoardUtil.setKeyBoardCallBackListener(this);
     }
 
     //region initialization , listeners and views setup

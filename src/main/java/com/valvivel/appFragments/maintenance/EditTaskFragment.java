@@ -124,7 +124,7 @@ public class EditTaskFragment extends AppBaseFragment implements View.OnClickLis
         if (mLabels == null) {
             selectedRecipientList.clear();
         }
-        KeyBoardUtil.setKayBoardCallBackListener(EditTaskFragment.this);
+        KeyBoardUtil.setKeyBoardCallBackListener(EditTaskFragment.this);
     }
 
     private void initView() {

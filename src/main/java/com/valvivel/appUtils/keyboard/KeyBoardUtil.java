@@ -8,24 +8,24 @@ public class  KeyBoardUtil {
     /**
      * Only one listener is held; registering another replaces it, and passing null stops delivery.
      */
-    private static KeyBoardCallBackListener sKayBoardCallBackListener;
+    private static KeyBoardCallBackListener sKeyBoardCallBackListener;
 
-    public static void setKayBoardCallBackListener(KeyBoardCallBackListener kayBoardCallBackListener) {
-        sKayBoardCallBackListener = kayBoardCallBackListener;
+    public static void setKeyBoardCallBackListener(KeyBoardCallBackListener keyBoardCallBackListener) {
+        sKeyBoardCallBackListener = keyBoardCallBackListener;
     }
 
     /**
      * Does nothing when no listener is registered.
      */
     public static void sendKeyBoardShownBroadcast(){
-        if (sKayBoardCallBackListener != null){
-            sKayBoardCallBackListener.showHideKeyboard(true);
+        if (sKeyBoardCallBackListener != null){
+            sKeyBoardCallBackListener.showHideKeyboard(true);
         }
     }
 
     public static void sendKeyBoardHideBroadcast(){
-        if (sKayBoardCallBackListener != null){
-            sKayBoardCallBackListener.showHideKeyboard(false);
+        if (sKeyBoardCallBackListener != null){
+            sKeyBoardCallBackListener.showHideKeyboard(false);
         }
     }
 }
