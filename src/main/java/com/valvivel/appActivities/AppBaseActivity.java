@@ -153,7 +153,7 @@ public class AppBaseActivity extends AppCompatActivity implements OnNavItemClick
     }
 
     @Override
-    public void passNevItemClick(LeftNavigationItemAdapter.ViewHolder vHolder) {
+    public void passNavItemClick(LeftNavigationItemAdapter.ViewHolder vHolder) {
         NavToolBar.getInstance().closeLeftDrawer();
         if (vHolder.navItemData == null) return;
 

@@ -153,7 +153,7 @@ public abstract class AppBaseFragment extends Fragment implements
     }
 
     public void setTopRightButtonVisibility(boolean topRightBtnVisible) {
-        NavToolBar.getInstance().setTopRightButtonVisibilitty(topRightBtnVisible);
+        NavToolBar.getInstance().setTopRightButtonVisibility(topRightBtnVisible);
     }
 
     protected void setBottomAddressBarVisibility(boolean shown) {

@@ -32,7 +32,7 @@ public class LeftNavigationItemAdapter extends RecyclerView.Adapter<LeftNavigati
         // how a click maps back to its data without a listener per row.
         ViewHolder vh = (ViewHolder)v.getTag();
         if (vh != null && mOnNavItemClickListener != null){
-            mOnNavItemClickListener.passNevItemClick(vh);
+            mOnNavItemClickListener.passNavItemClick(vh);
         }
     }
 

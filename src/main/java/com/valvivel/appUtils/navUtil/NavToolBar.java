@@ -164,7 +164,7 @@ public class NavToolBar {
      * Top Right Button Visibility
      * @param isVisible
      */
-    public void setTopRightButtonVisibilitty(boolean isVisible){
+    public void setTopRightButtonVisibility(boolean isVisible){
         if (getToolbar() != null){
             ImageView imageView = (ImageView)getToolbar().findViewById(R.id.actonBarTopRightImgV);
             if (imageView != null){

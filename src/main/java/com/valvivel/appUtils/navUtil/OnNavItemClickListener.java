@@ -9,5 +9,5 @@ public interface OnNavItemClickListener {
      * passback completes view holder on left click
      * @param vHolder
      */
-    void passNevItemClick(LeftNavigationItemAdapter.ViewHolder vHolder);
+    void passNavItemClick(LeftNavigationItemAdapter.ViewHolder vHolder);
 }
