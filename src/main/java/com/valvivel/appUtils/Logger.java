@@ -13,7 +13,7 @@ public class Logger {
     public static void log(String message) {
         if (isDebugLog) {
             // Uses error level so messages show under the default logcat filter.
-            Log.e("Vehicle Tracking ::: ", message);
+            Log.e(Constants.LOG_TAG, message);
         }
     }
 }

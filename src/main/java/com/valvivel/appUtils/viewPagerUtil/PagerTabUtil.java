@@ -21,6 +21,7 @@ import com.valvivel.appFragments.coreTracking.history.CoreTrackingHistoryFragmen
 import com.valvivel.appFragments.coreTracking.reports.ReportFragment;
 import com.valvivel.appFragments.coreTracking.tracking.CoreTrackingFragment;
 import com.valvivel.appFragments.monitorVehicle.MonitorVehicleFragment;
+import com.valvivel.appFragments.monitorVehicle.MonitorVehicleParentFragment;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
@@ -113,19 +114,19 @@ public class PagerTabUtil {
                         // Positions map to TRACKING through REPORTS; a page added without a
                         // matching case gets an empty tab.
                         switch (position) {
-                            case 0:
+                            case TRACKING:
                                 titleView.setText(mLabels.trackingTab);
                                 imageView.setImageResource(R.drawable.tracking_icon);
                                 break;
-                            case 1:
+                            case HISTORY:
                                 titleView.setText(mLabels.historyTab);
                                 imageView.setImageResource(R.drawable.history_tab_icon);
                                 break;
-                            case 2:
+                            case ALERTS:
                                 titleView.setText(mLabels.alertsTab);
                                 imageView.setImageResource(R.drawable.alerts_tab_icon);
                                 break;
-                            case 3:
+                            case REPORTS:
                                 titleView.setText(mLabels.reportTab);
                                 imageView.setImageResource(R.drawable.report_tab_icon);
                                 break;
@@ -184,11 +185,11 @@ public class PagerTabUtil {
                     UiAlertsLabelModel uiAlertLabel = AllAlertsModel.getInstance().response.labels;
                     if (uiAlertLabel != null) {
                         switch (position) {
-                            case 0:
+                            case ALL_ALERTS:
                                 tabIconTv.setText(uiAlertLabel.allAlerts);
                                 badgeTv.setVisibility(View.GONE);
                                 break;
-                            case 1:
+                            case UNREAD_ALERTS:
                                 tabIconTv.setText(uiAlertLabel.unreadAlerts);
                                 // The badge reads the unread count when the tab view is created,
                                 // so a changed count shows only after the tabs are rebuilt.
@@ -202,7 +203,7 @@ public class PagerTabUtil {
                                     badgeTv.setVisibility(View.GONE);
                                 }
                                 break;
-                            case 2:
+                            case READ_ALERTS:
                                 tabIconTv.setText(uiAlertLabel.readAlerts);
                                 badgeTv.setVisibility(View.GONE);
                                 break;
@@ -239,11 +240,11 @@ public class PagerTabUtil {
         this.monitorVehiclePagerItemList.clear();
         // The string keys passed to each fragment select its vehicle filter, and their order must
         // match START_VEHICLES through ALL_VEHICLES and the tab switch.
-        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.startOnly, MonitorVehicleFragment.newInstance("start")));
-        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.idleOnly, MonitorVehicleFragment.newInstance("idle")));
-        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.movingOnly, MonitorVehicleFragment.newInstance("moving")));
-        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.stopOnly, MonitorVehicleFragment.newInstance("stopped")));
-        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.all, MonitorVehicleFragment.newInstance("all")));
+        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.startOnly, MonitorVehicleFragment.newInstance(MonitorVehicleParentFragment.STARTED_FILTER)));
+        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.idleOnly, MonitorVehicleFragment.newInstance(MonitorVehicleParentFragment.IDLE_FILTER)));
+        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.movingOnly, MonitorVehicleFragment.newInstance(MonitorVehicleParentFragment.MOVING_FILTER)));
+        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.stopOnly, MonitorVehicleFragment.newInstance(MonitorVehicleParentFragment.STOPPED_FILTER)));
+        monitorVehiclePagerItemList.add(getMonitorVehiclesItems(mLabels.all, MonitorVehicleFragment.newInstance(MonitorVehicleParentFragment.ALL_FILTER)));
         return this.monitorVehiclePagerItemList;
     }
 
@@ -264,25 +265,25 @@ public class PagerTabUtil {
                     UserVehiclesModel.Labels mLabels = UserVehiclesModel.getInstance().response.labels;
                     if (mLabels != null) {
                         switch (position) {
-                            case 0:
+                            case START_VEHICLES:
                                 titleView.setText(mLabels.startOnly);
                                 // Icons here are set as backgrounds, while the core tracking tabs
                                 // use image resources on the same view type.
                                 imageView.setBackgroundResource(R.drawable.start_icon);
                                 break;
-                            case 1:
+                            case IDLE_VEHICLES:
                                 titleView.setText(mLabels.idleOnly);
                                 imageView.setBackgroundResource(R.drawable.idel_icon);
                                 break;
-                            case 2:
+                            case MOVING_VEHICLES:
                                 titleView.setText(mLabels.movingOnly);
                                 imageView.setBackgroundResource(R.drawable.moving_icon);
                                 break;
-                            case 3:
+                            case STOPPED_VEHICLES:
                                 titleView.setText(mLabels.stopOnly);
                                 imageView.setBackgroundResource(R.drawable.stoped_icon);
                                 break;
-                            case 4:
+                            case ALL_VEHICLES:
                                 titleView.setText(mLabels.all);
                                 imageView.setBackgroundResource(R.drawable.all_icon);
                                 break;
