@@ -150,8 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (sound.equalsIgnoreCase("20")) {
             rawID = R.raw.twnty;
         }
-        Uri url = Uri.parse("android.resource://" + getPackageName() + "/" + rawID);
-        return url;
+        return Uri.parse("android.resource://" + getPackageName() + "/" + rawID);
     }
 
     private static void wakeUPScreen(Context context) {
@@ -163,9 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static NotificationManager getNotificationService(Context context) {
-        NotificationManager notificationMngr = (NotificationManager) context
+        return (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return notificationMngr;
     }
 
 
