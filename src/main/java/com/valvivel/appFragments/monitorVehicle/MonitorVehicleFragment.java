@@ -222,8 +222,8 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
     private void addMarkerOnMap(final UserVehiclesModel.Vehicle vehicle){
         // Coordinates arrive as strings. A null or non-numeric value throws NumberFormatException.
         double lat = Double.valueOf(vehicle.Latitute);
-        double lang = Double.valueOf(vehicle.Langtitute);
-        LatLng location = new LatLng(lat,lang);
+        double lng = Double.valueOf(vehicle.Langtitute);
+        LatLng location = new LatLng(lat,lng);
         MarkerOptions markerOptions = new MarkerOptions();
 
         int pinRes;
@@ -271,8 +271,8 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (UserVehiclesModel.Vehicle vehicle: vehicleList){
                 double lat = Double.valueOf(vehicle.Latitute);
-                double lang = Double.valueOf(vehicle.Langtitute);
-                LatLng location = new LatLng(lat,lang);
+                double lng = Double.valueOf(vehicle.Langtitute);
+                LatLng location = new LatLng(lat,lng);
 
                 builder.include(location); // adding marker position
             }
@@ -294,8 +294,8 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
 
     private void zoomMapCamera(final UserVehiclesModel.Vehicle vehicle){
         double lat = Double.valueOf(vehicle.Latitute);
-        double lang = Double.valueOf(vehicle.Langtitute);
-        LatLng location = new LatLng(lat,lang);
+        double lng = Double.valueOf(vehicle.Langtitute);
+        LatLng location = new LatLng(lat,lng);
         CameraPosition mCameraPosition = new CameraPosition.Builder().target(location).zoom(cameraZoom).build();
         // The info window opens only after the animation finishes, because a window shown
         // mid-animation can end up off-screen.
@@ -317,10 +317,10 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
     }
 
     private void initViews(){
-        ((AQuery)mAQuery.id(R.id.mapViewBtn)).clicked(this);
-        ((AQuery)mAQuery.id(R.id.boundVehicleBtn)).clicked(this);
-        ((AQuery)mAQuery.id(R.id.prevBtn)).clicked(this);
-        ((AQuery)mAQuery.id(R.id.nextBtn)).clicked(this);
+        mAQuery.id(R.id.mapViewBtn).clicked(this);
+        mAQuery.id(R.id.boundVehicleBtn).clicked(this);
+        mAQuery.id(R.id.prevBtn).clicked(this);
+        mAQuery.id(R.id.nextBtn).clicked(this);
     }
 
     @Override
@@ -385,13 +385,11 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
     }
 
     private Marker getSelectedMarker(UserVehiclesModel.Vehicle vehicle){
-        Marker key;
         for(Map.Entry<Marker, UserVehiclesModel.Vehicle> entry : markerMap.entrySet()){
             // Matches by TRACKER_GUID, ignoring case. This throws if any stored vehicle has a null
             // GUID.
             if(entry.getValue().TRACKER_GUID.equalsIgnoreCase(vehicle.TRACKER_GUID)){
-               key = entry.getKey();
-                return key;
+                return entry.getKey();
             }
         }
         return null;
