@@ -286,10 +286,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
 
                 // Start making call for Direction of origin and destination
                 double carLat = convertStringToDouble(mSelectedVehicle.Latitute);
-                double carLang = convertStringToDouble(mSelectedVehicle.Langtitute);
+                double carLng = convertStringToDouble(mSelectedVehicle.Langtitute);
 
                 originLatLng = new LatLng(mGpsTracker.getLatitude(), mGpsTracker.getLongitude());
-                destLatLng = new LatLng(carLat, carLang);
+                destLatLng = new LatLng(carLat, carLng);
 
                 // Request the route from origin to destination
                 getDirectionPath(originLatLng, destLatLng, progress);
@@ -467,16 +467,16 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     // returns true while the location permissions are being requested.
     public boolean checkPermissions() {
         boolean isRequestPermission;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isRequestPermission = true;
         } else {
             isRequestPermission = false;
         }
 
         if (isRequestPermission) {
-            int permissionCoraseLocation = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionCoarseLocation = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
             int permissionFineLocation = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if (permissionCoraseLocation != PackageManager.PERMISSION_GRANTED ||
+            if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED ||
                     permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
 
 
@@ -500,7 +500,7 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         // single origin to destination request.
         ArrayList<RouteDirectionModel.Step> stepArray = RouteDirectionModel.getInstance().routeArrayList.get(0).legsArrayList.get(0).stepArrayList;
         RouteDirectionModel.Step comingStep = stepArray.get(mComingStepIndex);
-        Location location = new Location("gps");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(comingStep.endLocation.lat);
         location.setLongitude(comingStep.endLocation.lng);
 
@@ -510,8 +510,7 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
     // get Coming instruction step
     private RouteDirectionModel.Step getComingStep() {
         ArrayList<RouteDirectionModel.Step> stepArray = RouteDirectionModel.getInstance().routeArrayList.get(0).legsArrayList.get(0).stepArrayList;
-        RouteDirectionModel.Step comingStep = stepArray.get(mComingStepIndex);
-        return comingStep;
+        return stepArray.get(mComingStepIndex);
     }
 
     private void addInstructionMarker(LatLng instructionLatLng, String instruction) {
@@ -543,14 +542,14 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
 
         MarkerOptions markerOptions = new MarkerOptions().
                 icon(BitmapDescriptorFactory.
-                        fromBitmap(createDrawableFromView(bubbleLayout))).
+                        fromBitmap(createBitmapFromView(bubbleLayout))).
                 position(position).
                 anchor(1, 1);
 
         mInstructionMarker = mGoogleMap.addMarker(markerOptions);
     }
 
-    public Bitmap createDrawableFromView(View view) {
+    public Bitmap createBitmapFromView(View view) {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -602,10 +601,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         // switch between normal and satellite view.
         if (getAppPref().getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
             mapType = GoogleMap.MAP_TYPE_SATELLITE;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.white));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.white));
         } else {
             mapType = GoogleMap.MAP_TYPE_NORMAL;
-            ((AQuery) mAQuery.id(R.id.mapAddressTv)).textColor(ContextCompat.getColor(getActivity(), R.color.black));
+            mAQuery.id(R.id.mapAddressTv).textColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
         getAppPref().setMapType(mapType);
         mGoogleMap.setMapType(mapType);
@@ -679,11 +678,11 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
             LatLng upComingLatLng = new LatLng(upComingLoc.getLatitude(), upComingLoc.getLongitude());
             Double heading = SphericalUtil.computeHeading(currentLatLng, upComingLatLng);
 
-            MarkerOptions mCurrentMakerOpt = new MarkerOptions();
+            MarkerOptions currentMarkerOptions = new MarkerOptions();
             BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
-            mCurrentMakerOpt.icon(bitmap);
-            mCurrentMakerOpt.position(currentLatLng);
-            mCurrentLocMarker = mGoogleMap.addMarker(mCurrentMakerOpt);
+            currentMarkerOptions.icon(bitmap);
+            currentMarkerOptions.position(currentLatLng);
+            mCurrentLocMarker = mGoogleMap.addMarker(currentMarkerOptions);
 
             //  Add camera following current location.
             CameraPosition cameraPosition = new CameraPosition.Builder().target(currentLatLng).bearing(heading.floatValue()).zoom(mCameraZoom).build();
@@ -780,10 +779,10 @@ public class FollowUpFragment extends AppBaseFragment implements OnMapReadyCallb
         RouteDirectionModel.Distance distanceModel = RouteDirectionModel.getInstance().routeArrayList.get(0).legsArrayList.get(0).distance;
         RouteDirectionModel.Duration durationModel = RouteDirectionModel.getInstance().routeArrayList.get(0).legsArrayList.get(0).duration;
 
-        ((AQuery) mAQuery.id(R.id.llFollowUpInfo)).visible();
+        mAQuery.id(R.id.llFollowUpInfo).visible();
         if (distanceModel != null)
-            ((AQuery) mAQuery.id(R.id.tvFollowUpDistance)).text(Html.fromHtml("<b> Distance: </b> " + distanceModel.text));
+            mAQuery.id(R.id.tvFollowUpDistance).text(Html.fromHtml("<b> Distance: </b> " + distanceModel.text));
         if (durationModel != null)
-            ((AQuery) mAQuery.id(R.id.tvFollowUpTime)).text(Html.fromHtml("<b> Duration: </b> " + durationModel.text));
+            mAQuery.id(R.id.tvFollowUpTime).text(Html.fromHtml("<b> Duration: </b> " + durationModel.text));
     }
 }
