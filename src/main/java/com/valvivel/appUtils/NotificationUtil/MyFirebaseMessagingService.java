@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String message = data.get(GeoFence.MESSAGE);
                 String badgeCount = data.get(GeoFence.BADGE);
                 String sound = data.get(GeoFence.SOUND);
-                AlthurayaTrackingApplication.mPref.setGroFenceBadgesCount(badgeCount);
+                AlthurayaTrackingApplication.mPref.setGeoFenceBadgesCount(badgeCount);
                 ShortcutBadger.applyCount(this, Integer.valueOf(badgeCount));
                 sendNotification(title, message, NotificationSlugs.FOR_GEO_FENCE, sound);
             } else if (notificationFor.equalsIgnoreCase(NotificationSlugs.FOR_NOTIFICATION_TASK)) {
@@ -150,8 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else if (sound.equalsIgnoreCase("20")) {
             rawID = R.raw.twnty;
         }
-        Uri url = Uri.parse("android.resource://" + getPackageName() + "/" + rawID);
-        return url;
+        return Uri.parse("android.resource://" + getPackageName() + "/" + rawID);
     }
 
     private static void wakeUPScreen(Context context) {
@@ -163,9 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static NotificationManager getNotificationService(Context context) {
-        NotificationManager notificationMngr = (NotificationManager) context
+        return (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return notificationMngr;
     }
 
 
