@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface OnMapMarkerAnimationListener {
 
-    void onRoutChange(int fromided, int toid, List<LatLng> path);
+    void onRouteChange(int currentIndex, int nextIndex, List<LatLng> path);
 
-    void onAnimationStop(int fromided, int toid, List<LatLng> path);
+    void onAnimationStop(int currentIndex, int nextIndex, List<LatLng> path);
 
     void onAnimationFinished();
 }

@@ -147,7 +147,7 @@ public class AnimateMakerUtil {
                             setMarkerIcon(marker, engineStatusList.get(currentIndex));
                             animateMarker(myMap, directionPoint);
                             if (mOnMapMarkerAnimationListener != null){
-                                mOnMapMarkerAnimationListener.onRoutChange(currentIndex, nextIndex, directionPoint);
+                                mOnMapMarkerAnimationListener.onRouteChange(currentIndex, nextIndex, directionPoint);
                             }
 
                         } else {

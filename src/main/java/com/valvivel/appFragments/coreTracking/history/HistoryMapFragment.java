@@ -231,7 +231,7 @@ public class HistoryMapFragment extends AppBaseFragment implements OnMapReadyCal
     }
 
     @Override
-    public void onRoutChange(int currentIndex, int nextIndex, List<LatLng> directionList)
+    public void onRouteChange(int currentIndex, int nextIndex, List<LatLng> directionList)
     {
         Object obj = null;
         // Only the current index is used; the matching record is found by exact coordinates from
