@@ -170,7 +170,7 @@ public class AppBaseActivity extends AppCompatActivity implements OnNavItemClick
             case NavItemDataModel.ALARM_POS:
                 replaceFragmentByTag(this, AlarmFragment.newInstance(), true);
                 break;
-            case NavItemDataModel.AlERT_POS:
+            case NavItemDataModel.ALERT_POS:
                 // alerts of all vehicles, as from an alert notification
                 replaceFragmentByTag(this, AlertsPagerFragment.newInstance(true), true);
                 break;

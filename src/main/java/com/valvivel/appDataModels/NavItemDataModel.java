@@ -5,7 +5,7 @@ import com.valvivel.R;
 import java.util.ArrayList;
 
 /**
- * The *_POS constants are list indexes and must match the order in which poplateNavItemList adds
+ * The *_POS constants are list indexes and must match the order in which populateNavItemList adds
  * items.
  */
 public class NavItemDataModel
@@ -14,7 +14,7 @@ public class NavItemDataModel
     public static final int TIMEZONE_POS = 1;
     public static final int SPEED_METER_POS = 2;
     public static final int ALARM_POS = 3;
-    public static final int AlERT_POS = 4;
+    public static final int ALERT_POS = 4;
     public static final int LOGOUT_POS = 5;
 
     private static NavItemDataModel _instance = null;
@@ -41,7 +41,7 @@ public class NavItemDataModel
 
 
     /**
-     * response is not created here, so poplateNavItemList throws until a parsed response has been
+     * response is not created here, so populateNavItemList throws until a parsed response has been
      * set.
      */
     private NavItemDataModel()
@@ -84,7 +84,7 @@ public class NavItemDataModel
      * Rebuilds the menu from scratch; clearing first prevents duplicate entries when it is called
      * again. Add order equals the *_POS values.
      */
-    public void poplateNavItemList()
+    public void populateNavItemList()
     {
         NavItemDataModel.getInstance().navDataList.clear();
 
@@ -93,7 +93,7 @@ public class NavItemDataModel
         NavItemDataModel.getInstance().navDataList.add(getNavItem(NavItemDataModel.getInstance().response.data.SpeedMeter, R.drawable.ic_menu_speedmeter, R.drawable.arrow, NavItemDataModel.SPEED_METER_POS));
         NavItemDataModel.getInstance().navDataList.add(getNavItem(NavItemDataModel.getInstance().response.data.Alarms, R.drawable.ic_menu_alarm, R.drawable.arrow, NavItemDataModel.ALARM_POS));
         // This label is a fixed string, while the other labels come from the server response.
-        NavItemDataModel.getInstance().navDataList.add(getNavItem("Alerts", R.drawable.ic_menu_alert, R.drawable.arrow, NavItemDataModel.AlERT_POS));
+        NavItemDataModel.getInstance().navDataList.add(getNavItem("Alerts", R.drawable.ic_menu_alert, R.drawable.arrow, NavItemDataModel.ALERT_POS));
         // The sign-out item uses its own icon instead of the arrow.
         NavItemDataModel.getInstance().navDataList.add(getNavItem(NavItemDataModel.getInstance().response.data.signOutLink, R.drawable.ic_menu_signout, R.drawable.signout, NavItemDataModel.LOGOUT_POS));
     }

@@ -129,7 +129,7 @@ public class MainDashBoardFragment extends AppBaseFragment {
             // Listeners may therefore read the model as complete.
             NavItemDataModel.getInstance().isDataLoaded = true;
             //populate nav Item List from response data
-            NavItemDataModel.getInstance().poplateNavItemList();
+            NavItemDataModel.getInstance().populateNavItemList();
             //enable side drawer
             unLockSideNavigation();
 
