@@ -95,28 +95,28 @@ public class UiDashboardModel {
         getInstance().dashBoardItemList.clear();
 
         // Works on the shared instance whichever object the method is called on.
-        Labels l = getInstance().response.labels;
+        Labels labels = getInstance().response.labels;
 
         // If the labels are null, the list is left empty after the clear above.
-        if (l != null) {
+        if (labels != null) {
 
             //Core Tracking
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.coreTracking, l.subTitleCoreTracking, R.drawable.core_tracking));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.coreTracking, labels.subTitleCoreTracking, R.drawable.core_tracking));
 
             //Monitor Vehicles
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.monitorVechiles, l.subTitleMonitorVehicles, R.drawable.monitor_vehicle));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.monitorVechiles, labels.subTitleMonitorVehicles, R.drawable.monitor_vehicle));
 
             //Maintenance
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.maintenance, l.subTitleMaintenance, R.drawable.maintenance));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.maintenance, labels.subTitleMaintenance, R.drawable.maintenance));
 
             //Point Of Interest
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.poi, l.subTitlePOI, R.drawable.point_of_interest));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.poi, labels.subTitlePOI, R.drawable.point_of_interest));
 
             //Follow Up
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.followUp, l.subTitleFollowUp,R.drawable.followup));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.followUp, labels.subTitleFollowUp,R.drawable.followup));
 
             //Geo Fencing
-            getInstance().dashBoardItemList.add(getDashBoardItem(l.geoFencing,l.subTitleGeoFencing, R.drawable.geo_fence));
+            getInstance().dashBoardItemList.add(getDashBoardItem(labels.geoFencing,labels.subTitleGeoFencing, R.drawable.geo_fence));
 
         }
 
@@ -125,13 +125,13 @@ public class UiDashboardModel {
     /**
      * Bundles one tile's text and drawable resource id.
      */
-    private DashBoardItem getDashBoardItem(String title, String subtitle, int iconres) {
-        DashBoardItem obj = new DashBoardItem();
-        obj.itemTitleText = title;
-        obj.itemSubTitleText = subtitle;
-        obj.itemIconRes = iconres;
+    private DashBoardItem getDashBoardItem(String title, String subtitle, int iconRes) {
+        DashBoardItem item = new DashBoardItem();
+        item.itemTitleText = title;
+        item.itemSubTitleText = subtitle;
+        item.itemIconRes = iconRes;
 
-        return obj;
+        return item;
     }
 
 }
