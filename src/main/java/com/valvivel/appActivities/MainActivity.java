@@ -124,12 +124,12 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
         boolean requiredPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (requiredPermissions) {
             //check if all permissions are granted or not
-            if (verifyPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                    || verifyPermission(Manifest.permission.INTERNET)
-                    || verifyPermission(Manifest.permission.ACCESS_WIFI_STATE)
-                    || verifyPermission(Manifest.permission.ACCESS_NETWORK_STATE)
-                    || verifyPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                    || verifyPermission(Manifest.permission.WAKE_LOCK)) {
+            if (isPermissionMissing(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || isPermissionMissing(Manifest.permission.INTERNET)
+                    || isPermissionMissing(Manifest.permission.ACCESS_WIFI_STATE)
+                    || isPermissionMissing(Manifest.permission.ACCESS_NETWORK_STATE)
+                    || isPermissionMissing(Manifest.permission.ACCESS_FINE_LOCATION)
+                    || isPermissionMissing(Manifest.permission.WAKE_LOCK)) {
 
                 showPermissionsDialog();
             } else {
@@ -142,7 +142,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
     /**
      * True means the permission is missing, not that it is granted.
      */
-    private boolean verifyPermission(String permUri) {
+    private boolean isPermissionMissing(String permUri) {
         if (ContextCompat.checkSelfPermission(MainActivity.this, permUri) != PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -173,7 +173,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSIONS_REQUEST_CODE:
-                boolean permission = false;
+                boolean isAnyDenied = false;
                 // An empty result array, as when the request is interrupted, only logs and shows
                 // no dialog.
                 if (grantResults.length > 0) {
@@ -181,7 +181,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
                     ArrayList<String> permissionsDeniedList = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            permission = true;
+                            isAnyDenied = true;
                             // Guards the read of permissions[i] so the two arrays are paired by
                             // index.
                             if (permissions.length >= i) {
@@ -190,7 +190,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
                             }
                         }
                     }
-                    if (permission) {
+                    if (isAnyDenied) {
                         String permList = "";
                         String newLine = "\n";
                         for (String permOBJ : permissionsDeniedList) {
@@ -202,7 +202,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
                             permList = permList + permOBJ;
                         }
 
-                        showConformationDialog(this, "Warring!", "You have denied following permissions: \n\n" +
+                        showConfirmationDialog(this, "Warring!", "You have denied following permissions: \n\n" +
                                 permList + "\nApp might not work properly, please allow these permissions"
                                 , new DialogOptionCallBack() {
                                     @Override
@@ -231,7 +231,7 @@ public class MainActivity extends AppBaseActivity implements ToolbarBackPressLis
      * Shows a Yes/No dialog; the callback may be null, in which case the buttons only close the
      * dialog.
      */
-    public static void showConformationDialog(FragmentActivity aActivity, String aHeader, String aMsg
+    public static void showConfirmationDialog(FragmentActivity aActivity, String aHeader, String aMsg
             , final DialogOptionCallBack aCallBackListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(aActivity);
