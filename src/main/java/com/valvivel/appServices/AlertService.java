@@ -41,8 +41,8 @@ public class AlertService extends BaseService {
      * Delete the given alerts
      * */
 
-    public void deleteAlerts(String alertids, final CallBack callBack, boolean showProgress) {
-        String url = String.format(AppUrls.getDeleteAlertsUrl(), alertids);
+    public void deleteAlerts(String alertIds, final CallBack callBack, boolean showProgress) {
+        String url = String.format(AppUrls.getDeleteAlertsUrl(), alertIds);
         Logger.log("delete alerts url :: " + url);
         get(url, callBack, GeneralModel.getInstance(), showProgress);
     }

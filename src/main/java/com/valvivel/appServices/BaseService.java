@@ -53,7 +53,7 @@ public class BaseService {
 
                         if (json != null) {
                             Logger.log("JSON::" + json.toString());
-                            if (validateToken(json)) {
+                            if (isTokenInvalid(json)) {
                                 // invalid token: the callback is not invoked
                                 dismissProgressBar();
                             } else {
@@ -83,7 +83,7 @@ public class BaseService {
         }
     }
 
-    private boolean validateToken(JSONObject json) {
+    private boolean isTokenInvalid(JSONObject json) {
         try {
             JSONObject response = json.getJSONObject("response");
             int code = response.getInt("code");
@@ -110,7 +110,7 @@ public class BaseService {
                         try {
                             Logger.log("JSON:: " + json.toString());
 
-                            if (validateToken(json)) {
+                            if (isTokenInvalid(json)) {
                                 // invalid token: the callback is not invoked
                                 dismissProgressBar();
                             } else {
@@ -172,11 +172,11 @@ public class BaseService {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
                     status = true;
             }
