@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.valvivel.R;
 import com.valvivel.appUtils.Constants;
+import com.valvivel.appUtils.NotificationUtil.MyFirebaseMessagingService.NotificationSlugs;
 import com.valvivel.appUtils.ViewScaler;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -86,10 +87,10 @@ public class SplashActivity extends Activity {
     private String getNotificationExtra() {
         String notificationFor = "";
         Bundle extras = getIntent().getExtras();
-        // Reads the key "notificationFor" as a literal, and converts any type of value with
-        // toString.
-        if (extras != null && extras.containsKey("notificationFor")) {
-            notificationFor = extras.get("notificationFor").toString();
+        // Reads the push data key NotificationSlugs.NOTIFICATION_FOR, and converts any type of
+        // value with toString.
+        if (extras != null && extras.containsKey(NotificationSlugs.NOTIFICATION_FOR)) {
+            notificationFor = extras.get(NotificationSlugs.NOTIFICATION_FOR).toString();
         }
         return notificationFor;
     }
