@@ -28,7 +28,7 @@ public class MapUtil {
      * pointing north and the marker is rotated by the heading (degrees clockwise from north); flat
      * keeps it aligned with the map when the map rotates.
      */
-    public static void DrawArrowHead(GoogleMap googleMap, LatLng from, LatLng to) {
+    public static void drawArrowHead(GoogleMap googleMap, LatLng from, LatLng to) {
         if (googleMap == null || from == null || to == null) return;
 
         float heading = (float) SphericalUtil.computeHeading(from, to);

@@ -712,7 +712,7 @@ public class CoreTrackingFragment extends AppBaseFragment implements
                 LatLng to = new LatLng(toLat, toLng);
 
                 // arrow head on the last segment shows the direction of travel
-                MapUtil.DrawArrowHead(mGoogleMap, from, to);
+                MapUtil.drawArrowHead(mGoogleMap, from, to);
             }
         }  catch (Throwable ignore) {
             if (ignore instanceof OutOfMemoryError) {
