@@ -33,7 +33,7 @@ public class SettingsService extends BaseService {
     }
 
     /*
-     * Speed metter response
+     * Speed meter response
      * */
 
     public void getSpeedMeter(final CallBack callBack, boolean showProgress) {
