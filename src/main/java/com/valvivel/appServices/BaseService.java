@@ -15,6 +15,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valvivel.appActivities.AlthurayaTrackingApplication;
 import com.valvivel.appUtils.AppPreferences;
+import com.valvivel.appUtils.Constants;
 import com.valvivel.appUtils.Logger;
 import com.valvivel.appUtils.progressDialog.ServiceProgressDialog;
 import com.google.gson.Gson;
@@ -49,7 +50,7 @@ public class BaseService {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
 
-                    if (status.getCode() == 200 || status.getCode() == 101) {
+                    if (status.getCode() == Constants.STATUS_OK || status.getCode() == 101) {
 
                         if (json != null) {
                             Logger.log("JSON::" + json.toString());
