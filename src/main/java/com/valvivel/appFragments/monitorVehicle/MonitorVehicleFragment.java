@@ -455,16 +455,16 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
 
         @Override
         public View getInfoContents(Marker marker) {
-            View v  = mInflater.inflate(R.layout.map_infowindow_layout, null, false);
+            View infoView = mInflater.inflate(R.layout.map_infowindow_layout, null, false);
 
-            TextView trackerName = (TextView)v.findViewById(R.id.map_marker_trackerName);
-            TextView speed = (TextView)v.findViewById(R.id.map_marker_speed);
-            TextView mileage = (TextView)v.findViewById(R.id.map_marker_mileage);
-            TextView date = (TextView)v.findViewById(R.id.map_marker_date);
-            TextView time = (TextView)v.findViewById(R.id.map_marker_time);
-            TextView ignition = (TextView)v.findViewById(R.id.map_marker_ignition);
-            TextView disable = (TextView)v.findViewById(R.id.map_marker_disable);
-            TextView status = (TextView)v.findViewById(R.id.map_marker_status);
+            TextView trackerName = (TextView)infoView.findViewById(R.id.map_marker_trackerName);
+            TextView speed = (TextView)infoView.findViewById(R.id.map_marker_speed);
+            TextView mileage = (TextView)infoView.findViewById(R.id.map_marker_mileage);
+            TextView date = (TextView)infoView.findViewById(R.id.map_marker_date);
+            TextView time = (TextView)infoView.findViewById(R.id.map_marker_time);
+            TextView ignition = (TextView)infoView.findViewById(R.id.map_marker_ignition);
+            TextView disable = (TextView)infoView.findViewById(R.id.map_marker_disable);
+            TextView status = (TextView)infoView.findViewById(R.id.map_marker_status);
 
             UserVehiclesModel.Labels labels = UserVehiclesModel.getInstance().response.labels;
             // Looks up by marker identity. Markers without an entry show the blank layout.
@@ -484,7 +484,7 @@ public class MonitorVehicleFragment extends AppBaseFragment implements OnMapRead
                     status.setText(Html.fromHtml("<b>" + labels.status + "</b> " + "<font color = '#FF0000'>" + mSelectedVehicle.status + "</font>"));
                 }
             }
-            return v;
+            return infoView;
         }
     }
 
